@@ -1,0 +1,69 @@
+package it.valnevan.bus.roma;
+
+import android.Manifest;
+import android.os.Build;
+
+import app.callback.b_2;
+
+import java.lang.ref.WeakReference;
+
+final class PermissionHelper {
+	private static g.a.a_2 pendingRequest;
+	private static final String[] storagePermissions = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+	/**
+	 * If the check fails, the request is stored so that export can run once a result for request
+	 * code 3 arrives.
+	 */
+	static void withStoragePermission(final TimetableActivity activity, final boolean reload) {
+		if (b_2.a(activity, storagePermissions)) {
+			activity.exportPdf(reload);
+		} else {
+			// Remember the request so it can resume once the permission is granted
+			pendingRequest = new PermissionRequest(activity, reload);
+			android.support.v4.a.a_2.a(activity, storagePermissions, 3);
+		}
+	}
+
+	static void onRequestPermissionsResult(final TimetableActivity activity, final int requestCode, final int[] grantResults) {
+		if (requestCode != 3) {
+			return;
+		}
+
+		final boolean preMarshmallow = b_2.a(activity) < Build.VERSION_CODES.M;
+		if (preMarshmallow && !b_2.a(activity, storagePermissions)) {
+			return;
+		}
+
+		if (b_2.a(grantResults) && pendingRequest != null) {
+			pendingRequest.a();
+		}
+		// The request is cleared after every result that gets past the checks above, so it cannot
+		// be replayed later.
+		pendingRequest = null;
+	}
+
+	private static final class PermissionRequest implements g.a.a_2 {
+		/**
+		 * A weak reference keeps the static pending request from holding the activity alive. If
+		 * the activity has been collected, resuming does nothing.
+		 */
+		private final WeakReference<TimetableActivity> activityRef;
+		private final boolean reload;
+
+		private PermissionRequest(final TimetableActivity activity, final boolean reload) {
+			this.activityRef = new WeakReference<>(activity);
+			this.reload = reload;
+		}
+
+		@Override
+		public void a() {
+			final TimetableActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
+
+			activity.exportPdf(reload);
+		}
+	}
+}

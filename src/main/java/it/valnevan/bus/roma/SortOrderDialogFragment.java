@@ -1,0 +1,57 @@
+package it.valnevan.bus.roma;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+
+public class SortOrderDialogFragment extends android.support.v4.a.h {
+
+    private SortOrderListener listener;
+
+    /**
+     * Arguments travel in a Bundle under "orders" and "checked", and c() reads back exactly these
+     * keys, so change both places together.
+     */
+    public static SortOrderDialogFragment newInstance(String[] arrayStrings, int checked) {
+        SortOrderDialogFragment frag = new SortOrderDialogFragment();
+        Bundle args = new Bundle();
+        args.putStringArray("orders", arrayStrings);
+        args.putInt("checked", checked);
+        frag.g(args);
+        return frag;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // The host context must implement SortOrderListener; otherwise this fails at once with a
+        // clearer message.
+        try {
+            listener = (SortOrderListener) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString()
+                    + " must implement SortOrderListener");
+        }
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+
+        int checked = i().getInt("checked");
+        String[] items = i().getStringArray("orders");
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        builder.setTitle(R.string.pick_sort_order);
+        // A tap reports the chosen index and closes the dialog, with no confirm button.
+        builder.setSingleChoiceItems(items, checked, (dialog, which) -> {
+            listener.onSortOrderSelected(which);
+            dialog.dismiss();
+        });
+        return builder.create();
+    }
+
+    interface SortOrderListener {
+        void onSortOrderSelected(int sortOrder);
+    }
+}

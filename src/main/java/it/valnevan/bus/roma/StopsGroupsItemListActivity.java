@@ -1,0 +1,227 @@
+package it.valnevan.bus.roma;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.os.Bundle;
+import android.support.v4.a.n;
+import android.support.v4.a.x;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
+
+import it.valnevan.bus.roma.model.BusUtils;
+import it.valnevan.bus.roma.model.NamedItem;
+import it.valnevan.bus.roma.util.ShortcutFactory;
+
+import java.util.List;
+
+/**
+ * Lists the stops of one group, given by the STOPS_GROUP_ID and STOPS_GROUP_NAME extras. From here
+ * the user can open combined arrivals, create shortcuts or edit the group.
+ */
+public class StopsGroupsItemListActivity extends ToolbarActivity2 {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.stops_group_item_layout);
+		setupToolbar();
+		setDefaultKeyMode(DEFAULT_KEYS_SHORTCUT);
+
+		Intent intent = getIntent();
+		String groupId = intent
+				.getStringExtra("it.valnevan.bus.roma.extra.STOPS_GROUP_ID");
+		String groupName = intent
+				.getStringExtra("it.valnevan.bus.roma.extra.STOPS_GROUP_NAME");
+		// The name extra may be absent, so it goes through orEmpty before becoming the title.
+		setTitle(BusUtils.orEmpty(groupName));
+
+		n fragmentManager = f();
+		StopItemsFragment container = StopItemsFragment.newInstance(
+				groupId, groupName);
+		fragmentManager.a()
+				.a(R.id.stops_groups_item_container, container)
+				.c();
+
+	}
+
+	/**
+	 * The group id and name travel in the arguments bundle under "groupId" and "groupName".
+	 */
+	public static final class StopItemsFragment extends x {
+
+		public static StopItemsFragment newInstance(String groupId,
+				String groupName) {
+			StopItemsFragment out = new StopItemsFragment();
+			Bundle args = new Bundle();
+			args.putString("groupId", groupId);
+			args.putString("groupName", groupName);
+			out.g(args);
+			return out;
+		}
+
+		private StopsGroupsManager database;
+		private String groupId;
+		private String groupName;
+		private SimpleCursorAdapter adapter;
+
+		@Override
+		public void a(Bundle savedInstanceState) {
+			super.a(savedInstanceState);
+			String argGroupId = i()
+					.getString("groupId");
+			String argGroupName = i()
+					.getString("groupName");
+			groupId = argGroupId;
+			groupName = argGroupName;
+		}
+
+		@Override
+		public void d(Bundle savedInstanceState) {
+			super.d(savedInstanceState);
+			database = new StopsGroupsManager(m());
+			Cursor cursor = database
+					.getStopsCursor(groupId, "position ASC",
+							true);
+			m().startManagingCursor(cursor);
+			// "stop_id" and "name" map onto the two row views by array position.
+			String[] from = new String[] {
+					"stop_id",
+					"name" };
+			int[] to = new int[] { it.valnevan.bus.roma.R.id.stops_groups_group_id,
+					it.valnevan.bus.roma.R.id.stops_groups_group_name };
+			adapter = new SimpleCursorAdapter(m(),
+					it.valnevan.bus.roma.R.layout.stops_group_item_row, cursor, from, to);
+			a(adapter);
+		}
+
+		@Override
+		public View a(LayoutInflater inflater,
+				ViewGroup container, Bundle savedInstanceState) {
+			d(true);
+			return inflater.inflate(
+					it.valnevan.bus.roma.R.layout.stops_group_item_fragment_layout,
+					container, false);
+		}
+
+		@Override
+		public void a(Menu menu, MenuInflater inflater) {
+			inflater.inflate(it.valnevan.bus.roma.R.menu.group_stop_item_menu, menu);
+		}
+
+		@Override
+		public void a(Menu menu) {
+			MenuItem combinedArrivalsItem = menu
+					.findItem(it.valnevan.bus.roma.R.id.view_combined_arrivals);
+			MenuItem createShortcutCombinedArrivalsItem = menu
+					.findItem(it.valnevan.bus.roma.R.id.add_group_shortcut_combined_arrivals);
+			// Combined arrivals need at least two stops, so below that both items are hidden and
+			// disabled.
+			boolean combinedModeEnabled = !c().isEmpty()
+					&& c().getCount() > 1;
+			combinedArrivalsItem.setVisible(combinedModeEnabled);
+			combinedArrivalsItem.setEnabled(combinedModeEnabled);
+			createShortcutCombinedArrivalsItem
+					.setVisible(combinedModeEnabled);
+			createShortcutCombinedArrivalsItem
+					.setEnabled(combinedModeEnabled);
+		}
+
+		@Override
+		public boolean a(MenuItem item) {
+			List<String> stopIds = getStopNames();
+			Intent mIntent;
+			switch (item.getItemId()) {
+			case it.valnevan.bus.roma.R.id.view_combined_arrivals:
+				mIntent = new Intent();
+				mIntent.setClass(m(),
+						BusesActivity.class);
+				mIntent.putExtra(
+						"it.valnevan.bus.roma.extra.STOPS_GROUP_NAME",
+						groupName);
+				mIntent.putExtra("it.valnevan.bus.roma.extra.STOPS_GROUP_ID",
+						groupId);
+				a(mIntent);
+				return true;
+			// The two shortcut items differ only in the last flag passed to
+			// createStopsGroupShortcut.
+			case it.valnevan.bus.roma.R.id.add_group_shortcut:
+				String shortcutName = a(
+						it.valnevan.bus.roma.R.string.group_shortcut_template,
+						groupName);
+				mIntent = ShortcutFactory
+						.createStopsGroupShortcut(m(),
+								groupId, shortcutName, stopIds,
+								false);
+				m().sendBroadcast(mIntent);
+				return true;
+			case it.valnevan.bus.roma.R.id.add_group_shortcut_combined_arrivals:
+				shortcutName = a(
+						it.valnevan.bus.roma.R.string.group_shortcut_template,
+						groupName);
+				mIntent = ShortcutFactory
+						.createStopsGroupShortcut(m(),
+								groupId, shortcutName, stopIds,
+								true);
+				m().sendBroadcast(mIntent);
+				return true;
+			case it.valnevan.bus.roma.R.id.edit_stops_groups:
+				openEditor();
+				return true;
+			default:
+				return super.a(item);
+			}
+		}
+
+		private List<String> getStopNames() {
+			return database.getStopIds(groupId);
+		}
+
+		private void openEditor() {
+			Intent mIntent = new Intent(Intent.ACTION_EDIT);
+
+			mIntent.putExtra("it.valnevan.bus.roma.extra.STOPS_GROUP_ID",
+					groupId);
+			mIntent.setClass(m(),
+					StopsGroupEditor.class);
+			a(mIntent);
+		}
+
+		@Override
+		public void a(ListView l, View v, int position, long id) {
+			// The adapter item is the cursor placed on this row, so the stop id and name come from
+			// the tapped position.
+			SQLiteCursor cursor = (SQLiteCursor) c()
+					.getItem(position);
+			m().startManagingCursor(cursor);
+			int column_id = cursor
+					.getColumnIndex("stop_id");
+			int column_name = cursor
+					.getColumnIndex("name");
+			Intent mIntent = new Intent();
+			mIntent.setClass(m(),
+					BusesActivity.class);
+			String stopName = cursor.getString(column_name);
+			// A null name column becomes an empty name instead of null.
+			mIntent.putExtra("it.valnevan.bus.roma.extra.STOP",
+					new NamedItem(cursor.getString(column_id),
+							BusUtils.orEmpty(stopName)));
+			a(mIntent);
+		}
+
+		@Override
+		public void x() {
+			// database is set only in d(), so it can still be null here.
+			if (database != null) {
+				database.close3();
+			}
+			super.x();
+		}
+
+	}
+}

@@ -1,0 +1,718 @@
+package it.valnevan.bus.roma;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v7.widget.SearchView;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.google.android.gms.common.n;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import it.valnevan.bus.roma.model.BusUtils;
+import it.valnevan.bus.roma.model.Place;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.a.ac;
+import org.a.ah;
+
+public class TicketShopsMapActivity extends LocationActivity implements
+        OnMapReadyCallback {
+    private static String TAG = "TicketShopsMapActivity";
+    protected static Handler messageHandler;
+    private Context context;
+    private GoogleMap googleMap;
+    private List<Place> shops;
+    private Geocoder geocoder;
+    private Map<String, Integer> markerShopIndex;
+    private TextView statusView;
+    private SearchView searchView;
+    private Location lastLocation;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.shops_map_layout);
+
+        initLayout();
+
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+        setTitle(R.string.ticket_shops_title);
+        context = this;
+        messageHandler = new ShopsMessageHandler(
+                new WeakReference<>(this));
+
+        mapView = (MapView) findViewById(R.id.map_view);
+        mapView.a(savedInstanceState);
+
+        shops = new ArrayList<>();
+
+        geocoder = new Geocoder(context, Locale.ITALY);
+
+        statusView = (TextView) findViewById(R.id.mapTitle);
+
+        // Initialize maps
+        MapsInitializer.a(this);
+
+        requestMap();
+
+        refreshMyLocation();
+
+        markerShopIndex = new HashMap<String, Integer>();
+    }
+
+    private void requestMap() {
+        if (googleMap == null) {
+            mapView.a(this);
+        }
+    }
+
+
+    private void setMarkerClickHandler() {
+        googleMap
+                .a((Marker marker) -> {
+
+
+
+            // Prepare alert
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+
+            builder.setIcon(R.drawable.ic_ticket_shop_marker);
+            builder.setTitle(marker.d());
+
+            int pos = markerShopIndex.get(marker.b());
+            String markerSnippet = marker.e();
+            if (!TextUtils.isEmpty(shops.get(pos).getPhone())) {
+                markerSnippet += "\n" + shops.get(pos).getPhone();
+            }
+
+
+            // Direct call only if phone number is available
+            if (!TextUtils.isEmpty(shops.get(pos).getPhone())) {
+                builder.setPositiveButton(R.string.btn_call_ticket_shop, (DialogInterface.OnClickListener) (dialog, which) -> {
+                    Intent callIntent = new Intent(Intent.ACTION_DIAL);
+                    callIntent.setData(Uri.parse("tel:" + shops.get(pos).getPhone()));
+                    context.startActivity(callIntent);
+                });
+            }
+
+            builder.setNeutralButton(R.string.btn_directions_ticket_shop, (DialogInterface.OnClickListener) (dialog, which) -> {
+                LatLng shopLocation = marker.c();
+                Intent mapsIntent = BusUtils.createMapsIntent(shopLocation.a,
+                        shopLocation.b);
+
+                try {
+                    context.startActivity(mapsIntent);
+                } catch (ActivityNotFoundException e) {
+                    com.google.a.a.a.a.a.a_2.a(e);
+                }
+            });
+
+            builder.setMessage(markerSnippet);
+
+            // Show the dialog only while the activity is alive
+            if (context instanceof Activity
+                    && !((Activity) context).isFinishing()) {
+                builder.show();
+            }
+        });
+
+        refreshMyLocation();
+    }
+
+    protected void showStatus(String message) {
+        statusView.setText(message);
+        statusView.setVisibility(View.VISIBLE);
+    }
+
+    protected void hideStatus() {
+        statusView.setVisibility(View.GONE);
+    }
+
+    protected void showNoResults() {
+        showAlert(R.string.invalid_address, false);
+
+        searchView.a("", false);
+    }
+
+    private void searchAddress(String address) {
+        hideStatus();
+
+        ShopSearchTask shopSearchTask = new ShopSearchTask(
+                context, this, messageHandler);
+        shopSearchTask.execute(new String[]{address});
+    }
+
+    private void showShops(List<Place> shops) {
+        float color = 30.0F;
+        BitmapDescriptor markerColor = BitmapDescriptorFactory.a(color);
+
+        if (googleMap == null) {
+            return;
+        }
+
+        googleMap.a();
+
+        LatLng lastLocation = null;
+        for (int i = 0; i < shops.size(); i++) {
+            Place shop = shops.get(i);
+
+            double latitude = shop.getLatitude();
+            double longitude = shop.getLongitude();
+            lastLocation = new LatLng(latitude, longitude);
+
+            String shopType = shop.getType();
+            String markerSnippet = String
+                    .format(getString(R.string.map_overlay_ticket_shop_alert_message_first_line),
+                            shop.getAddress());
+
+            Marker pinMarker = googleMap
+                    .a(new MarkerOptions().a(
+                            lastLocation).a(shopType)
+                            .b(markerSnippet).a(
+                                    markerColor));
+
+            markerShopIndex.put(pinMarker.b(), i);
+        }
+
+        if (lastLocation != null) {
+            googleMap.b(CameraUpdateFactory.a(lastLocation));
+        }
+    }
+
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        disableMyLocation();
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        requestMap();
+
+        enableMyLocation();
+    }
+
+    private void disableMyLocation() {
+        if (googleMap != null) {
+            googleMap.a(false);
+        }
+    }
+
+    private void enableMyLocation() {
+        if (googleMap != null) {
+            googleMap.a(true);
+        }
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInfl = this.getMenuInflater();
+        menuInfl.inflate(R.menu.ticket_shops_menu, menu);
+
+        // Get the SearchView
+        MenuItem item = menu.findItem(R.id.menu_search);
+        searchView = (SearchView) android.support.v4.view.g_2.a(item);
+
+        if (searchView != null) {
+            searchView.requestFocus();
+        }
+
+        // Listen to search queries
+        SearchView.c_2 queryListener = new SearchView.c_2() {
+            @Override
+            public boolean a(String query) {
+                searchAddress(query);
+                return true;
+            }
+        };
+        searchView.setOnQueryTextListener(queryListener);
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.useMyLocation:
+                requestLocationSearch();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void requestLocationSearch() {
+        if (lastLocation != null) {
+            messageHandler.sendMessage(messageHandler.obtainMessage(
+                    ShopsMessageHandler.MSG_USE_LOCATION, lastLocation));
+        }
+    }
+
+    private void refreshMyLocation() {
+        if (googleMap != null) {
+            googleMap.a(true);
+        }
+    }
+
+    @Override
+    public void a(com.google.android.gms.common.b_2 connectionResult) {
+        if (connectionResult.a()) {
+            try {
+                // Try to resolve the connection error
+                connectionResult.a(this, 9000);
+            } catch (IntentSender.SendIntentException e) {
+                com.google.a.a.a.a.a.a_2.a(e);
+            }
+        } else {
+            showPlayServicesError(connectionResult.c());
+        }
+    }
+
+    private void showPlayServicesError(int errorCode) {
+        Dialog errorDialog = n.a(errorCode, this, 9000);
+        errorDialog.show();
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        lastLocation = com.google.android.gms.location.e_2.b
+                .a(apiClient);
+        if (lastLocation != null) {
+            LatLng latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+            googleMap.b(CameraUpdateFactory.a(latLng));
+        }
+    }
+
+    @Override
+    public void onMapReady(GoogleMap map) {
+        this.googleMap = map;
+        setMarkerClickHandler();
+    }
+
+
+    public static class ReverseGeocodeTask extends ProgressTask2 {
+        ReverseGeocodeTask(Context context, LocationActivity activity) {
+            super(context, activity, null, null, true);
+        }
+
+        protected void handleAddress(Address address) {
+            super.onPostExecute(address);
+
+            if (null != address) {
+                String thoroughfare = address.getThoroughfare();
+                ((TicketShopsMapActivity) activity).searchAddress(thoroughfare);
+                Log.d(TAG, address.toString());
+            }
+
+
+        }
+
+        protected Address geocodeLocation(Location... locations) {
+            Geocoder geocoder;
+
+            geocoder = new Geocoder(context);
+            List<Address> addresses;
+            Location location = locations[0];
+            try {
+                addresses = geocoder.getFromLocation(location.getLatitude(), location
+                        .getLongitude(), 1);
+                if (addresses.size() > 0) {
+                    return addresses.get(0);
+                }
+            } catch (IOException e) {
+                com.google.a.a.a.a.a.a_2.a(e);
+            }
+
+            return null;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return geocodeLocation((Location[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object o) {
+            handleAddress((Address) o);
+        }
+    }
+
+    private static class ShopSearchTask extends
+            ProgressTask2 {
+
+        ShopSearchTask(Context context, LocationActivity activity,
+                       Handler messageHandler) {
+            super(context, activity, messageHandler, null, true);
+        }
+
+        protected List<Place> fetchShops(String... address) {
+            List<Place> shops = new ArrayList<>();
+
+            final String SITE_ROOT = "http://muovi.roma.it";
+            final String SITE_DETAILS_PATH = "/risorse";
+
+            final String url = SITE_ROOT + SITE_DETAILS_PATH
+                    + "/?place=Roma&Submit=Cerca&address="
+                    + Uri.encode(address[0]);
+            Log.d(TAG, url);
+
+            HttpURLConnection connection = null;
+            InputStream in;
+
+            try {
+                URL linesURL = new URL(url);
+                connection = (HttpURLConnection) linesURL
+                        .openConnection();
+                in = new BufferedInputStream(connection.getInputStream());
+                // building a parser
+                shops = parseHtml(in);
+            } catch (Exception ex) {
+                exception = ex;
+                com.google.a.a.a.a.a.a_2.a(ex);
+
+                Log.d(TAG, "Exception " + BusUtils.orEmpty(ex.getMessage()));
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+
+            return shops;
+        }
+
+        private List<Place> parseHtml(InputStream in) throws IOException {
+            List<Place> shops = new ArrayList<>();
+
+            org.a.r parser = new org.a.r();
+            ac rootNode = parser.a(in);
+
+            ac[] divs = rootNode.b("div", true);
+
+            for (ac si : divs) {
+                if ("main".equals(si.a("id"))) {
+                    shops = parseMainDiv(si);
+                    break;
+                }
+            }
+
+            return shops;
+        }
+
+        private List<Place> parseMainDiv(ac si) {
+            List<Place> shops = new ArrayList<>();
+            ac[] divs;
+
+            int pageType = detectPageType(si);
+
+            switch (pageType) {
+                case PT_NO_RESULTS:
+                    shouldShowProgress();
+
+                    return null;
+                case PT_MULTIPLE_CHOICES:
+                    notifyAddressChoices(si);
+
+                    return null;
+            }
+
+            divs = si.b("div", true);
+
+            if (divs.length == 0) {
+                String errorMessage = si.k().toString()
+                        .trim();
+
+                activity.showAlertDialog(errorMessage, true);
+
+                return null;
+            }
+
+            ac outerHeading = si.b("h2", false)[0];
+            String status = outerHeading.k().toString().trim();
+            notifyStatus(status);
+
+
+            Pattern divIdPattern = Pattern.compile("^banda");
+            Matcher m;
+
+            for (ac sit : divs) {
+                m = divIdPattern.matcher(sit.a("class"));
+                if (m.find()) {
+                    Place place = parseShop(sit);
+                    if (null != place) {
+                        shops.add(place);
+                    }
+                }
+            }
+
+            return shops;
+        }
+
+        private void notifyStatus(String status) {
+            Message msg = Message.obtain(handler,
+                    ShopsMessageHandler.MSG_NOTIFY_STATUS, status);
+            handler.sendMessage(msg);
+        }
+
+        private void shouldShowProgress() {
+            Message msg = Message
+                    .obtain(handler, ShopsMessageHandler.MSG_SHOW_NO_RESULTS, null);
+            handler.sendMessage(msg);
+        }
+
+        private void notifyAddressChoices(ac si) {
+            Object[] options;
+            try {
+                options = ((ac) si.d(
+                        "//select[@id='id_address']")[0]).d("/option/text()");
+            } catch (ah xpe) {
+                com.google.a.a.a.a.a.a_2.a(xpe);
+                return;
+            }
+            String[] choices = new String[options.length];
+            for (int i = 0; i < options.length; i++) {
+                choices[i] = options[i].toString().trim();
+            }
+
+            Message msg = Message.obtain(handler,
+                    ShopsMessageHandler.MSG_SHOW_CHOICES, choices);
+            handler.sendMessage(msg);
+        }
+
+        private int detectPageType(ac si) {
+            Object[] eles;
+
+            try {
+                // search the form element
+                eles = si.d("//form[@id='risorse']");
+                if (eles == null || eles.length == 0) {
+                    return PT_RESULTS;
+                }
+
+                // search the select element
+                eles = si.d("//select[@id='id_address']");
+                if (eles == null || eles.length == 0) {
+                    return PT_NO_RESULTS;
+                }
+                return PT_MULTIPLE_CHOICES;
+            } catch (ah xpe) {
+                com.google.a.a.a.a.a.a_2.a(xpe);
+            }
+            return PT_NO_RESULTS;
+        }
+
+        private Place parseShop(ac si) {
+            ac a;
+            Pattern pi;
+            Matcher mi;
+            String address;
+            String typePhone;
+            List<Address> targetAddresses;
+            Address ta;
+
+            ac[] links = si.b("a", false);
+            a = links[0];
+            if (null == a) {
+                return null;
+            }
+            typePhone = si.k().toString().trim();
+            typePhone = typePhone.replace("\r\n", "");
+            address = a.k().toString().trim();
+
+            // gather shops info
+            pi = Pattern.compile("\\d\\.([\\w\\s]+) a .*Tel\\. (\\d*)");
+            mi = pi.matcher(typePhone);
+            mi.find();
+
+            try {
+                String type;
+                String phone;
+                int offset;
+                type = mi.group(1).trim();
+                phone = mi.group(2).trim();
+
+                TicketShopsMapActivity act = (TicketShopsMapActivity) activity;
+                offset = 0;
+                targetAddresses = act.geocoder.getFromLocationName(address, 1);
+                if (null != targetAddresses && !targetAddresses.isEmpty()) {
+                    ta = targetAddresses.get(offset);
+                    return new Place(type, phone, address, ta
+                            .getLatitude(), ta.getLongitude());
+                }
+            } catch (IOException | IllegalStateException ex) {
+                Log.e(TAG, ex.getMessage(), ex);
+                com.google.a.a.a.a.a.a_2.a(ex);
+            }
+
+            return null;
+        }
+
+        private final static int PT_RESULTS = 0; // the page has no search
+        // form and lists the shops
+        private final static int PT_NO_RESULTS = 1; // the search form came
+        // back without address choices
+        private final static int PT_MULTIPLE_CHOICES = 2; // the search form
+        // offers several addresses
+
+        protected void showResults(List<Place> result) {
+            super.onPostExecute(result);
+
+            if (null != exception) {
+                return;
+            }
+            if (null == result) {
+                return;
+            }
+
+            for (Place place : result) {
+                Log.d(TAG, place.toString());
+            }
+
+            TicketShopsMapActivity act = (TicketShopsMapActivity) activity;
+            act.shops = result;
+            act.showShops(act.shops);
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return fetchShops((String[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object o) {
+            showResults((List<Place>) o);
+        }
+    }
+
+    private static class ShopChoiceListener implements
+            DialogInterface.OnClickListener {
+        private final String[] options;
+        private final WeakReference<TicketShopsMapActivity> activityRef;
+
+        public ShopChoiceListener(
+                WeakReference<TicketShopsMapActivity> activityRef, String[] options) {
+            this.activityRef = activityRef;
+            this.options = options;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+
+            TicketShopsMapActivity activity = activityRef.get();
+            activity.searchView.a(options[which], false);
+
+            ShopSearchTask shopSearchTask = new ShopSearchTask(
+                    activity, activity, messageHandler);
+            shopSearchTask.execute(new String[]{options[which]});
+        }
+    }
+
+    private static class ShopsMessageHandler extends Handler {
+        public final static int MSG_FETCH_SHOPS = 0;
+        public final static int MSG_SHOW_CHOICES = 1;
+        public final static int MSG_SHOW_NO_RESULTS = 2;
+        public final static int MSG_NOTIFY_STATUS = 3;
+        public final static int MSG_USE_LOCATION = 4;
+
+        private final WeakReference<TicketShopsMapActivity> activityRef;
+
+        ShopsMessageHandler(WeakReference<TicketShopsMapActivity> activity) {
+            this.activityRef = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            TicketShopsMapActivity activity = activityRef.get();
+            AlertDialog.Builder builder;
+
+            switch (msg.what) {
+                case MSG_FETCH_SHOPS:
+                    new ShopSearchTask(activity, activity, messageHandler)
+                            .execute(new String[]{(String) msg.obj});
+                    break;
+                case MSG_NOTIFY_STATUS:
+                    activity.showStatus((String) msg.obj);
+                    break;
+                case MSG_SHOW_CHOICES:
+                    final String[] options = (String[]) msg.obj;
+
+                    if (activity.isFinishing()) {
+                        return;
+                    }
+
+                    builder = new AlertDialog.Builder(activity);
+                    builder.setTitle(activity.getString(R.string.ticket_shop_select_address));
+                    builder.setSingleChoiceItems(options, -1,
+                            new ShopChoiceListener(activityRef, options));
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.setOwnerActivity(activity);
+                    if (!activity.isFinishing()) {
+                        alertDialog.show();
+                    }
+                    break;
+                case MSG_SHOW_NO_RESULTS:
+                    if (activity.isFinishing()) {
+                        return;
+                    }
+
+                    activity.showNoResults();
+                    break;
+                case MSG_USE_LOCATION:
+                    Location location = (Location) msg.obj;
+                    new ReverseGeocodeTask(activity, activity)
+                            .execute(new Location[]{location});
+                    break;
+            }
+        }
+    }
+}

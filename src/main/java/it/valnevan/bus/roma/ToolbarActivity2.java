@@ -1,0 +1,44 @@
+package it.valnevan.bus.roma;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+public class ToolbarActivity2 extends android.support.v7.app.e_2 {
+
+    private Toolbar toolbar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * Call after the layout holding R.id.toolbar is set; before that findViewById returns null.
+     */
+    protected void setupToolbar() {
+        this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        a(this.toolbar);
+        android.support.v7.app.a_2 actionBar = g();
+        if (actionBar != null) {
+            actionBar.c(true);
+            actionBar.a(true);
+            actionBar.b(true);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        // The home button launches AutobusRomaApplication.homeActivityClass; every other item
+        // falls through to the superclass.
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                final Intent intent = new Intent(this, AutobusRomaApplication.homeActivityClass);
+                startActivity(android.support.v4.content.b_2.b(intent.getComponent()));
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+}

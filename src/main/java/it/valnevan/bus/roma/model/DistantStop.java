@@ -1,0 +1,99 @@
+package it.valnevan.bus.roma.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import d.b.a.b_2;
+import d.b.a.c_2;
+
+public final class DistantStop extends GeoStop implements Parcelable {
+
+    private final double distance;
+
+    /**
+     * This field is not written to the parcel, so a copy rebuilt from one starts with label3 null.
+     */
+    private String label3;
+
+    public final double getDistance() {
+        return distance;
+    }
+
+    public final String getLabel3() {
+        return label3;
+    }
+
+    public final void setLabel3(String string) {
+        label3 = string;
+    }
+
+    public DistantStop(String id, String name, double latitude, double longitude, double distance) {
+        super(id,name, latitude,longitude);
+        this.distance = distance;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + " (" + distance + " m)";
+    }
+
+    /**
+     * The superclass part goes first and the distance last; DistantStop(Parcel) must read them in
+     * that order.
+     */
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        c_2.b(parcel, "parcel");
+        super.writeToParcel(parcel, i);
+        parcel.writeDouble(distance);
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Reads the id and name, then latitude and longitude, then distance, in the order they were
+     * written.
+     */
+    public DistantStop(Parcel parcel) {
+       this(
+           parcel.readString(),
+           parcel.readString(),
+           parcel.readDouble(),
+           parcel.readDouble(),
+           parcel.readDouble()
+       );
+    }
+
+    public static final DistantStopCreator CREATOR = new DistantStopCreator(null);
+
+    public static final class DistantStopCreator implements Parcelable.Creator {
+
+        public DistantStop[] newDistantStopArray(int size) {
+            return new DistantStop[size];
+        }
+
+        public DistantStop createDistantStop(Parcel parcel) {
+            c_2.b(parcel, "parcel");
+            return new DistantStop(parcel);
+        }
+
+        @Override
+        public Object createFromParcel(Parcel parcel) {
+    return createDistantStop(parcel);
+}
+
+        @Override
+        public Object[] newArray(int i) {
+    return newDistantStopArray(i);
+}
+
+        private DistantStopCreator() {
+        }
+
+        public DistantStopCreator(b_2 b) {
+    this();
+}
+    }
+}

@@ -1,0 +1,199 @@
+package it.valnevan.bus.roma.news;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import it.valnevan.bus.roma.BaseActivity;
+import it.valnevan.bus.roma.ProgressTask;
+import it.valnevan.bus.roma.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.b.a.j;
+import org.b.a.m;
+import org.b.a.n;
+
+/**
+ * Lists blog feed posts and loads them when the screen opens and again when the update menu item
+ * is chosen.
+ */
+public class BlogActivity extends BaseActivity {
+	private static final String TAG = BlogActivity.class.getSimpleName();
+	private BlogPostAdapter adapter;
+	private ListView listView;
+	private Context context;
+	private m feedClient;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.blog_posts_activity_layout);
+		setupToolbar();
+		setTitle(R.string.blog_header);
+
+		feedClient = new m();
+		context = this;
+		listView = (ListView) findViewById(R.id.blog_posts_list);
+		// The adapter starts with an empty list so the ListView can render before the first fetch
+		// finishes.
+		adapter = new BlogPostAdapter(this, new ArrayList<j>());
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(null);
+		showLoadedConsentForm();
+	}
+
+	/**
+	 * Builds a new BlogLoadTask on every call. It is called from onCreate and from the update menu
+	 * item.
+	 */
+	private void showLoadedConsentForm() {
+		BlogLoadTask blogLoadTask = new BlogLoadTask(context, this);
+		executeTask(blogLoadTask, null);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.blog_menu, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.update:
+				showLoadedConsentForm();
+				return true;
+
+			default:
+				return super.onOptionsItemSelected(item);
+		}
+	}
+
+	private class BlogLoadTask extends ProgressTask {
+		public BlogLoadTask(Context context, BaseActivity activity) {
+			super(context, activity, null, null, true);
+			setFinishOnCancel(true);
+		}
+
+		/**
+		 * A null result comes from a failed fetch and leaves the current posts on screen. After
+		 * swapping the list, notifyDataSetChanged makes the ListView read the new count.
+		 */
+		protected void showPosts(List<j> posts) {
+			// The base post-execute handling runs first, even when posts is null.
+			super.onPostExecute(posts);
+			if (posts != null) {
+				adapter.setPosts(posts);
+				adapter.notifyDataSetChanged();
+			}
+		}
+
+		/**
+		 * Returns null when the feed call throws n, which showPosts reads as "keep what is shown".
+		 */
+		protected List<j> fetchPosts(Void... params) {
+			try {
+				return feedClient.a("http://news-blog.example/feeds/posts/default?alt=rss").e();
+			} catch (n e) {
+				com.google.a.a.a.a.a.a_2.a(e);
+			}
+			return null;
+		}
+
+		@Override
+		protected Object doInBackground(Object[] params) {
+			return fetchPosts((Void[]) params);
+		}
+
+		@Override
+		protected void onPostExecute(Object posts) {
+			showPosts((List<j>) posts);
+		}
+	}
+
+	public class BlogPostAdapter extends BaseAdapter {
+		private List<j> posts = new ArrayList<>();
+		private Context context;
+
+		class PostViewHolder {
+			TextView title;
+			TextView body;
+			TextView timestamp;
+		}
+
+		public BlogPostAdapter(Context appcontext, List<j> posts) {
+			super();
+			context = appcontext;
+			this.posts = posts;
+		}
+
+		public int getCount() {
+			return this.posts.size();
+		}
+
+		public Object getItem(int position) {
+			return this.posts.get(position);
+		}
+
+		public long getItemId(int position) {
+			return 0;
+		}
+
+		/**
+		 * Stores the reference as given, without copying. The caller must call
+		 * notifyDataSetChanged afterwards.
+		 */
+		public void setPosts(List<j> posts) {
+			this.posts = posts;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			PostViewHolder holder;
+			// Child views are looked up once per inflated row and kept in the tag for recycled
+			// rows.
+			if (convertView == null) {
+				convertView = LayoutInflater.from(context).inflate(R.layout.blog_post_item, null);
+
+				holder = new PostViewHolder();
+				holder.title = (TextView) convertView.findViewById(R.id.text1);
+				holder.body = (TextView) convertView.findViewById(R.id.text2);
+				// Needed so links in the HTML body can be tapped.
+				holder.body.setMovementMethod(LinkMovementMethod.getInstance());
+				holder.timestamp = (TextView) convertView.findViewById(R.id.timestamp);
+
+				convertView.setTag(holder);
+			} else {
+				holder = (PostViewHolder) convertView.getTag();
+			}
+
+			j post = (j) posts.get(position);
+			holder.title.setText(post.a());
+			holder.body.setText(Html.fromHtml(post.b()));
+			holder.timestamp.setText(post.d().toLocaleString());
+
+			// Visibility is set both ways on every bind because a recycled row may still be hidden
+			// from an earlier post with empty text.
+			int titleVisible = TextUtils.isEmpty(post.a()) ? View.GONE : View.VISIBLE;
+			holder.title.setVisibility(titleVisible);
+			int bodyVisible = TextUtils.isEmpty(post.b()) ? View.GONE : View.VISIBLE;
+			holder.body.setVisibility(bodyVisible);
+
+			return convertView;
+		}
+	}
+}

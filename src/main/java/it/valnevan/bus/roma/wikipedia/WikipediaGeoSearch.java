@@ -1,0 +1,100 @@
+package it.valnevan.bus.roma.wikipedia;
+
+import android.net.Uri;
+import android.util.Log;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import e.aa;
+import e.v;
+import e.y;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WikipediaGeoSearch {
+	private static final String TAG = "a";
+
+	private Uri.Builder urlBuilder;
+	private v httpClient;
+	private String language;
+	
+	public WikipediaGeoSearch(String language) {
+		this.language = toLanguageCode(language);
+		urlBuilder = new Uri.Builder()
+				.scheme("http")
+				.authority(this.language + ".wikipedia.org")
+				.path("w/api.php");
+		
+		httpClient = new v();
+	}
+
+	private String toLanguageCode(String language) {
+		if ("it".equalsIgnoreCase(language)) {
+			return "it";
+		}
+		return "en";
+	}
+	
+	private Uri.Builder addGeoSearchParams(Uri.Builder urlBuilder, LatLng coords) {
+		double latitude = coords.a;
+		double longitude = coords.b;
+		
+		return urlBuilder
+				.appendQueryParameter("action", "query")
+				.appendQueryParameter("format", "json")
+				.appendQueryParameter("gslimit", Integer.toString(500))
+				.appendQueryParameter("gsradius", Integer.toString(10000))
+				.appendQueryParameter("list", "geosearch")
+				.appendQueryParameter("gscoord", latitude + "|" + longitude);
+	}
+	
+	public List<WikipediaArticle> searchNearby(LatLng coords) {
+		List<WikipediaArticle> articles = new ArrayList<>();
+		aa response = null;
+		try {
+			Uri geosearchUri = addGeoSearchParams(urlBuilder, coords).build();
+			String url = geosearchUri.toString();
+
+			y request = new y.a_2().a(url).a();
+
+			response = httpClient.a(request).a();
+			String body = response.e().d();
+			JSONObject geoSearchJson = new JSONObject(body);
+			JSONArray elements = geoSearchJson.getJSONObject("query").getJSONArray("geosearch");
+			for (int i = 0; i < elements.length(); i++) {
+				JSONObject obj = elements.getJSONObject(i);
+				String title = obj.getString("title");
+				Long pageId = obj.getLong("pageid");
+				Double lat = obj.getDouble("lat");
+				Double lng = obj.getDouble("lon");
+				Double disance = obj.getDouble("dist");
+				
+				WikipediaArticle article = new WikipediaArticle(language);
+				article.setTitle(title);
+				article.setPageId(pageId);
+				article.setLatitude(lat);
+				article.setLongitude(lng);
+				article.setDistance(disance);
+				
+				articles.add(article);
+				
+				Log.d(TAG, article.toString());
+			}
+		} catch (IOException | JSONException ex) {
+			Log.e(TAG, ex.getMessage(), ex);
+			return null;
+		} finally {
+			if (response != null) {
+				response.close();
+			}
+		}
+		
+		return articles;
+	}
+}
