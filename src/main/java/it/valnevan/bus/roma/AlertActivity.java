@@ -56,7 +56,7 @@ public class AlertActivity extends ToolbarActivity {
         switch (item.getItemId()) {
 	        // Up navigation starts the search activity without finishing this one.
 	        case android.R.id.home:
-	            Intent upIntent = android.support.v4.content.b_2.b(
+	            Intent upIntent = Intent.makeRestartActivityTask(
 	                    new Intent(this, AutobusRomaApplication.searchActivityClass).getComponent());
 				startActivity(upIntent);
 				return true;

@@ -5,13 +5,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 
 /**
  * Lets the user pick one of several matching addresses. The id says which end of the route the
  * choice fills.
  */
-public class AmbiguousAddressDialogFragment extends h {
+public class AmbiguousAddressDialogFragment extends DialogFragment {
     private AmbiguousAddressListener listener;
     private DialogInterface.OnCancelListener cancelListener = null;
 
@@ -26,13 +26,13 @@ public class AmbiguousAddressDialogFragment extends h {
         args.putInt("id", id);
         args.putString("title", title);
         args.putCharSequenceArray("addresses", addresses);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         // The cancel listener is optional. A host that does not implement it gets no cancel
         // callback.
         try {
@@ -51,11 +51,11 @@ public class AmbiguousAddressDialogFragment extends h {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final CharSequence[] addresses = i().getCharSequenceArray("addresses");
-        String title = i().getString("title");
-        final int id = i().getInt("id");
-        Dialog dialog = new AlertDialog.Builder(m())
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final CharSequence[] addresses = getArguments().getCharSequenceArray("addresses");
+        String title = getArguments().getString("title");
+        final int id = getArguments().getInt("id");
+        Dialog dialog = new AlertDialog.Builder(getActivity())
                 .setSingleChoiceItems(addresses, -1, (dialog1, which) -> {
                     dialog1.dismiss();
                     // 1 reports the destination and 0 the origin. Any other id dismisses without a

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.multidex.MultiDex;
@@ -96,7 +97,7 @@ public class AutobusRomaApplication extends Application {
         Log.d("AutobusRomaApplication", "Enable analytics " + enabled);
 
         FirebaseAnalytics.getInstance(this)
-                .a(enabled);
+                .setAnalyticsCollectionEnabled(enabled);
     }
 
     @Override
@@ -132,7 +133,7 @@ public class AutobusRomaApplication extends Application {
         Log.d("AutobusRomaApplication", "Starting repeating alarm in " + initialDelay + " milliseconds");
         // ELAPSED_REALTIME does not wake the device; an alarm that falls due during sleep is
         // delivered when the device wakes.
-        alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, initialDelay, interval, newsAlarmIntent);
+        alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + initialDelay, interval, newsAlarmIntent);
     }
 
     private static long randomOffset(long interval) {

@@ -56,7 +56,7 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bus_route_map_layout);
 
-        this.initViews();
+        this.setupToolbar();
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -66,20 +66,18 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
 
         // May be null; no stop is then treated as selected and there is no extra camera move onto
         // one.
-        stopId = getIntent().getStringExtra("it.example.bus.roma.extra.STOP_ID");
-        path = getIntent().getParcelableExtra("it.example.bus.roma.extra.PATH");
+        stopId = getIntent().getStringExtra("it.valnevan.bus.roma.extra.STOP_ID");
+        path = getIntent().getParcelableExtra("it.valnevan.bus.roma.extra.PATH");
         // May be null; vehicle markers are then skipped in showRoute.
-        vehicles = getIntent().getParcelableArrayListExtra("it.example.bus.roma.extra.VEHICLES");
+        vehicles = getIntent().getParcelableArrayListExtra("it.valnevan.bus.roma.extra.VEHICLES");
         vehicleIdByMarkerId = new HashMap<>();
-        showStopOnly = getIntent().getBooleanExtra("it.example.bus.roma.extra.SHOW_STOP_ONLY_ON_MAP", false);
+        showStopOnly = getIntent().getBooleanExtra("it.valnevan.bus.roma.extra.SHOW_STOP_ONLY_ON_MAP", false);
 
-        final String busName = getIntent().getStringExtra("it.example.bus.roma.extra.BUS_ID");
+        final String busName = getIntent().getStringExtra("it.valnevan.bus.roma.extra.BUS_ID");
         // busName is used only in the full-route title.
         setTitle(showStopOnly ? getString(R.string.bus_route_header_only_stop) : getString(R.string.bus_route_header, busName));
 
-        addVehicleMarkers(path.getLastName());
-
-        ((SupportMapFragment) f().a(R.id.map_fragment)).a((OnMapReadyCallback) this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment)).getMapAsync((OnMapReadyCallback) this);
 
         requestingLocationUpdates = true;
     }
@@ -90,7 +88,7 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
         // Location updates can arrive before onMapReady, hence the null check; the camera moves
         // only while the follow toggle is on.
         if (map != null && followPosition) {
-            map.b(CameraUpdateFactory.a(new LatLng(location.getLatitude(), location.getLongitude())));
+            map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
         }
     }
 
@@ -125,13 +123,13 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
 
     void stopFollowingPosition() {
         if (map != null) {
-            map.a(false);
+            map.setMyLocationEnabled(false);
         }
     }
 
     void startFollowingPosition() {
         if (map != null) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         }
     }
 
@@ -142,18 +140,18 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
     private void addStopMarkers(List<GeoStop> stops, boolean showStopOnly) {
         int i = 0;
         for (GeoStop stop : stops) {
-            final String title = stop.getStopName();
-            final String stopId = stop.getStopId();
+            final String title = stop.getLabel();
+            final String stopId = stop.getItemId();
             final int stopMarkerIcon = this.getStopMarkerIcon(stop, i, stops.size(), showStopOnly);
             final LatLng latLng = new LatLng(stop.getLatitude(), stop.getLongitude());
-            BitmapDescriptor icon = BitmapDescriptorFactory.a(stopMarkerIcon);
-            final Marker marker = this.map.a(new MarkerOptions()
-                    .a(latLng)
-                    .a(title)
-                    .b(stopId)
-                    .a(icon));
+            BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(stopMarkerIcon);
+            final Marker marker = this.map.addMarker(new MarkerOptions()
+                    .position(latLng)
+                    .title(title)
+                    .snippet(stopId)
+                    .icon(icon));
             if (isSelectedStop(stop)) {
-                marker.f();
+                marker.showInfoWindow();
             }
             ++i;
         }
@@ -161,7 +159,7 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
 
     private boolean isSelectedStop(GeoStop stop) {
         // A null selected id never matches; stops are matched by id, not position.
-        return stopId != null && stopId.equals(stop.getStopId());
+        return stopId != null && stopId.equals(stop.getItemId());
     }
 
     private int getStopMarkerIcon(GeoStop stop, int i, int stopsCount, boolean showStopOnly) {
@@ -193,7 +191,7 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
             points.add(new LatLng(stop.getLatitude(), stop.getLongitude()));
         }
 
-        this.map.a(CameraUpdateFactory.a(computeBounds(points), AutobusRomaApplication.dpToPx(10)));
+        this.map.moveCamera(CameraUpdateFactory.newLatLngBounds(computeBounds(points), AutobusRomaApplication.dpToPx(10)));
     }
 
     @Override
@@ -201,22 +199,22 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
         this.map = googleMap;
         // Markers whose id is a key in vehicleIdByMarkerId are vehicles; every other marker is
         // handled as a stop.
-        this.map.a((GoogleMap.OnInfoWindowClickListener) marker -> {
-            final String markerId = marker.b();
+        this.map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) marker -> {
+            final String markerId = marker.getId();
             if (vehicleIdByMarkerId.containsKey(markerId)) {
                 Intent intent = new Intent(activityContext, VehicleActivity.class);
-                intent.putExtra("it.example.bus.roma.extra.PATH_ID", path.getFirstName());
-                intent.putExtra("it.example.bus.roma.extra.VEHICLE_ID", vehicleIdByMarkerId.get(markerId));
+                intent.putExtra("it.valnevan.bus.roma.extra.PATH_ID", path.getFirstName());
+                intent.putExtra("it.valnevan.bus.roma.extra.VEHICLE_ID", vehicleIdByMarkerId.get(markerId));
 
                 startActivity(intent);
             } else {
-                final String stopId = marker.e();
+                final String stopId = marker.getSnippet();
                 // A stop marker without a stop id (null or empty) does nothing when tapped.
                 if (TextUtils.isEmpty(stopId)) return;
 
                 final Intent intent = new Intent();
                 intent.setClass(activityContext, BusesActivity.class);
-                intent.putExtra("it.example.bus.roma.extra.STOP_ID", stopId);
+                intent.putExtra("it.valnevan.bus.roma.extra.STOP_ID", stopId);
                 startActivity(intent);
             }
         });
@@ -224,7 +222,7 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
 
         BusRouteMapPermissions.requestNearbyPermission(this);
 
-        String selectedStopId = getIntent().getStringExtra("it.example.bus.roma.extra.STOP_ID");
+        String selectedStopId = getIntent().getStringExtra("it.valnevan.bus.roma.extra.STOP_ID");
         // Loading starts only once the map exists, so markers can be added. Params are the path
         // id, then the selected stop id (may be null).
         this.executeTask(new RouteLoadTask(activityContext, this), new String[]{path.getFirstName(), selectedStopId});
@@ -241,17 +239,17 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
 
         vehicleIdByMarkerId.clear();
 
-        final BitmapDescriptor icon = BitmapDescriptorFactory.a(R.drawable.ic_bus_medium_no_padding);
+        final BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_bus_medium_no_padding);
 
         for (NamedLocation nl : vehicles) {
-            final Marker marker = this.map.a(new MarkerOptions()
-                    .a(new LatLng(nl.getLatitude(), nl.getLongitude()))
-                    .a(icon)
-                    .a(getString(R.string.vehicle_title_map, nl.getName()))
-                    .b(getString(R.string.vehicle_snippet_map)));
+            final Marker marker = this.map.addMarker(new MarkerOptions()
+                    .position(new LatLng(nl.getLatitude(), nl.getLongitude()))
+                    .icon(icon)
+                    .title(getString(R.string.vehicle_title_map, nl.getName()))
+                    .snippet(getString(R.string.vehicle_snippet_map)));
 
             // Map-assigned marker id to vehicle name; the name is later sent as VEHICLE_ID.
-            vehicleIdByMarkerId.put(marker.b(), nl.getName());
+            vehicleIdByMarkerId.put(marker.getId(), nl.getName());
         }
     }
 
@@ -262,12 +260,12 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
         }
 
         PolylineOptions polylineOptions = new PolylineOptions();
-        polylineOptions.a(ContextCompat.c(this, R.color.bus_route_map_color));
+        polylineOptions.color(ContextCompat.getColor(this, R.color.bus_route_map_color));
         // Width of 3 dp in pixels, e.g. 9 at 480 dpi.
-        polylineOptions.a((float) AutobusRomaApplication.dpToPx(3));
+        polylineOptions.width((float) AutobusRomaApplication.dpToPx(3));
 
-        polylineOptions.a(polyline);
-        this.map.a(polylineOptions);
+        polylineOptions.addAll(polyline);
+        this.map.addPolyline(polylineOptions);
     }
 
     @Override
@@ -355,8 +353,8 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
 
             if (stopId != null) {
                 for (GeoStop stop : routeStops) {
-                    if (stopId.equals(stop.getStopId())) {
-                        map.b(CameraUpdateFactory.a(stop.getLatLng()));
+                    if (stopId.equals(stop.getItemId())) {
+                        map.animateCamera(CameraUpdateFactory.newLatLng(stop.getLatLng()));
                         break;
                     }
                 }

@@ -1,9 +1,9 @@
 package it.valnevan.bus.roma;
 
 import android.os.Build;
-import android.support.v4.a.a_2;
+import android.support.v4.app.ActivityCompat;
 
-import g.a.b_2;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Both permission sets ask for fine location only. The map uses request code 4 and nearby uses
@@ -23,19 +23,19 @@ final class BusRouteMapPermissions {
      * which handlePermissionResult must match.
      */
     static void requestMapPermission(BusRouteMapActivity activity) {
-        if (b_2.a(activity, MAP_PERMISSIONS)) {
-            activity.onMapPermissionGranted();
+        if (PermissionUtils.hasSelfPermissions(activity, MAP_PERMISSIONS)) {
+            activity.stopFollowingPosition();
         } else {
-            a_2.a(activity, MAP_PERMISSIONS,
+            ActivityCompat.requestPermissions(activity, MAP_PERMISSIONS,
                     4);
         }
     }
 
     static void requestNearbyPermission(BusRouteMapActivity activity) {
-        if (b_2.a(activity, NEARBY_PERMISSIONS)) {
-            activity.onNearbyPermissionGranted();
+        if (PermissionUtils.hasSelfPermissions(activity, NEARBY_PERMISSIONS)) {
+            activity.startFollowingPosition();
         } else {
-            a_2.a(activity, NEARBY_PERMISSIONS,
+            ActivityCompat.requestPermissions(activity, NEARBY_PERMISSIONS,
                     5);
         }
     }
@@ -45,18 +45,18 @@ final class BusRouteMapPermissions {
         // Each case checks again before trusting grantResults; an unknown request code is ignored.
         switch (requestCode) {
             case 4:
-                if (b_2.a(activity) >= Build.VERSION_CODES.M ||
-                        b_2.a(activity, MAP_PERMISSIONS)) {
-                    if (b_2.a(grantResults)) {
-                        activity.onMapPermissionGranted();
+                if (PermissionUtils.getTargetSdkVersion(activity) >= Build.VERSION_CODES.M ||
+                        PermissionUtils.hasSelfPermissions(activity, MAP_PERMISSIONS)) {
+                    if (PermissionUtils.verifyPermissions(grantResults)) {
+                        activity.stopFollowingPosition();
                     }
                 }
                 break;
             case 5:
-                if (b_2.a(activity) >= Build.VERSION_CODES.M ||
-                        b_2.a(activity, NEARBY_PERMISSIONS)) {
-                    if (b_2.a(grantResults)) {
-                        activity.onNearbyPermissionGranted();
+                if (PermissionUtils.getTargetSdkVersion(activity) >= Build.VERSION_CODES.M ||
+                        PermissionUtils.hasSelfPermissions(activity, NEARBY_PERMISSIONS)) {
+                    if (PermissionUtils.verifyPermissions(grantResults)) {
+                        activity.startFollowingPosition();
                     }
                 }
                 break;

@@ -58,29 +58,29 @@ import java.util.Set;
 public class BusesActivity extends BaseActivity implements FinishDialogFragment.FinishListener,
         SaveStopDialog.SaveStopDialogListener, SortOrderDialogFragment.SortOrderListener {
     private static Handler updateHandler;
-    @BindView
+    @BindView(R.id.busesListView)
     ListView mBusesListView;
-    @BindView
+    @BindView(R.id.busesLastUpdate)
     TextView mLastUpdateTime;
 
     private Context context;
     private NamedItem stop;
     private ArrayList<Bus> arrivals;
     private StopsGroupsManager recentStops;
-    @BindView
+    @BindView(R.id.busLinesHeader)
     ViewGroup mBusLinesHeaderLayout;
-    @BindView
+    @BindView(R.id.busesAtStopContainer)
     ViewGroup mBusLinesContainer;
-    @BindView
+    @BindView(R.id.favorited)
     ImageView mFavoritedView;
-    @BindView
+    @BindView(R.id.filterBusLines)
     ImageView mFiltersIcons;
-    @BindView
+    @BindView(R.id.busLinesAtStop)
     TextView mBusLinesAtStopTextView;
     public String pendingStopId;
     private FilterPreferences lineFilters;
     private BusListAdapter adapter;
-    @BindView
+    @BindView(R.id.optionsContainer)
     View mOptionsContainer;
     private String stopsGroupName;
     private List<String> stopsGroupIds;
@@ -88,7 +88,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
     private StopPositionManager directions;
     protected List<BusLine> busLines;
     private FavoriteStopsStore favorites;
-    @BindView
+    @BindView(R.id.adView)
     AdView adView;
     private int sortOrder;
     private String pathId;
@@ -163,7 +163,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
             builder.setTitle(R.string.bus_context_menu_title).setItems(menuValues2, (dialogbox, item) -> {
                 Intent intent1 = new Intent();
                 intent1.putExtra("it.valnevan.bus.roma.extra.PATH", new Contact(bus.getPathId(), bus.getTerminusName()));
-                intent1.putExtra("it.valnevan.bus.roma.extra.BUS_ID", bus.getStatusDescription());
+                intent1.putExtra("it.valnevan.bus.roma.extra.BUS_ID", bus.getId());
                 // The cases are positions in R.array.bus_context_menu_values, so reordering that
                 // array changes which action each entry runs.
                 switch (item) {
@@ -171,7 +171,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
 
                         intent1.putExtra("it.valnevan.bus.roma.extra.VEHICLE_ID", bus.getVehicleId());
                         intent1.putExtra("it.valnevan.bus.roma.extra.PATH_ID", bus.getPathId());
-                        intent1.putExtra("it.valnevan.bus.roma.extra.BUS_ID", bus.getStatusDescription());
+                        intent1.putExtra("it.valnevan.bus.roma.extra.BUS_ID", bus.getId());
                         intent1.setClass(context, VehicleActivity.class);
                         break;
                     case 1:
@@ -184,7 +184,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
                         break;
                     case 3:
                         intent1.putExtra("it.valnevan.bus.roma.extra.STOP_ID", bus.getStopId());
-                        intent1.putExtra("it.valnevan.bus.roma.extra.BUS_ID", bus.getStatusDescription());
+                        intent1.putExtra("it.valnevan.bus.roma.extra.BUS_ID", bus.getId());
                         intent1.putExtra("it.valnevan.bus.roma.extra.PATH", new Contact(bus.getPathId(), bus.getTerminusName()));
                         intent1.setClass(context, BusRouteMapActivity.class);
                         break;
@@ -197,7 +197,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
                         intent1 = new Intent();
                         intent1.setAction(Intent.ACTION_SEND);
                         intent1.setType("text/plain");
-                        intent1.putExtra(Intent.EXTRA_TEXT, getString(R.string.shareBusText, bus.getStatusDescription(),
+                        intent1.putExtra(Intent.EXTRA_TEXT, getString(R.string.shareBusText, bus.getId(),
                                 bus.getVehicleId(), bus.getStopName()));
                         break;
                 }
@@ -251,11 +251,11 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
     }
 
     private void loadNextDeparture(String pathId) {
-        observeNextDeparture(pathId).b(c.a.g.a_2.a()).a(c.a.a.b.a_2.a()).a(this::showNextDeparture);
+        observeNextDeparture(pathId).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::showNextDeparture);
     }
 
     private void loadBusLines(String id) {
-        observeBusLines(id).b(c.a.g.a_2.a()).a(c.a.a.b.a_2.a()).a(this::showBusLines);
+        observeBusLines(id).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::showBusLines);
     }
 
     /**
@@ -477,12 +477,12 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
         busLines = lines;
     }
 
-    private c.a.e_2<List<BusLine>> observeBusLines(String id) {
-        return c.a.e_2.a(() -> {
+    private io.reactivex.Observable<List<BusLine>> observeBusLines(String id) {
+        return io.reactivex.Observable.defer(() -> {
             try {
-                return c.a.e_2.a(requestBusLines(id));
+                return io.reactivex.Observable.just(requestBusLines(id));
             } catch (Exception e) {
-                return c.a.a_2.a().b();
+                return io.reactivex.Completable.complete().toObservable();
             }
         });
     }
@@ -616,7 +616,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
 			// stop's name is known. We can save it to recent stops.
 			StopsGroupsManager storage = new StopsGroupsManager(context);
 			storage.saveStopName(stop.getItemId(), stop.getLabel());
-			storage.close();
+			storage.close3();
 		}
 
 		setTitle(stop.getLabel());
@@ -848,7 +848,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
 	public void onSaveStopConfirmed(boolean shouldNotPromptAgain, NamedItem item) {
 		// The dialog's checkbox value is stored under the same key that shouldPromptSaveStop
 		// reads.
-		setPromptSaveStop(shouldNotPromptAgain);
+		setPromptSaveStop(!shouldNotPromptAgain);
 		if (favorites.addStopWithFeedback(item)) {
 		 	updateFavoriteIcon(true);
 		}
@@ -856,7 +856,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
 
 	@Override
 	public void onSaveStopDeclined(boolean shouldNotPromptAgain) {
-		setPromptSaveStop(shouldNotPromptAgain);
+		setPromptSaveStop(!shouldNotPromptAgain);
 	}
 
     /**
@@ -891,22 +891,22 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
     }
 
 
-    private c.a.e_2<Date> observeNextDeparture(String pathId) {
+    private io.reactivex.Observable<Date> observeNextDeparture(String pathId) {
         // Any exception from the service is logged and treated the same as a missing departure.
-        return c.a.e_2.a( () -> {
+        return io.reactivex.Observable.defer( () -> {
         BusStopService service = BusStopService.getInstance();
         Date nextDeparture;
         try {
             nextDeparture = service.getNextDeparture(ApiSession.getToken(), pathId, ApiSession
-                    .getLanguage());
+                    .getLanguage2());
         } catch (Exception e) {
             Log.e("BusesActivity", e.getMessage(), e);
             nextDeparture = null;
         }
         if (nextDeparture == null) {
-            return c.a.a_2.a().b();
+            return io.reactivex.Completable.complete().toObservable();
         } else {
-            return c.a.e_2.a(nextDeparture);
+            return io.reactivex.Observable.just(nextDeparture);
         }
         });
     }

@@ -20,15 +20,15 @@ public class BusesActivity_ViewBinding implements Unbinder {
     public BusesActivity_ViewBinding(BusesActivity target, View source) {
         this.target = target;
 
-        target.mBusesListView = Utils.a(source, R.id.busesListView, "field 'mBusesListView'", ListView.class);
-        target.mBusLinesHeaderLayout = Utils.a(source, R.id.busLinesHeader, "field 'mBusLinesHeaderLayout'", ViewGroup.class);
-        target.mBusLinesAtStopTextView = Utils.a(source, R.id.busLinesAtStop, "field 'mBusLinesAtStopTextView'", TextView.class);
-        target.mLastUpdateTime = Utils.a(source, R.id.busesLastUpdate, "field 'mLastUpdateTime'", TextView.class);
-        target.mFavoritedView = Utils.a(source, R.id.favorited, "field 'mFavoritedView'", ImageView.class);
-        target.adView = Utils.a(source, R.id.adView, "field 'adView'", AdView.class);
-        target.mOptionsContainer = Utils.a(source, R.id.optionsContainer, "field 'mOptionsContainer'");
-        target.mFiltersIcons = Utils.a(source, R.id.filterBusLines, "field 'mFiltersIcons'", ImageView.class);
-        target.mBusLinesContainer = Utils.a(source, R.id.busesAtStopContainer, "field 'mBusLinesContainer'", ViewGroup.class);
+        target.mBusesListView = Utils.findRequiredViewAsType(source, R.id.busesListView, "field 'mBusesListView'", ListView.class);
+        target.mBusLinesHeaderLayout = Utils.findRequiredViewAsType(source, R.id.busLinesHeader, "field 'mBusLinesHeaderLayout'", ViewGroup.class);
+        target.mBusLinesAtStopTextView = Utils.findRequiredViewAsType(source, R.id.busLinesAtStop, "field 'mBusLinesAtStopTextView'", TextView.class);
+        target.mLastUpdateTime = Utils.findRequiredViewAsType(source, R.id.busesLastUpdate, "field 'mLastUpdateTime'", TextView.class);
+        target.mFavoritedView = Utils.findRequiredViewAsType(source, R.id.favorited, "field 'mFavoritedView'", ImageView.class);
+        target.adView = Utils.findRequiredViewAsType(source, R.id.adView, "field 'adView'", AdView.class);
+        target.mOptionsContainer = Utils.findRequiredView(source, R.id.optionsContainer, "field 'mOptionsContainer'");
+        target.mFiltersIcons = Utils.findRequiredViewAsType(source, R.id.filterBusLines, "field 'mFiltersIcons'", ImageView.class);
+        target.mBusLinesContainer = Utils.findRequiredViewAsType(source, R.id.busesAtStopContainer, "field 'mBusLinesContainer'", ViewGroup.class);
     }
 
     public void unbind() {

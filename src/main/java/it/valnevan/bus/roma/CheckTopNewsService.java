@@ -39,7 +39,7 @@ public class CheckTopNewsService extends IntentService {
 
         // Created once per service instance and reused for later intents.
         if (this.notificationManager == null) {
-            notificationManager = NotificationManagerCompat.a(this.context);
+            notificationManager = NotificationManagerCompat.from(this.context);
         }
 
         if ("it.example.bus.roma.action.CHECK_TOP_NEWS".equals(intent.getAction())) {
@@ -60,13 +60,13 @@ public class CheckTopNewsService extends IntentService {
 
         Intent intent = new Intent();
         intent.setClass(context, NewsItemActivity.class);
-        intent.putExtra("it.example.bus.roma.extra.NEWS_ITEM", newsItem);
+        intent.putExtra("it.valnevan.bus.roma.extra.NEWS_ITEM", newsItem);
         // NEW_TASK is required to start an activity from a service context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
 
         // The notification id is the news rank, the same id showNewsNotification posts under.
-        this.notificationManager.a(newsItem.getRank());
+        this.notificationManager.cancel(newsItem.getRank());
     }
 
     private void checkTopNews() {
@@ -118,25 +118,25 @@ public class CheckTopNewsService extends IntentService {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.a(newsItem.getTitle());
-        bigTextStyle.b(newsItem.getDescription());
-        mBuilder.a(bigTextStyle);
+        bigTextStyle.setBigContentTitle(newsItem.getTitle());
+        bigTextStyle.bigText(newsItem.getDescription());
+        mBuilder.setStyle(bigTextStyle);
 
         final Notification notification = mBuilder
-                .a(R.drawable.ic_stat_top_news)
-                .d(Notification.PRIORITY_HIGH)
-                .a((CharSequence) this.context.getString(R.string.app_name))
-                .b(newsItem.getTitle())
-                .a(viewPendingIntent)
-                .a(true)
-                .b(5)
-                .c(ContextCompat.c(this.context, R.color.colorPrimary))
-                .a(this.buildShareAction(newsItem))
-                .a();
+                .setSmallIcon(R.drawable.ic_stat_top_news)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setContentTitle((CharSequence) this.context.getString(R.string.app_name))
+                .setContentText(newsItem.getTitle())
+                .setContentIntent(viewPendingIntent)
+                .setAutoCancel(true)
+                .setDefaults(5)
+                .setColor(ContextCompat.getColor(this.context, R.color.colorPrimary))
+                .addAction(this.buildShareAction(newsItem))
+                .build();
 
         // Because the ID remains unchanged, the existing notification is
         // updated.
-        this.notificationManager.a(newsItem.getRank(), notification);
+        this.notificationManager.notify(newsItem.getRank(), notification);
 
         // Marked read when shown, not when opened, so each rank notifies at most once.
         AutobusRomaApplication.markNewsAsRead(newsItem.getRank());

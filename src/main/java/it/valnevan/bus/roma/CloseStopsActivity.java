@@ -156,8 +156,8 @@ public class CloseStopsActivity extends BaseActivity {
 
 			DistantStop stop = stops.get(position);
 
-			stopViewHolder.name.setText(stop.getName());
-			stopViewHolder.id.setText(stop.getId());
+			stopViewHolder.name.setText(stop.getLabel());
+			stopViewHolder.id.setText(stop.getItemId());
 			// The distance is truncated toward zero, e.g. 123.9 becomes "123 m".
 			stopViewHolder.distance.setText(String.valueOf((int) stop.getDistance()) + " m");
 			stopViewHolder.lines.setText(stop.getLabel3());

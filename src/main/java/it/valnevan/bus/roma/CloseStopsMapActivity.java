@@ -43,55 +43,55 @@ public class CloseStopsMapActivity extends LocationActivity implements OnMapRead
         setTitle(R.string.close_stops);
 
         mapView = (MapView) findViewById(R.id.base_map_view);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         stopIdsByMarker = new HashMap<>();
 
         MapsInitializer.initialize(this);
 
-        mapView.a(this);
+        mapView.getMapAsync(this);
     }
 
     void enableMyLocation() {
-        map.a(true);
+        map.setMyLocationEnabled(true);
         // Each call adds another full set of markers and listeners.
         setupMap();
     }
 
     void disableMyLocation() {
-        // The map field stays null until a(GoogleMap) has run.
+        // The map field stays null until onMapReady(GoogleMap) has run.
         if (map != null)
-            map.a(false);
+            map.setMyLocationEnabled(false);
     }
 
     void enableMyLocationOnly() {
         if (map == null) return;
-        map.a(true);
+        map.setMyLocationEnabled(true);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        MapPermissions.requestNearbyAccess(this);
+        LocationPermissions.requestNearbyAccess(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        MapPermissions.requestStopsAccess(this);
+        LocationPermissions.requestStopsAccess(this);
     }
 
     private void setupMap() {
-        map.a();
+        map.clear();
 
         // This list is the STOPS extra put by CloseStopsActivity's map menu item.
         List<DistantStop> stopsList = getIntent().getParcelableArrayListExtra("it.valnevan.bus.roma.extra.STOPS");
 
         addStopMarkers(stopsList);
 
-        map.a((GoogleMap.d_2) marker -> {
+        map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) marker -> {
             // The result is null for any key that addStopMarkers did not store.
-            String stopId = stopIdsByMarker.get(marker.b());
+            String stopId = stopIdsByMarker.get(marker.getId());
             Intent allStopsIntent = new Intent();
             allStopsIntent.setClass(getApplicationContext(), BusesActivity.class);
             allStopsIntent.putExtra(
@@ -100,9 +100,9 @@ public class CloseStopsMapActivity extends LocationActivity implements OnMapRead
         });
 
         // zoom to the stops once, then stop listening
-        map.a((GoogleMap.b_2) cameraPosition -> {
+        map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) cameraPosition -> {
             addStopsToMap(stopsList);
-            map.a((GoogleMap.b_2) null);
+            map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
         });
     }
 
@@ -116,7 +116,7 @@ public class CloseStopsMapActivity extends LocationActivity implements OnMapRead
 
     public void zoomToPoints(List<LatLng> points) {
         // A 10 dp padding, converted to pixels, keeps the edge markers off the map border.
-        map.a(CameraUpdateFactory.newLatLngBounds(computeBounds(points), AutobusRomaApplication.dpToPx(10)));
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(computeBounds(points), AutobusRomaApplication.dpToPx(10)));
     }
 
     private void addStopMarkers(List<DistantStop> stopsList) {
@@ -124,26 +124,26 @@ public class CloseStopsMapActivity extends LocationActivity implements OnMapRead
 
         for (DistantStop stop: stopsList) {
             LatLng location = new LatLng(stop.getLatitude(), stop.getLongitude());
-            String label = stop.getName();
+            String label = stop.getLabel();
             String description = stop.getLabel3();
 
-            Marker marker = map.a(new MarkerOptions()
+            Marker marker = map.addMarker(new MarkerOptions()
                     .position(location)
                     .title(label)
                     .snippet(description)
                     .icon(defaultMarker));
 
             // Keyed by marker id, the same key the click handler looks up.
-            stopIdsByMarker.put(marker.getId(), stop.getId());
+            stopIdsByMarker.put(marker.getId(), stop.getItemId());
         }
     }
 
     @Override
-    public void a(GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // The map is stored before the permission request, because the permission callbacks use
         // it.
         map = googleMap;
-        MapPermissions.requestMapAccess(this);
+        LocationPermissions.requestMapAccess(this);
     }
 
     @Override
@@ -151,6 +151,6 @@ public class CloseStopsMapActivity extends LocationActivity implements OnMapRead
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The result is forwarded only after the superclass has handled it.
-        MapPermissions.onPermissionResult(this, requestCode, grantResults);
+        LocationPermissions.onPermissionResult(this, requestCode, grantResults);
     }
 }

@@ -18,7 +18,7 @@ public class DatePickerFragment extends DialogFragment {
     public static DatePickerFragment newInstance() {
         DatePickerFragment fragment = new DatePickerFragment();
         // An empty bundle makes every read in onCreateDialog fall back to today's date.
-        fragment.g(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -28,7 +28,7 @@ public class DatePickerFragment extends DialogFragment {
         arguments.putInt("year", year);
         arguments.putInt("month", month);
         arguments.putInt("dayOfMonth", day);
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -46,13 +46,13 @@ public class DatePickerFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the current date as the default date in the picker
         final Calendar c = Calendar.getInstance();
-        int year = i().getInt("year", c.get(Calendar.YEAR));
+        int year = getArguments().getInt("year", c.get(Calendar.YEAR));
         // Months follow Calendar and start at zero, so January is 0. Callers of newInstance must
         // pass months the same way.
-        int month = i().getInt("month", c.get(Calendar.MONTH));
-        int dayOfMonth = i().getInt("dayOfMonth", c.get(Calendar.DAY_OF_MONTH));
+        int month = getArguments().getInt("month", c.get(Calendar.MONTH));
+        int dayOfMonth = getArguments().getInt("dayOfMonth", c.get(Calendar.DAY_OF_MONTH));
 
         // Create a new instance of DatePickerDialog and return it
-        return new DatePickerDialog(m(), dateSetListener, year, month, dayOfMonth);
+        return new DatePickerDialog(getActivity(), dateSetListener, year, month, dayOfMonth);
     }
 }

@@ -25,7 +25,7 @@ public class ErrorDialogFragment extends DialogFragment {
 
     private static ErrorDialogFragment withArgs(Bundle bundle) {
         ErrorDialogFragment fragment = new ErrorDialogFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -43,10 +43,10 @@ public class ErrorDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String error = i().getString("error");
-        String title = i().getString("title");
+        String error = getArguments().getString("error");
+        String title = getArguments().getString("title");
 
-        Dialog dialog = new AlertDialog.Builder(m())
+        Dialog dialog = new AlertDialog.Builder(getActivity())
                 .setMessage(error)
                 .create();
         if (cancelListener != null) dialog.setOnCancelListener(cancelListener);

@@ -20,14 +20,14 @@ public class FavoriteAddressDialogFragment extends DialogFragment {
 
     private FavoriteAddressListener favoriteListener;
 
-    public static FavoriteAddressDialogFragment newInstance(int id, RoutePlannerActivity.FavoriteAddress home,
-                                                            RoutePlannerActivity.FavoriteAddress work) {
+    public static FavoriteAddressDialogFragment newInstance(int id, RoutePlannerActivity.AddressOption home,
+                                                            RoutePlannerActivity.AddressOption work) {
         FavoriteAddressDialogFragment fragment = new FavoriteAddressDialogFragment();
         Bundle arguments = new Bundle();
         arguments.putParcelable("home", home);
         arguments.putParcelable("work", work);
         arguments.putInt("id", id);
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -44,9 +44,9 @@ public class FavoriteAddressDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Both addresses must be present, since toMap is called on each of them.
-        RoutePlannerActivity.FavoriteAddress home = i().getParcelable("home");
-        RoutePlannerActivity.FavoriteAddress work = i().getParcelable("work");
-        int id = i().getInt("id");
+        RoutePlannerActivity.AddressOption home = getArguments().getParcelable("home");
+        RoutePlannerActivity.AddressOption work = getArguments().getParcelable("work");
+        int id = getArguments().getInt("id");
 
         // The row order is fixed, with home at 0 and work at 1, and "which" in the click handler
         // indexes this list. Each map must supply "type" and "value" for the two text lines, plus
@@ -54,11 +54,11 @@ public class FavoriteAddressDialogFragment extends DialogFragment {
         List<Map<String, String>> data = new ArrayList<>(2);
         data.add(0, home.toMap());
         data.add(1, work.toMap());
-        SimpleAdapter adapter = new SimpleAdapter(m(), data,
+        SimpleAdapter adapter = new SimpleAdapter(getActivity(), data,
                 android.R.layout.simple_list_item_2, new String[]{"type", "value"},
                 new int[]{android.R.id.text1, android.R.id.text2});
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dialog_title_pick_address)
                 .setAdapter(adapter, (dialog, which) -> {
                     Map<String, String> i = (Map<String, String>) adapter.getItem(which);
@@ -67,7 +67,7 @@ public class FavoriteAddressDialogFragment extends DialogFragment {
                     // any case, as false. Such rows open settings.
                     boolean hasValue = Boolean.parseBoolean(i.get("hasValue"));
                     if (!hasValue) {
-                        startActivity(new Intent(m(), SettingsActivity.class));
+                        startActivity(new Intent(getActivity(), SettingsActivity.class));
                     } else {
                         if (favoriteListener != null) {
                             favoriteListener.onAddressSelected(id, value);

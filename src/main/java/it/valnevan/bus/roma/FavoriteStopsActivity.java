@@ -17,7 +17,7 @@ public class FavoriteStopsActivity extends BaseActivity {
 		// Only the create-shortcut action is served; any other launch closes the activity at once.
 		if ("android.intent.action.CREATE_SHORTCUT".equals(action)) {
 			FavoriteStopsFragment favoriteStopsFragment = FavoriteStopsFragment.newInstance(true);
-			f().a().b(R.id.fragment_container, favoriteStopsFragment).c();
+			getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, favoriteStopsFragment).commit();
 		} else {
 			finish();
 		}

@@ -8,10 +8,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.a.h;
-import android.support.v4.a.i;
-import android.support.v4.a.x;
-import android.support.v7.widget.aw;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Lists the saved favorite stops. The "shortcut" argument switches the screen between picking a
  * stop to return as a shortcut and browsing stops normally.
  */
-public class FavoriteStopsFragment extends x {
+public class FavoriteStopsFragment extends ListFragment {
     private FavoriteStopsStore favorites;
     private FavoriteStopsAdapter adapter;
     private NamedItem selectedStop;
@@ -66,72 +66,72 @@ public class FavoriteStopsFragment extends x {
         FavoriteStopsFragment f = new FavoriteStopsFragment();
         Bundle args = new Bundle();
         args.putBoolean("shortcut", fromShortcut);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void a(Context c) {
-        super.a(c);
+    public void onAttach(Context c) {
+        super.onAttach(c);
 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(!i().getBoolean("shortcut"));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(!getArguments().getBoolean("shortcut"));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          /*Inflate the layout for this fragment*/
         return inflater.inflate(R.layout.favorite_stops_fragment_layout, container, false);
     }
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // The store is created here and closed in x(); x() checks for null because it can run
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The store is created here and closed in onDestroy(); onDestroy() checks for null because it can run
         // before this point.
-        favorites = new FavoriteStopsStore(m());
+        favorites = new FavoriteStopsStore(getActivity());
         adapter = new FavoriteStopsAdapter(favorites);
-        b().setAdapter(adapter);
+        getListView().setAdapter(adapter);
         // In shortcut mode a tap hands the shortcut intent back as RESULT_OK and finishes the
         // host. Otherwise a tap opens BusesActivity with the stop in the STOP extra.
-        if (i().getBoolean("shortcut")) {
-            b().setOnItemClickListener((parent, view, position, id) -> {
+        if (getArguments().getBoolean("shortcut")) {
+            getListView().setOnItemClickListener((parent, view, position, id) -> {
                 // The adapter holds LabeledStop values, which the row code also treats as
                 // NamedItem, so this cast holds.
                 NamedItem item = (NamedItem) adapter.getItem(position);
-                Intent shortcut = ShortcutFactory.createStopShortcut(m(), item);
-                m().setResult(Activity.RESULT_OK, shortcut);
-                m().finish();
+                Intent shortcut = ShortcutFactory.createStopShortcut(getActivity(), item);
+                getActivity().setResult(Activity.RESULT_OK, shortcut);
+                getActivity().finish();
             });
         }
         else {
-            b().setOnItemClickListener((parent, view, position, id) -> {
+            getListView().setOnItemClickListener((parent, view, position, id) -> {
                 NamedItem item = (NamedItem) adapter.getItem(position);
                 Intent intent = new Intent();
-                intent.setClass(m(), BusesActivity.class);
+                intent.setClass(getActivity(), BusesActivity.class);
                 intent.putExtra("it.valnevan.bus.roma.extra.STOP", item);
-                a(intent);
+                startActivity(intent);
             });
         }
     }
 
     @Override
-    public void v() {
-        super.v();
-        m().setTitle(R.string.favorite_stops);
+    public void onResume() {
+        super.onResume();
+        getActivity().setTitle(R.string.favorite_stops);
         // The list is re-read from the store every time this runs, so changes made on other
         // screens appear.
         adapter.reload();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         // favorites is still null if this runs before the store was created.
         if (favorites != null)
             favorites.close();
@@ -146,11 +146,11 @@ public class FavoriteStopsFragment extends x {
     }
 
     private void showInsertStopDialog() {
-        View view = LayoutInflater.from(m()).inflate(R.layout.simple_edit_text, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.simple_edit_text, null);
         final EditText text = (EditText) view.findViewById(R.id.editText);
         DialogInterface.OnClickListener positive = (dialog, which) -> {
-            BaseActivity task = (BaseActivity) m();
-            AddStopTask addStopTask = new AddStopTask(m(), task);
+            BaseActivity task = (BaseActivity) getActivity();
+            AddStopTask addStopTask = new AddStopTask(getActivity(), task);
             // The typed text is passed on unchecked. AddStopTask adds it only if the service
             // returns a name for it.
             task.executeTask(addStopTask, new String[]{text.getText().toString()});
@@ -158,13 +158,13 @@ public class FavoriteStopsFragment extends x {
         };
         DialogInterface.OnClickListener negative = (dialog, which) -> dialog.dismiss();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setView(view)
                 .setTitle(R.string.insert_stop_number)
                 .setPositiveButton(android.R.string.ok, positive)
                 .setNegativeButton(android.R.string.cancel, negative);
         // Skips showing the dialog when the host activity is already finishing.
-        if (!m().isFinishing()) {
+        if (!getActivity().isFinishing()) {
             builder.show();
         }
     }
@@ -173,17 +173,17 @@ public class FavoriteStopsFragment extends x {
      * The host must be a BaseActivity, or this cast throws ClassCastException.
      */
     private BaseActivity getTaskHost() {
-        return (BaseActivity) m();
+        return (BaseActivity) getActivity();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.favorite_stops_menu, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.import_from_probus);
         // The import item is visible only when external storage is mounted and the legacy stops
         // file exists. importStops checks for the file again because it can disappear in the
@@ -191,11 +191,11 @@ public class FavoriteStopsFragment extends x {
         boolean visible = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && new File(BusUtils.STOPS_FILE_PATH).exists();
         menuItem.setVisible(visible);
         menuItem.setEnabled(visible);
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.addFavoriteStopMenuItem:
                 showInsertStopDialog();
@@ -203,13 +203,13 @@ public class FavoriteStopsFragment extends x {
             // Unlike the add item, this case falls through and returns the superclass result
             // instead of true.
             case R.id.import_from_probus:
-                ProgressTask t = new ImportFavoritesTask(m(), getTaskHost());
+                ProgressTask t = new ImportFavoritesTask(getActivity(), getTaskHost());
                 t.setMessageRes(R.string.import_from_probus_dialog);
                 // No arguments are passed because importStops ignores them.
                 getTaskHost().executeTask(t, null);
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void openRoutePlanner(NamedItem selectedStop) {
@@ -217,22 +217,22 @@ public class FavoriteStopsFragment extends x {
         if (selectedStop == null || selectedStop.getItemId() == null)
             return;
         Intent t = new Intent();
-        t.setClass(m(), RoutePlannerActivity.class);
+        t.setClass(getActivity(), RoutePlannerActivity.class);
         t.putExtra("it.valnevan.bus.roma.extra.STOP_ADDRESS", new StopWaypoint(selectedStop.getItemId()));
-        a(t);
+        startActivity(t);
     }
 
     private void broadcastShortcut() {
         // selectedStop is set when a row's overflow menu opens, and this is reached only from that
         // menu.
-        m().sendBroadcast(ShortcutFactory.createStopShortcut(m(), selectedStop));
+        getActivity().sendBroadcast(ShortcutFactory.createStopShortcut(getActivity(), selectedStop));
     }
 
     private void openAddToGroup() {
         Intent t = new Intent(Intent.ACTION_EDIT);
-        t.setClass(m(), StopsGroupsListActivity.class);
+        t.setClass(getActivity(), StopsGroupsListActivity.class);
         t.putExtra("it.valnevan.bus.roma.extra.STOP", selectedStop.getItemId());
-        a(t);
+        startActivity(t);
     }
 
     /**
@@ -275,7 +275,7 @@ public class FavoriteStopsFragment extends x {
         public View getView(int position, View view, ViewGroup viewGroup) {
             // A new row is inflated on every call and the recycled view is ignored. The
             // description stays in its layout default unless a custom name is set.
-            final RelativeLayout row = (RelativeLayout) LayoutInflater.from(m()).inflate(R.layout.favorite_stops_activity_row, null);
+            final RelativeLayout row = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.favorite_stops_activity_row, null);
             NamedItem entry = stops.get(position);
             TextView name = (TextView) row.findViewById(R.id.favoriteStopsActivityRowName);
             final String label = stopName(entry);
@@ -291,19 +291,19 @@ public class FavoriteStopsFragment extends x {
             final ImageButton overflow = (ImageButton) row.findViewById(R.id.favoriteStopOverflow);
             overflow.setTag(position);
             overflow.setOnClickListener(v -> {
-                aw popupMenu = new aw(m(), overflow);
-                popupMenu.a(R.menu.favorite_stops_context_menu);
+                PopupMenu popupMenu = new PopupMenu(getActivity(), overflow);
+                popupMenu.inflate(R.menu.favorite_stops_context_menu);
                 // Later menu actions read this field, not entry, so it must be set before the menu
                 // can fire.
                 selectedStop = entry;
-                popupMenu.a(item -> {
+                popupMenu.setOnMenuItemClickListener(item -> {
                     switch (item.getItemId()) {
                         case R.id.addDescriptionMenuItem:
                             // Passes the id and the current custom name as arguments, so the
                             // dialog can be rebuilt after recreation.
                             FavoriteStopsFragment.DescriptionDialogFragment newDescDialog =
                                     FavoriteStopsFragment.DescriptionDialogFragment.newInstance(selectedStop.getItemId(), ((LabeledStop)selectedStop).getCustomName());
-                            newDescDialog.a(m().f(), "description");
+                            newDescDialog.show(getActivity().getSupportFragmentManager(), "description");
                             break;
                         case R.id.route_to_here:
                             openRoutePlanner(selectedStop);
@@ -316,7 +316,7 @@ public class FavoriteStopsFragment extends x {
                             break;
                         case R.id.removeFromFavoritesMenuItem:
                             if (store.isFavorite(selectedStop)) {
-                                ((FavoriteStopsAdapter) b().getAdapter()).reload();
+                                ((FavoriteStopsAdapter) getListView().getAdapter()).reload();
                             }
                             Log.d("FavoriteStops", "Removing stop " + selectedStop.getItemId());
                             break;
@@ -325,10 +325,10 @@ public class FavoriteStopsFragment extends x {
                     }
                     return true;
                 });
-                popupMenu.c();
+                popupMenu.show();
             });
             // The overflow is hidden in shortcut mode, so selectedStop is never set there.
-            overflow.setVisibility(i().getBoolean("shortcut") ? View.GONE : View.VISIBLE);
+            overflow.setVisibility(getArguments().getBoolean("shortcut") ? View.GONE : View.VISIBLE);
             return row;
         }
 
@@ -340,30 +340,30 @@ public class FavoriteStopsFragment extends x {
     /**
      * Edits a stop's custom name. The id and the current text travel in the arguments.
      */
-    public static class DescriptionDialogFragment extends h {
+    public static class DescriptionDialogFragment extends DialogFragment {
         static FavoriteStopsFragment.DescriptionDialogFragment newInstance(String id, String description) {
             FavoriteStopsFragment.DescriptionDialogFragment frag = new FavoriteStopsFragment.DescriptionDialogFragment();
             Bundle args = new Bundle();
             args.putString("id", id);
             args.putString("description", description);
-            frag.g(args);
+            frag.setArguments(args);
             return frag;
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            final EditText text = (EditText) m().getLayoutInflater().inflate(R.layout.favorite_stops_description_layout, null);
-            text.setText(i().getString("description"));
-            return new android.app.AlertDialog.Builder(m())
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final EditText text = (EditText) getActivity().getLayoutInflater().inflate(R.layout.favorite_stops_description_layout, null);
+            text.setText(getArguments().getString("description"));
+            return new android.app.AlertDialog.Builder(getActivity())
                     .setTitle(R.string.add_description)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                         dialog.dismiss();
                         // Finds the list through the container id rather than a held reference. If
                         // another fragment is showing there, the entered text is dropped.
-                        i mainFragment = m().f().a(R.id.main_fragment_container);
+                        Fragment mainFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
                         if (mainFragment != null && mainFragment instanceof FavoriteStopsFragment) {
                             FavoriteStopsFragment f = (FavoriteStopsFragment) mainFragment;
-                            f.saveDescription(i().getString("id"), text.getText().toString());
+                            f.saveDescription(getArguments().getString("id"), text.getText().toString());
                             f.refreshAdapter();
                         }
                     })

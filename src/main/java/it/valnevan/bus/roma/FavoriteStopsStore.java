@@ -139,6 +139,6 @@ public class FavoriteStopsStore {
     }
 
     public void close() {
-        database.close();
+        database.close3();
     }
 }

@@ -24,7 +24,7 @@ public class FinishDialogFragment extends DialogFragment {
 
     private static FinishDialogFragment withArgs(Bundle bundle) {
         FinishDialogFragment fragment = new FinishDialogFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -41,13 +41,13 @@ public class FinishDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String error = i().getString("error");
+        String error = getArguments().getString("error");
         // newInstance only sets "error". The title therefore stays unset and "cancelable" falls
         // back to false, which leaves OK as the only way to close the dialog.
-        String title = i().getString("title");
-        boolean cancellable = i().getBoolean("cancelable", false);
+        String title = getArguments().getString("title");
+        boolean cancellable = getArguments().getBoolean("cancelable", false);
 
-        Dialog dialog = new AlertDialog.Builder(m())
+        Dialog dialog = new AlertDialog.Builder(getActivity())
                 .setMessage(error)
                 .setPositiveButton(android.R.string.ok, (dialog1, which) -> {
                     dialog1.dismiss();

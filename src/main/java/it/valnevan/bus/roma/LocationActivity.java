@@ -13,11 +13,11 @@ import android.util.Log;
 import android.view.MenuItem;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.f_2;
-import com.google.android.gms.common.n;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.d_2;
-import com.google.android.gms.location.e_2;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -32,10 +32,10 @@ import java.util.List;
  * Activity for location support.
  */
 public class LocationActivity extends ToolbarActivity
-        implements android.support.v4.a.a_2.a_3,
-        f_2.b_2,
-        f_2.c_2,
-        d_2 {
+        implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback,
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
+        LocationListener {
 
     /**
      * The desired interval for location updates. Inexact. Updates may be more or less frequent.
@@ -53,7 +53,7 @@ public class LocationActivity extends ToolbarActivity
     protected LocationRequest locationRequest;
     protected boolean requestingLocationUpdates = false;
     // Entry point to Google Play services
-    protected f_2 apiClient;
+    protected GoogleApiClient apiClient;
 
     /**
      * The client and request are built once here; onStart and onStop reuse them for the activity's
@@ -62,20 +62,20 @@ public class LocationActivity extends ToolbarActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        apiClient = new f_2.a_2(this)
-                .a(e_2.a)
-                .a((f_2.b_2) this)
-                .a((f_2.c_2) this)
-                .b();
+        apiClient = new GoogleApiClient.Builder(this)
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .build();
 
-        locationRequest = LocationRequest.a();
+        locationRequest = LocationRequest.create();
 
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        locationRequest.a(UPDATE_INTERVAL_IN_MILLISECONDS);
+        locationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
 
         // The fastest interval is a fifth of the normal one: 5000 / 5 = 1000 ms.
-        locationRequest.b(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
+        locationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
     }
 
     @Override
@@ -84,12 +84,12 @@ public class LocationActivity extends ToolbarActivity
         // The client is only started when Play services is available; otherwise checkPlayServices
         // has already shown an error dialog if one exists.
         if (checkPlayServices()) {
-            apiClient.b();
+            apiClient.connect();
         }
         // mapView is never assigned in this class, so every forward of a lifecycle event to the
         // map is guarded against null.
         if (mapView != null) {
-            mapView.c();
+            mapView.onStart();
         }
     }
 
@@ -102,7 +102,7 @@ public class LocationActivity extends ToolbarActivity
     protected void onResume() {
         super.onResume();
         if (mapView != null) {
-            mapView.a();
+            mapView.onResume();
         }
     }
 
@@ -110,20 +110,20 @@ public class LocationActivity extends ToolbarActivity
     protected void onPause() {
         super.onPause();
         if (mapView != null) {
-            mapView.b();
+            mapView.onPause();
         }
     }
 
     @Override
     protected void onStop() {
         // Updates are removed only when they were requested and the client passes this check, and
-        // before apiClient.c() runs on the next line.
-        if (apiClient.d() && requestingLocationUpdates) {
-            e_2.b.a(apiClient, this);
+        // before apiClient.disconnect() runs on the next line.
+        if (apiClient.isConnected() && requestingLocationUpdates) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
-        apiClient.c();
+        apiClient.disconnect();
         if (mapView != null) {
-            mapView.d();
+            mapView.onStop();
         }
         super.onStop();
     }
@@ -132,7 +132,7 @@ public class LocationActivity extends ToolbarActivity
     public void onDestroy() {
         super.onDestroy();
         if (mapView != null) {
-            mapView.e();
+            mapView.onDestroy();
         }
     }
 
@@ -140,7 +140,7 @@ public class LocationActivity extends ToolbarActivity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (mapView != null) {
-            mapView.b(outState);
+            mapView.onSaveInstanceState(outState);
         }
     }
 
@@ -148,13 +148,13 @@ public class LocationActivity extends ToolbarActivity
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null) {
-            mapView.f();
+            mapView.onLowMemory();
         }
     }
 
     public void setActionBarSubtitle(final CharSequence subtitle) {
-        if (g() != null) {
-            g().b(subtitle);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setSubtitle(subtitle);
         }
     }
 
@@ -205,8 +205,8 @@ public class LocationActivity extends ToolbarActivity
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                final Intent intent = new Intent(this, AutobusRomaApplication.homeActivityClass);
-                startActivity(android.support.v4.content.b_2.b(intent.getComponent()));
+                final Intent intent = new Intent(this, AutobusRomaApplication.searchActivityClass);
+                startActivity(Intent.makeRestartActivityTask(intent.getComponent()));
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -221,14 +221,14 @@ public class LocationActivity extends ToolbarActivity
      */
     protected boolean checkPlayServices() {
         // The same request code 9000 is passed to each resolution call in this class.
-        final int resultCode = n.a(this);
+        final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode == ConnectionResult.SUCCESS) {
             Log.d("Location Updates",
                     "Google Play services is available.");
             return true;
         } else {
             // A null dialog means there is nothing to show; false is returned either way.
-            Dialog dialog = n.a(resultCode, this, 9000);
+            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000);
             if (dialog != null) {
                 dialog.show();
             }
@@ -237,28 +237,28 @@ public class LocationActivity extends ToolbarActivity
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
 
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         // If launching the resolution fails, the exception is only printed and no further attempt
         // is made.
-        if (connectionResult.a()) {
+        if (connectionResult.hasResolution()) {
             try {
                 // Start an Activity that tries to resolve the error
-                connectionResult.a(this, 9000);
+                connectionResult.startResolutionForResult(this, 9000);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }
         } else {
-            n.a(connectionResult.c(), this, 9000);
+            GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), this, 9000);
         }
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         // requestingLocationUpdates starts false, so nothing is requested unless a caller sets it
         // before the connection callback.
         if (requestingLocationUpdates) {
@@ -267,14 +267,14 @@ public class LocationActivity extends ToolbarActivity
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
     }
 
     /**
      * Called from LocationPermissionHelper once its permission checks pass.
      */
     void startLocationUpdates() {
-        e_2.b.a(
+        LocationServices.FusedLocationApi.requestLocationUpdates(
                 apiClient, locationRequest, this);
     }
 
@@ -301,11 +301,11 @@ public class LocationActivity extends ToolbarActivity
         minLng = Double.MAX_VALUE;
 
         for (final LatLng latLng : latLngList) {
-            minLat = Math.min(latLng.a, minLat);
-            minLng = Math.min(latLng.b, minLng);
+            minLat = Math.min(latLng.latitude, minLat);
+            minLng = Math.min(latLng.longitude, minLng);
 
-            maxLat = Math.max(latLng.a, maxLat);
-            maxLng = Math.max(latLng.b, maxLng);
+            maxLat = Math.max(latLng.latitude, maxLat);
+            maxLng = Math.max(latLng.longitude, maxLng);
         }
 
         return new LatLngBounds(new LatLng(minLat, minLng), new LatLng(maxLat, maxLng));

@@ -1,9 +1,9 @@
 package it.valnevan.bus.roma;
 
 import android.os.Build;
-import android.support.v4.a.a_2;
+import android.support.v4.app.ActivityCompat;
 
-import g.a.b_2;
+import permissions.dispatcher.PermissionUtils;
 
 final class LocationPermissionHelper {
 
@@ -15,10 +15,10 @@ final class LocationPermissionHelper {
      * handlePermissionResult must match.
      */
     static void requestLocationPermission(LocationActivity activity) {
-        if (b_2.a(activity, LOCATION_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, LOCATION_PERMISSIONS)) {
             activity.startLocationUpdates();
         } else {
-            a_2.a(activity, LOCATION_PERMISSIONS,
+            ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS,
                     0);
         }
     }
@@ -29,9 +29,9 @@ final class LocationPermissionHelper {
             case 0:
                 // grantResults are acted on only when one of these checks holds and the results
                 // themselves pass.
-                if (b_2.a(activity) >= Build.VERSION_CODES.M ||
-                        b_2.a(activity, LOCATION_PERMISSIONS)) {
-                    if (b_2.a(grantResults)) {
+                if (PermissionUtils.getTargetSdkVersion(activity) >= Build.VERSION_CODES.M ||
+                        PermissionUtils.hasSelfPermissions(activity, LOCATION_PERMISSIONS)) {
+                    if (PermissionUtils.verifyPermissions(grantResults)) {
                         activity.startLocationUpdates();
                     }
                 }

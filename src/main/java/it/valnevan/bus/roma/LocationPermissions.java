@@ -27,7 +27,7 @@ final class LocationPermissions {
      */
     static void requestMapAccess(CloseStopsMapActivity context) {
         if (PermissionUtils.hasSelfPermissions(context, mapPermissions)) {
-            context.useMapLocation();
+            context.enableMyLocation();
         } else {
             ActivityCompat.requestPermissions(context, mapPermissions, 7);
 
@@ -36,7 +36,7 @@ final class LocationPermissions {
 
     static void requestNearbyAccess(CloseStopsMapActivity context) {
         if (PermissionUtils.hasSelfPermissions(context, nearbyPermissions)) {
-            context.useNearbyLocation();
+            context.disableMyLocation();
         } else {
             ActivityCompat.requestPermissions(context, nearbyPermissions, 8);
         }
@@ -44,7 +44,7 @@ final class LocationPermissions {
 
     static void requestStopsAccess(CloseStopsMapActivity context) {
         if (PermissionUtils.hasSelfPermissions(context, stopsPermissions)) {
-            context.useStopsLocation();
+            context.enableMyLocationOnly();
         } else {
             ActivityCompat.requestPermissions(context, stopsPermissions, 9);
         }
@@ -58,7 +58,7 @@ final class LocationPermissions {
                 // the grant results pass verifyPermissions, and a denial does nothing.
                 if (PermissionUtils.getTargetSdkVersion(activity) >= Build.VERSION_CODES.M || PermissionUtils.hasSelfPermissions(activity, mapPermissions)) {
                     if (PermissionUtils.verifyPermissions(grantResults)) {
-                        activity.useMapLocation();
+                        activity.enableMyLocation();
                     }
                 } else {
                     return;
@@ -68,7 +68,7 @@ final class LocationPermissions {
             case 8:
                 if (PermissionUtils.getTargetSdkVersion(activity) >= Build.VERSION_CODES.M || PermissionUtils.hasSelfPermissions(activity, nearbyPermissions)) {
                     if (PermissionUtils.verifyPermissions(grantResults)) {
-                        activity.useNearbyLocation();
+                        activity.disableMyLocation();
                     }
                 } else {
                     return;
@@ -78,7 +78,7 @@ final class LocationPermissions {
             case 9:
                 if (PermissionUtils.getTargetSdkVersion(activity) >= Build.VERSION_CODES.M || PermissionUtils.hasSelfPermissions(activity, stopsPermissions)) {
                     if (PermissionUtils.verifyPermissions(grantResults)) {
-                        activity.useStopsLocation();
+                        activity.enableMyLocationOnly();
                     }
                 } else {
                     return;

@@ -57,15 +57,15 @@ public class MetroMapActivity extends LocationActivity implements OnMapReadyCall
         self = this;
         requestingLocationUpdates = true;
 
-        SupportMapFragment fragment = (SupportMapFragment)f().a(R.id.map_fragment);
-        fragment.a((OnMapReadyCallback) this);
+        SupportMapFragment fragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map_fragment);
+        fragment.getMapAsync((OnMapReadyCallback) this);
     }
 
     @Override
-    public void a(GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
 
-        map.a((GoogleMap.d_2) point -> {
+        map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) point -> {
             LatLng latLng = point.getPosition();
             // A marker without a position leaves the click unhandled, and no planner is opened.
             if (latLng == null) {
@@ -94,7 +94,7 @@ public class MetroMapActivity extends LocationActivity implements OnMapReadyCall
         }
 
         // Bounds cover every stop of every route, with a 10 dp padding converted to pixels.
-        map.a(CameraUpdateFactory.newLatLngBounds(computeBounds(points), AutobusRomaApplication.dpToPx(10)));
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(computeBounds(points), AutobusRomaApplication.dpToPx(10)));
     }
 
     private void addRoutesToMap(List<MetroRoute> routes) {
@@ -128,12 +128,12 @@ public class MetroMapActivity extends LocationActivity implements OnMapReadyCall
                 bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_metro);
             }
 
-            map.a(route.toPolylineOptions());
+            map.addPolyline(route.toPolylineOptions());
 
             for (MarkerOptions markerOptions: route.toMarkerOptions()) {
                 // Every stop of one route shares the same icon.
                 markerOptions.icon(bitmapDescriptor);
-                map.a(markerOptions);
+                map.addMarker(markerOptions);
             }
         }
     }
@@ -204,7 +204,7 @@ public class MetroMapActivity extends LocationActivity implements OnMapReadyCall
             List<MarkerOptions> markers = new ArrayList<>();
 
             for (GeoStop stop: stops) {
-                markers.add(new MarkerOptions().position(stop.toLatLng()).title(stop.getName()));
+                markers.add(new MarkerOptions().position(stop.toLatLng()).title(stop.getLabel()));
             }
 
             return markers;

@@ -19,7 +19,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import it.valnevan.bus.roma.permissions.util.PermissionUtils;
+import permissions.dispatcher.PermissionUtils;
 import it.valnevan.bus.roma.f.route.RoutePlanner;
 import it.valnevan.bus.roma.wikipedia.WikipediaArticle;
 import it.valnevan.bus.roma.wikipedia.WikipediaGeoSearch;
@@ -30,8 +30,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Map screen showing Wikipedia articles near the location passed in the intent. Any tap on the map
- * reloads articles around the tapped point.
+ * Map screen showing Wikipedia articles near the location passed in the intent. A long press on the map
+ * reloads articles around the pressed point.
  */
 public class NearbyPlacesMapActivity extends LocationActivity implements OnMapReadyCallback {
 
@@ -45,8 +45,8 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
 	 * earlier results no longer resolve.
 	 */
 	private Map<String, WikipediaArticle> stopsByMarkerId = new HashMap<>();
-	private GoogleMap.d_2 markerClickListener;
-    private GoogleMap.f_2 mapClickListener;
+	private GoogleMap.OnInfoWindowClickListener markerClickListener;
+    private GoogleMap.OnMapLongClickListener mapClickListener;
     private LatLng location;
 
 	@Override
@@ -63,19 +63,19 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
 		location = getIntent().getParcelableExtra("it.valnevan.bus.roma.extra.LATLNG");
 
 		mapView = (MapView) findViewById(R.id.nearby_places_map_view);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
 		// Both listeners are built here and attached in setupMap, so they already exist when the
 		// asynchronous map callback arrives. Markers not found in stopsByMarkerId are ignored.
 		markerClickListener = marker -> {
-            String markerId = marker.b();
+            String markerId = marker.getId();
             WikipediaArticle stop = stopsByMarkerId.get(markerId);
             if (stop != null) {
                 showPlaceDialog(stop);
             }
         };
 
-        // Every tap starts a new search centred on the tapped point.
+        // Every long press starts a new search centred on the pressed point.
         mapClickListener = latLng -> loadNearbyPlaces(latLng);
 
 		MapsInitializer.initialize(this);
@@ -116,7 +116,7 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
 	private void addMarkers(List<WikipediaArticle> wikipediaArticles) {
         // Clearing first keeps stopsByMarkerId holding only the markers of the latest result.
         stopsByMarkerId.clear();
-        map.a();
+        map.clear();
         // All markers in one batch share a single icon descriptor.
         BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_wikipedia_medium);
         for (int i = 0; i < wikipediaArticles.size(); i++) {
@@ -128,8 +128,8 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
             String description = wikipediaArticle.getExtract() != null ?
                     String.format("%s (%s)", wikipediaArticle.getExtract(), wikipediaArticle.getDistanceText()) :
                     wikipediaArticle.getDistanceText();
-            Marker marker = map.addMarker(new MarkerOptions().position(position).a(title).b(description).icon(icon));
-            stopsByMarkerId.put(marker.b(), wikipediaArticle);
+            Marker marker = map.addMarker(new MarkerOptions().position(position).title(title).snippet(description).icon(icon));
+            stopsByMarkerId.put(marker.getId(), wikipediaArticle);
         }
 	}
 
@@ -142,7 +142,7 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
 			points.add(new LatLng(wikipediaArticle.getLatitude(), wikipediaArticle.getLongitude()));
 		}
 		LatLngBounds bounds = computeBounds(points);
-		map.a(CameraUpdateFactory.newLatLngBounds(bounds, AutobusRomaApplication.dpToPx(10)));
+		map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, AutobusRomaApplication.dpToPx(10)));
 	}
 
 	/**
@@ -150,16 +150,16 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
 	 */
 	private void disableMyLocation() {
 		if (map != null) {
-			if (PermissionUtils.hasPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION})) {
-				map.a(false);
+			if (PermissionUtils.hasSelfPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION})) {
+				map.setMyLocationEnabled(false);
 			}
 		}
 	}
 
 	private void enableMyLocation() {
 		if (map != null) {
-			if (PermissionUtils.hasPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION})) {
-				map.a(true);
+			if (PermissionUtils.hasSelfPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION})) {
+				map.setMyLocationEnabled(true);
 			}
 		}
 	}
@@ -176,13 +176,11 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
 	protected void onResume() {
 		super.onResume();
 
-		// Covers resuming before the first onMapReady. Once the map is set, this does nothing.
-		initMap();
         enableMyLocation();
 	}
 
 	private void refreshNearbyPlaces() {
-	    map.a();
+	    map.clear();
         loadNearbyPlaces(location);
     }
 
@@ -204,16 +202,16 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
 	}
 
 	private void setupMap() {
-        if (PermissionUtils.hasPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION})) {
-            map.a(true);
+        if (PermissionUtils.hasSelfPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION})) {
+            map.setMyLocationEnabled(true);
 		}
-        map.a(markerClickListener);
-        map.a(mapClickListener);
+        map.setOnInfoWindowClickListener(markerClickListener);
+        map.setOnMapLongClickListener(mapClickListener);
         // The first load uses the location from the intent, not a tapped point.
         refreshNearbyPlaces();
     }
 
-	private class NearbyPlacesTask extends BaseLoadTask {
+	private class NearbyPlacesTask extends ProgressTask2 {
 
         @Override
         protected Object doInBackground(Object[] locations) {
@@ -235,7 +233,7 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
 		 */
 		protected List<WikipediaArticle> fetchStops(LatLng ... locations) {
 			List<WikipediaArticle> result = new ArrayList<>();
-			WikipediaGeoSearch nearbyPlacesService = new WikipediaGeoSearch(AutobusRomaApplication.getInstance());
+			WikipediaGeoSearch nearbyPlacesService = new WikipediaGeoSearch(AutobusRomaApplication.getDeviceLanguage());
 			try {
 				result = nearbyPlacesService.searchNearby(locations[0]);
 				return result;
@@ -247,7 +245,7 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
 		}
 
 		protected void showResults(List<WikipediaArticle> result) {
-			// BaseLoadTask does its own post-execute work before the result is checked.
+			// ProgressTask2 does its own post-execute work before the result is checked.
 			super.onPostExecute(result);
 
 			// A stored exception ends here without an alert. A null result shows the connection

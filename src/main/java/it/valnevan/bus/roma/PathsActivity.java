@@ -126,7 +126,7 @@ public class PathsActivity extends BaseActivity {
 			}
 		});
 
-		loadTask.execute(busId);
+		loadTask.execute(new String[]{busId});
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class PathsActivity extends BaseActivity {
 	private void showNotMonitoredDialog(int category) {
 		switch (category) {
 			case 0:
-                PathNotMonitoredDialog.newInstance(busId).a(f(), "dialog");
+                PathNotMonitoredDialog.newInstance(busId).show(getSupportFragmentManager(), "dialog");
                 break;
 		}
 	}
@@ -153,17 +153,17 @@ public class PathsActivity extends BaseActivity {
 			PathNotMonitoredDialog f = new PathNotMonitoredDialog();
 			Bundle args = new Bundle();
 			args.putString("bus", bus);
-			f.g(args);
+			f.setArguments(args);
 			return f;
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-            String bus = i().getString("bus");
-            return new android.support.v7.app.AlertDialog.Builder(m())
-                    .a(android.R.string.ok, (dialog, which) -> dialog.dismiss())
-                    .b(getString(R.string.error_path_not_monitored, bus))
-                    .b();
+            String bus = getArguments().getString("bus");
+            return new android.support.v7.app.AlertDialog.Builder(getActivity())
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss())
+                    .setMessage(getString(R.string.error_path_not_monitored, bus))
+                    .create();
         }
 	}
 
@@ -203,7 +203,7 @@ public class PathsActivity extends BaseActivity {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			LinearLayout listItemView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.paths_activity_row, null);
-			((TextView) listItemView.findViewById(R.id.pathsActivityRowName)).setText(paths.get(position).getName());
+			((TextView) listItemView.findViewById(R.id.pathsActivityRowName)).setText(paths.get(position).getFullName());
 			return listItemView;
 		}
 	}

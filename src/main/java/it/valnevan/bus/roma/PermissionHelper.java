@@ -3,12 +3,12 @@ package it.valnevan.bus.roma;
 import android.Manifest;
 import android.os.Build;
 
-import app.callback.b_2;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 
 final class PermissionHelper {
-	private static g.a.a_2 pendingRequest;
+	private static app.callback.Callback pendingRequest;
 	private static final String[] storagePermissions = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
 	/**
@@ -16,12 +16,12 @@ final class PermissionHelper {
 	 * code 3 arrives.
 	 */
 	static void withStoragePermission(final TimetableActivity activity, final boolean reload) {
-		if (b_2.a(activity, storagePermissions)) {
+		if (PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
 			activity.exportPdf(reload);
 		} else {
 			// Remember the request so it can resume once the permission is granted
 			pendingRequest = new PermissionRequest(activity, reload);
-			android.support.v4.a.a_2.a(activity, storagePermissions, 3);
+			android.support.v4.app.ActivityCompat.requestPermissions(activity, storagePermissions, 3);
 		}
 	}
 
@@ -30,20 +30,20 @@ final class PermissionHelper {
 			return;
 		}
 
-		final boolean preMarshmallow = b_2.a(activity) < Build.VERSION_CODES.M;
-		if (preMarshmallow && !b_2.a(activity, storagePermissions)) {
+		final boolean preMarshmallow = PermissionUtils.getTargetSdkVersion(activity) < Build.VERSION_CODES.M;
+		if (preMarshmallow && !PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
 			return;
 		}
 
-		if (b_2.a(grantResults) && pendingRequest != null) {
-			pendingRequest.a();
+		if (PermissionUtils.verifyPermissions(grantResults) && pendingRequest != null) {
+			pendingRequest.invoke();
 		}
 		// The request is cleared after every result that gets past the checks above, so it cannot
 		// be replayed later.
 		pendingRequest = null;
 	}
 
-	private static final class PermissionRequest implements g.a.a_2 {
+	private static final class PermissionRequest implements app.callback.Callback {
 		/**
 		 * A weak reference keeps the static pending request from holding the activity alive. If
 		 * the activity has been collected, resuming does nothing.
@@ -57,7 +57,7 @@ final class PermissionHelper {
 		}
 
 		@Override
-		public void a() {
+		public void invoke() {
 			final TimetableActivity activity = activityRef.get();
 			if (activity == null) {
 				return;

@@ -47,7 +47,7 @@ public class PickPositionMapActivity extends LocationActivity implements OnMapRe
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		mapView = (MapView) findViewById(R.id.pick_position_map_view);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
 		// Type 100, which is also the default when the extra is missing, gives a green marker. Any
 		// other value gives a red one.
@@ -73,18 +73,18 @@ public class PickPositionMapActivity extends LocationActivity implements OnMapRe
             double lng = Double.parseDouble(latLng[1]);
             LatLng position = new LatLng(lat, lng);
             selectedPosition = position;
-            d();
+            supportInvalidateOptionsMenu();
 
             if (map != null) {
                 placeMarker(position);
-                map.b(CameraUpdateFactory.newLatLng(position));
+                map.animateCamera(CameraUpdateFactory.newLatLng(position));
             }
         }
     }
 
     private Marker placeMarker(LatLng position) {
         if (marker != null) {
-            marker.a();
+            marker.remove();
         }
         marker = map.addMarker(new MarkerOptions().position(position).icon(BitmapDescriptorFactory.defaultMarker(markerHue(markerType))));
         return marker;
@@ -118,10 +118,10 @@ public class PickPositionMapActivity extends LocationActivity implements OnMapRe
 	}
 
 	private void setupMapListener() {
-        map.a((GoogleMap.e_2) latLng -> {
+        map.setOnMapClickListener((GoogleMap.OnMapClickListener) latLng -> {
             selectedPosition = latLng;
             placeMarker(latLng);
-            d();
+            supportInvalidateOptionsMenu();
         });
     }
 
@@ -155,8 +155,8 @@ public class PickPositionMapActivity extends LocationActivity implements OnMapRe
 		if (selectedPosition == null) return;
         // Locale.US keeps a dot as the decimal separator on every device; for example, 41.90278
         // becomes "41.9028".
-        String lat = String.format(Locale.US, "%.4f", selectedPosition.a);
-        String lng = String.format(Locale.US, "%.4f", selectedPosition.b);
+        String lat = String.format(Locale.US, "%.4f", selectedPosition.latitude);
+        String lng = String.format(Locale.US, "%.4f", selectedPosition.longitude);
         Intent result = new Intent();
 		result.putExtra("it.valnevan.bus.roma.extra.LAT_STRING", lat);
 		result.putExtra("it.valnevan.bus.roma.extra.LNG_STRING", lng);
@@ -183,9 +183,10 @@ public class PickPositionMapActivity extends LocationActivity implements OnMapRe
 
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
-		// Only the tap listener is installed here.
+		// The tap listener is installed here, then a point passed in is placed.
 		map = googleMap;
 		setupMapListener();
+		readPositionFromIntent(getIntent());
     }
 
     private float markerHue(int markerType) {

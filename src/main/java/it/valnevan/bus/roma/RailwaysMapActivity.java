@@ -19,7 +19,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import it.valnevan.bus.roma.model.GeoStop;
 import it.valnevan.bus.roma.model.waypoint.PointWaypoint;
@@ -53,7 +53,7 @@ public class RailwaysMapActivity extends LocationActivity implements OnMapReadyC
 
 		activity = this;
 
-		SupportMapFragment mapFragment = (SupportMapFragment) f().a(R.id.map_fragment);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment);
 		mapFragment.getMapAsync(this);
     }
 
@@ -64,8 +64,8 @@ public class RailwaysMapActivity extends LocationActivity implements OnMapReadyC
 		executeTask(new RailwaysParserTask(activity, this), null);
 		// Opens the route planner with the tapped marker's position as a PointWaypoint. A null
 		// position is ignored.
-		map.a((GoogleMap.d_2) marker -> {
-            LatLng position = marker.c();
+		map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) marker -> {
+            LatLng position = marker.getPosition();
             if (position == null) return;
             Intent routePlannerIntent = new Intent();
             routePlannerIntent.setClass(activity, RoutePlannerActivity.class);
@@ -83,7 +83,7 @@ public class RailwaysMapActivity extends LocationActivity implements OnMapReadyC
 			}
 		}
 		LatLngBounds bounds = computeBounds(points);
-		map.a(CameraUpdateFactory.newLatLngBounds(bounds, AutobusRomaApplication.dpToPx(10)));
+		map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, AutobusRomaApplication.dpToPx(10)));
 	}
 
     /**
@@ -103,7 +103,7 @@ public class RailwaysMapActivity extends LocationActivity implements OnMapReadyC
 
 			// Each line is drawn before its markers, and all stops of one route share that route's
 			// icon.
-			map.a(route.toPolylineOptions());
+			map.addPolyline(route.toPolylineOptions());
 			for (MarkerOptions options : route.toMarkerOptions()) {
 				options.icon(descriptor);
 				map.addMarker(options);
@@ -111,7 +111,7 @@ public class RailwaysMapActivity extends LocationActivity implements OnMapReadyC
         }
     }
 
-    private class RailwaysParserTask extends BaseLoadTask {
+    private class RailwaysParserTask extends ProgressTask2 {
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -298,16 +298,16 @@ public class RailwaysMapActivity extends LocationActivity implements OnMapReadyC
             return stops;
         }
 
-        public k toPolylineOptions() {
-            k options = new k();
+        public PolylineOptions toPolylineOptions() {
+            PolylineOptions options = new PolylineOptions();
             if (getColor() != 0) {
-                options.a(getColor());
+                options.color(getColor());
             }
-            options.a(width);
-            options.b(zIndex);
+            options.width(width);
+            options.zIndex(zIndex);
 
 			for (LatLng point : points) {
-                options.a(point);
+                options.add(point);
             }
             return options;
         }
@@ -319,9 +319,9 @@ public class RailwaysMapActivity extends LocationActivity implements OnMapReadyC
             List<MarkerOptions> markerOptionsList = new ArrayList<>();
 			for (GeoStop stop : stops) {
 				MarkerOptions options = new MarkerOptions()
-						.a(stop.toLatLng())
-						.b(routeId)
-						.a(stop.getName());
+						.position(stop.toLatLng())
+						.snippet(routeId)
+						.title(stop.getLabel());
 				markerOptionsList.add(options);
 			}
             return markerOptionsList;

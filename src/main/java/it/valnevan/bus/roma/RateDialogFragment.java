@@ -4,12 +4,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 
 /**
  * A three-choice rating prompt whose listener is optional.
  */
-public class RateDialogFragment extends h {
+public class RateDialogFragment extends DialogFragment {
     private RateDialogListener listener;
 
     public RateDialogFragment() {
@@ -20,8 +20,8 @@ public class RateDialogFragment extends h {
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         try {
             // A host that does not implement the listener leaves it null, and every button then
             // only dismisses.
@@ -31,9 +31,9 @@ public class RateDialogFragment extends h {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Cancel maps to later, positive to now, and neutral to never. Dismissing by other means
         // calls none of them.
         builder.setMessage(R.string.rate_dialog_message)

@@ -286,7 +286,7 @@ public class RouteActivity extends BaseActivity implements
 	 */
 	@Override
 	public void onFromAddressSelected(String selected) {
-		routeRequest.getOrigin().setAddress(selected);
+		routeRequest.getOrigin().setSerializedValue(selected);
 
 		if(this.routeRequest.getDestination() != null) {
 			loadRoute();
@@ -295,7 +295,7 @@ public class RouteActivity extends BaseActivity implements
 
 	@Override
 	public void onToAddressSelected(String selected) {
-		routeRequest.getDestination().setAddress(selected);
+		routeRequest.getDestination().setSerializedValue(selected);
 
 		if(this.routeRequest.getOrigin() != null) {
 			loadRoute();
@@ -631,8 +631,8 @@ public class RouteActivity extends BaseActivity implements
 
 			AmbiguousAddressException ambiguousAddressException = (AmbiguousAddressException)exception;
 			Message destinationMessage, sourceMessage;
-			List<String> sourceAddressOptions = ambiguousAddressException.getFromOptions();
-			List<String> destinationAddressOptions = ambiguousAddressException.getToOptions();
+			List<String> sourceAddressOptions = ambiguousAddressException.getStartAddresses();
+			List<String> destinationAddressOptions = ambiguousAddressException.getEndAddresses();
 
 			destinationMessage = handler.obtainMessage();
 			sourceMessage = handler.obtainMessage();
@@ -698,7 +698,7 @@ public class RouteActivity extends BaseActivity implements
 			// shown.
 			if (e instanceof EndpointErrorException) {
 				EndpointErrorException error = (EndpointErrorException) e;
-				type = error.getErrorType();
+				type = error.getCode();
 
 				switch (type) {
 				case 0:
@@ -714,7 +714,7 @@ public class RouteActivity extends BaseActivity implements
 				}
 			} else if (e instanceof AmbiguousAddressException) {
 				AmbiguousAddressException error = (AmbiguousAddressException) e;
-				type = error.getErrorType();
+				type = error.getCode();
 
 				switch (type) {
 				case 0:

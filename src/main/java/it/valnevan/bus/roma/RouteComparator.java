@@ -94,9 +94,9 @@ import java.util.Comparator;
             }
             // Shorter status text sorts first, e.g. "ab" before "abc"; equal lengths use string
             // order, with the raw compareTo value scaled by the direction.
-            if (o1.getStatusDescription().length() == o2.getStatusDescription().length()) {
-                reverse *= o1.getStatusDescription().compareTo(o2.getStatusDescription());
-            } else if (o1.getStatusDescription().length() <= o2.getStatusDescription().length()) {
+            if (o1.getId().length() == o2.getId().length()) {
+                reverse *= o1.getId().compareTo(o2.getId());
+            } else if (o1.getId().length() <= o2.getId().length()) {
                 reverse *= -1;
             }
             return reverse;

@@ -41,13 +41,13 @@ public class RoutePlanMapActivity extends LocationActivity  implements OnMapRead
         setTitle(getString(R.string.route_header));
 
         String route_edges = getIntent().getStringExtra("route_edges");
-        setSubtitle(route_edges);
+        setActionBarSubtitle(route_edges);
 
         // Keep the soft keyboard hidden on this screen
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         mapView = (MapView) findViewById(R.id.map_view);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         // markers and icons are paired by index, because addMarkers reads icons.get(j) for marker
         // j. Both lists must have the same length and order.
@@ -70,9 +70,9 @@ public class RoutePlanMapActivity extends LocationActivity  implements OnMapRead
     private void setupMap() {
 
         // Zoom to the markers once, then drop the callback
-        map.a(() -> {
+        map.setOnMapLoadedCallback(() -> {
             zoomToMarkers(markers);
-            map.a((GoogleMap.c_3) null);
+            map.setOnMapLoadedCallback((GoogleMap.OnMapLoadedCallback) null);
         });
         map.setInfoWindowAdapter(RoutePlanMapActivity.this);
 
@@ -87,7 +87,7 @@ public class RoutePlanMapActivity extends LocationActivity  implements OnMapRead
 
         // The bounds come from marker positions only, with 10dp padding. Polyline points outside
         // those markers are not used for the fit.
-        map.a(CameraUpdateFactory.newLatLngBounds(computeBounds(points), AutobusRomaApplication.dpToPx(10)));
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(computeBounds(points), AutobusRomaApplication.dpToPx(10)));
     }
 
     @Override
@@ -111,7 +111,7 @@ public class RoutePlanMapActivity extends LocationActivity  implements OnMapRead
             MarkerOptions markerOptions = markerList.get(j);
             // This sets the icon on the MarkerOptions instance held in the markers list, not on a
             // copy.
-            markerOptions.icon(BitmapDescriptorFactory.a(icons.get(j)));
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(icons.get(j)));
             map.addMarker(markerOptions);
         }
     }
@@ -126,18 +126,18 @@ public class RoutePlanMapActivity extends LocationActivity  implements OnMapRead
     public void onLocationChanged(Location location) {
         super.onLocationChanged(location);
         // This recentres on every location fix. newLatLng keeps the current zoom level.
-        map.b(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
+        map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
     }
 
     @Override
-    public View b(Marker marker) {
+    public View getInfoContents(Marker marker) {
         TextView view = (TextView) getLayoutInflater().inflate(R.layout.route_plan_map_infowindow, null);
-        view.setText(marker.d());
+        view.setText(marker.getTitle());
         return view;
     }
 
     @Override
-    public View a(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
 

@@ -119,7 +119,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.route_planner_layout);
-		initViews();
+		setupToolbar();
 		setTitle(R.string.route_planner_header);
 		context = this;
 		// Keeps the keyboard closed when the form opens.
@@ -211,7 +211,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 			try {
 				index = R.array.class.getField("addresses_array_" + i).getInt(R.array.class);
 			} catch (Exception e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
 				String[] values = getResources().getStringArray(R.array.addresses_array_0);
 				autoCompleteValues.addAll(Arrays.asList(values));
 				break;
@@ -264,8 +264,8 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			Waypoint origin = readPosition(true);
 			Waypoint dest = readPosition(false);
-			String orig = origin.getDescription();
-			String dst = dest.getDescription();
+			String orig = origin.getDisplayName();
+			String dst = dest.getDisplayName();
 			String separator = "|";
 			// Origin "A" and destination "B" are stored as "A|B". The search is recorded under
 			// kind 2 before the plan is built.
@@ -279,13 +279,13 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 		});
 		updateDateButton();
 		updateTimeButton();
-		googleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.a).addConnectionCallbacks(this)
-				.addOnConnectionFailedListener(this).b();
+		googleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this).build();
 		locationRequest = new LocationRequest();
-		locationRequest = LocationRequest.a();
-		locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-		locationRequest.a(5000L);
-		locationRequest.b(1000L);
+		locationRequest = LocationRequest.create();
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setInterval(5000L);
+		locationRequest.setFastestInterval(1000L);
 
 		// Each fix replaces currentLocation and re-runs onPrepareOptionsMenu, so the loading view
 		// gives way to the location icon.
@@ -462,7 +462,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 				return;
 			}
 			// Written as "x,y", the format readPosition splits on the comma.
-			String value = pointAddress.getLatLng().a + "," + pointAddress.getLatLng().b;
+			String value = pointAddress.getLatLng().latitude + "," + pointAddress.getLatLng().longitude;
             if (field != null) {
                 field.setText(value);
             }
@@ -508,16 +508,16 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 		// Registered here and unregistered in onStop, so no preference callbacks arrive while the
 		// activity is stopped.
 		preferences.registerOnSharedPreferenceChangeListener(this);
-		googleApiClient.b();
+		googleApiClient.connect();
 	}
 
 	@Override
 	public void onStop() {
 		preferences.unregisterOnSharedPreferenceChangeListener(this);
-		if (googleApiClient.d()) {
-			LocationServices.b.removeLocationUpdates(googleApiClient, locationCallback);
+		if (googleApiClient.isConnected()) {
+			LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationCallback);
 		}
-		googleApiClient.c();
+		googleApiClient.disconnect();
 		super.onStop();
 	}
 
@@ -555,7 +555,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 			break;
 		}
 		if (dialog != null) {
-			dialog.show(f(), "dialog");
+			dialog.show(getSupportFragmentManager(), "dialog");
 		}
 	}
 
@@ -682,7 +682,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 			mylocationItem.setVisible(false);
 		} else {
 			if (currentLocation == null) {
-				MenuItemCompat.a(mylocationItem, R.layout.loading);
+				MenuItemCompat.setActionView(mylocationItem, R.layout.loading);
 			} else {
 				mylocationItem.setIcon(R.drawable.ic_menu_mylocation);
 			}
@@ -741,15 +741,15 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		if (result.a()) {
+		if (result.hasResolution()) {
 			try {
 				// Request code 9000 is shared with the error dialog below.
 				result.startResolutionForResult(this, 9000);
 			} catch (IntentSender.SendIntentException e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
 			}
 		} else {
-			showPlayServicesError(result.c());
+			showPlayServicesError(result.getErrorCode());
 		}
 	}
 
@@ -765,8 +765,8 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 	}
 
 	void startLocationUpdates() {
-		currentLocation = LocationServices.b.a(googleApiClient);
-		LocationServices.b.requestLocationUpdates(googleApiClient, locationRequest, locationCallback);
+		currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+		LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, locationCallback);
 	}
 
 	@Override
@@ -793,7 +793,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 	/**
 	 * Resolves the current location to a street and puts it in the start field.
 	 */
-	public class RouteLocationTask extends BaseTask {
+	public class RouteLocationTask extends ProgressTask {
 
 		public RouteLocationTask(Context context, BaseActivity activity) {
 			super(context, activity, null, null, true);

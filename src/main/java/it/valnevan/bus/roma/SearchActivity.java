@@ -67,8 +67,8 @@ public class SearchActivity extends BaseActivity implements NavigationView.OnNav
         }
 
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, getToolbar(), R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        mDrawerLayout.a(mDrawerToggle);
-        mDrawerToggle.a();
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
+        mDrawerToggle.syncState();
 
         mNavigationView = findViewById(R.id.nav_view);
         mNavigationView.setNavigationItemSelectedListener(this);
@@ -76,10 +76,10 @@ public class SearchActivity extends BaseActivity implements NavigationView.OnNav
 
         // The fragment is added under the same tag that replaceFragment and the drawer lookups
         // use. One tag means there is always exactly one current fragment to find.
-        f()
-                .a()
-                .a(R.id.main_fragment_container, SearchFragment.newInstance(), "current_fragment_tag")
-                .c();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.main_fragment_container, SearchFragment.newInstance(), "current_fragment_tag")
+                .commit();
 
         checkConsent();
     }
@@ -102,7 +102,7 @@ public class SearchActivity extends BaseActivity implements NavigationView.OnNav
     }
 
     private void updateNavigationSelection() {
-        final Fragment mCurrentFragment = f().a("current_fragment_tag");
+        final Fragment mCurrentFragment = getSupportFragmentManager().findFragmentByTag("current_fragment_tag");
         // Any other fragment type leaves the checked drawer item unchanged.
         if (mCurrentFragment instanceof SearchFragment) {
             mNavigationView.setCheckedItem(R.id.nav_search);
@@ -130,8 +130,8 @@ public class SearchActivity extends BaseActivity implements NavigationView.OnNav
 
     @Override
     public void onBackPressed() {
-        if (mDrawerLayout.g(Gravity.START)) {
-            mDrawerLayout.f(Gravity.START);
+        if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
+            mDrawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -146,7 +146,7 @@ public class SearchActivity extends BaseActivity implements NavigationView.OnNav
     public boolean onNavigationItemSelected(MenuItem item) {
 
         int id = item.getItemId();
-        final Fragment mCurrentFragment = f().a("current_fragment_tag");
+        final Fragment mCurrentFragment = getSupportFragmentManager().findFragmentByTag("current_fragment_tag");
 
         switch(id) {
             case R.id.nav_search:
@@ -179,6 +179,9 @@ public class SearchActivity extends BaseActivity implements NavigationView.OnNav
             case R.id.nav_service_ztl:
                  launchActivity(ZtlMapActivity.class);
                  return true;
+            case R.id.nav_service_shops:
+                 launchActivity(TicketShopsMapActivity.class);
+                 return true;
             case R.id.nav_info_contacts:
                  launchActivity(ContactsActivity.class);
                  return true;
@@ -201,21 +204,21 @@ public class SearchActivity extends BaseActivity implements NavigationView.OnNav
                 break;
         }
         // Only fragment entries and unknown ids reach this point.
-        mDrawerLayout.f(Gravity.START);
+        mDrawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
     private void replaceFragment(Fragment newFragment) {
-        f()
-            .a()
-            .b(R.id.main_fragment_container, newFragment, "current_fragment_tag")
-            .c();
+        getSupportFragmentManager()
+            .beginTransaction()
+            .replace(R.id.main_fragment_container, newFragment, "current_fragment_tag")
+            .commit();
     }
 
     private void launchActivity(Class<? extends Activity> launchableClass) {
         final Intent intent = new Intent(this, launchableClass);
-        android.support.v4.content.b_2.a(intent.getComponent());
-        mDrawerLayout.f(Gravity.START);
+        Intent.makeMainActivity(intent.getComponent());
+        mDrawerLayout.closeDrawer(Gravity.START);
         startActivity(intent);
     }
 
@@ -237,7 +240,7 @@ public class SearchActivity extends BaseActivity implements NavigationView.OnNav
 
     private void showRateDialog(int freq) {
         if (freq == 0) {
-            RateDialogFragment.newInstance().show(f(), "rateDialog");
+            RateDialogFragment.newInstance().show(getSupportFragmentManager(), "rateDialog");
         }
     }
 

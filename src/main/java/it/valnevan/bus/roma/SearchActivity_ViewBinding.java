@@ -16,8 +16,16 @@ public class SearchActivity_ViewBinding implements Unbinder
     {
         this.target = target;
 
-        target.mDrawerLayout = Utils.a(source, R.id.drawer_layout, "field 'mDrawerLayout'", DrawerLayout.class);
-        target.mNavigationView = Utils.a(source, R.id.nav_view, "field 'mNavigationView'", NavigationView.class);
+        target.mDrawerLayout = Utils.findRequiredViewAsType(source, R.id.drawer_layout, "field 'mDrawerLayout'", DrawerLayout.class);
+        target.mNavigationView = Utils.findRequiredViewAsType(source, R.id.nav_view, "field 'mNavigationView'", NavigationView.class);
+    }
+
+    @Override
+    public void unbind()
+    {
+        target.mDrawerLayout = null;
+        target.mNavigationView = null;
+        target = null;
     }
 
 }

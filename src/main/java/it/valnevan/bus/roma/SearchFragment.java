@@ -91,9 +91,9 @@ public class SearchFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class SearchFragment extends Fragment {
 
         // Empty text for when there are no recent searches
         TextView emptyView = (TextView) view.findViewById(R.id.empty_recent);
-        emptyView.setText(a(R.string.empty_recent));
+        emptyView.setText(getString(R.string.empty_recent));
         mRecentSearches.setEmptyView(emptyView);
 
         // Brings up the appropriate results screen when you click on a row in the list of recent searches
@@ -161,7 +161,7 @@ public class SearchFragment extends Fragment {
             // The key is captured before the action mode starts, so the remove action knows which
             // entry to delete.
             selectedSearch = String.valueOf(recentSearchesStore.getSearch(position).getTimestamp());
-            actionMode = m().startActionMode(actionModeCallback);
+            actionMode = getActivity().startActionMode(actionModeCallback);
             RecentSearchStore.RecentSearch recentSearch = recentSearchesStore.getSearch(position);
             updateActionModeTitle(actionMode, recentSearch);
             itemView.setSelected(true);
@@ -202,17 +202,17 @@ public class SearchFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // This runs after onCreateView, so mRecentSearches is already bound.
-        recentSearchesAdapter = new RecentSearchesAdapter(m());
+        recentSearchesAdapter = new RecentSearchesAdapter(getActivity());
         mRecentSearches.setAdapter(recentSearchesAdapter);
-        filtersStore = new FilterPreferences(m());
-        recentSearchesStore = new RecentSearchStore(m());
+        filtersStore = new FilterPreferences(getActivity());
+        recentSearchesStore = new RecentSearchStore(getActivity());
 
-        locationManager = (LocationManager) m().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         locationListener = new LocationListener() {
             @Override
             @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -220,7 +220,7 @@ public class SearchFragment extends Fragment {
                 lastLocation = location;
                 // Rebuilds the options menu so the location items can switch from the loading
                 // state once a fix exists.
-                m().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
 
             @Override
@@ -239,17 +239,17 @@ public class SearchFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         SearchFragmentPermissionsDispatcher.requestLocationAccess(this);
     }
 
     @Override
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
-        m()
+        getActivity()
             .setTitle(R.string.search);
 
         // Reloading picks up searches added or removed while this screen was away.
@@ -258,18 +258,18 @@ public class SearchFragment extends Fragment {
 
         // The text is trimmed here, so spaces alone keep the button disabled on resume. The
         // TextWatcher passes untrimmed text instead.
-        updateSearchButton(mTextSearch.getText().toString().trim());
-        m().invalidateOptionsMenu();
+        updateSearchButton(mTextSearch.getText().toString().trigetActivity());
+        getActivity().invalidateOptionsMenu();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         if (locationManager != null) {
             // removeUpdates is only called when at least one location permission is held.
-            if(android.support.v4.a.a_2.b(m(),
+            if(android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.a.a_2.b(m(),
+                    android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -297,7 +297,7 @@ public class SearchFragment extends Fragment {
         // The preference is read on every start, so a changed toggle takes effect the next time
         // updates begin.
         showCloseStops =
-                PreferenceManager.getDefaultSharedPreferences(m())
+                PreferenceManager.getDefaultSharedPreferences(getActivity())
                         .getBoolean("showCloseStopsToggle", false);
 
         // Both providers may run at once. minTime and minDistance of 0 deliver every fix, and the
@@ -319,7 +319,7 @@ public class SearchFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         boolean showRecentOptions = recentSearchesAdapter.getCount() > 0;
         menu.findItem(R.id.removeAllMenuItem).setVisible(showRecentOptions);
 
@@ -330,12 +330,12 @@ public class SearchFragment extends Fragment {
         // layout.
         if (lastLocation == null) {
             closeStopsNearbyPlacesMenuItem.setVisible(false);
-            MenuItemCompat.a(findLocationMenuItem, R.layout.loading);
+            MenuItemCompat.setActionView(findLocationMenuItem, R.layout.loading);
         } else {
             findLocationMenuItem.setIcon(R.drawable.ic_menu_mylocation);
         }
 
-        if (!g.a.b_2.a(m(), new String[] {
+        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(getActivity(), new String[] {
                 Manifest.permission.ACCESS_FINE_LOCATION })) {
             findLocationMenuItem.setVisible(false);
         }
@@ -346,11 +346,11 @@ public class SearchFragment extends Fragment {
             findLocationMenuItem.setVisible(showCloseStops);
             closeStopsNearbyPlacesMenuItem.setVisible(showCloseStops);
         }
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean a(MenuItem aItem) {
+    public boolean onOptionsItemSelected(MenuItem aItem) {
 
         switch (aItem.getItemId()) {
             case R.id.closePoints:
@@ -367,7 +367,7 @@ public class SearchFragment extends Fragment {
                 // This case breaks instead of returning true, so the result comes from super.
                 break;
         }
-        return super.a(aItem);
+        return super.onOptionsItemSelected(aItem);
     }
 
     private void openNearbyPlaces() {
@@ -376,7 +376,7 @@ public class SearchFragment extends Fragment {
             return;
         }
         Intent intent = new Intent();
-        intent.setClass(m(), NearbyPlacesMapActivity.class);
+        intent.setClass(getActivity(), NearbyPlacesMapActivity.class);
         intent.putExtra("it.valnevan.bus.roma.extra.LATLNG",
                 new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
         startActivity(intent);
@@ -389,13 +389,13 @@ public class SearchFragment extends Fragment {
         }
 
         Intent intent = new Intent();
-        intent.setClass(m(), CloseStopsActivity.class);
+        intent.setClass(getActivity(), CloseStopsActivity.class);
         intent.putExtra("it.valnevan.bus.roma.extra.LOCATION", lastLocation);
         startActivity(intent);
     }
 
     private void confirmResetFilters() {
-        new AlertDialog.Builder(m())
+        new AlertDialog.Builder(getActivity())
         .setMessage(R.string.remove_filters_confirm_message)
         .setPositiveButton(android.R.string.yes,
                 (dialog, which) -> filtersStore.clearFilters()).setNegativeButton(android.R.string.no, null).show();
@@ -403,7 +403,7 @@ public class SearchFragment extends Fragment {
 
     private void confirmClearRecentSearches() {
 
-        new AlertDialog.Builder(m())
+        new AlertDialog.Builder(getActivity())
         .setMessage(R.string.remove_recent_searches_confirm_message)
         .setPositiveButton(android.R.string.yes,
                 (dialog, which) -> {
@@ -427,12 +427,12 @@ public class SearchFragment extends Fragment {
     private void onSearchSubmitted(View v) {
 
         // Close the soft keyboard
-        ((InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE))
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(v. getApplicationWindowToken(), 0);
 
         // The query is trimmed and uppercased before it is stored, so recent searches keep this
         // normalized form.
-        String query = mTextSearch.getText().toString().trim().toUpperCase();
+        String query = mTextSearch.getText().toString().trigetActivity().toUpperCase();
 
         // Attempt to process the query as an BusSTOP ID if it consists of all numbers
         if (TextUtils.isDigitsOnly(query)) {
@@ -497,7 +497,7 @@ public class SearchFragment extends Fragment {
 
     private void openPaths(String query) {
         Intent intent = new Intent();
-        intent.setClass(m(), PathsActivity.class);
+        intent.setClass(getActivity(), PathsActivity.class);
         intent.putExtra("it.valnevan.bus.roma.extra.BUS_ID", query);
         startActivity(intent);
     }
@@ -510,7 +510,7 @@ public class SearchFragment extends Fragment {
         Intent intent = new Intent();
         // Only the stop id is known from the query, so the name is left empty.
         NamedItem stop = new NamedItem(query, "");
-        intent.setClass(m(), BusesActivity.class);
+        intent.setClass(getActivity(), BusesActivity.class);
         intent.putExtra("it.valnevan.bus.roma.extra.STOP", stop);
         startActivity(intent);
     }
@@ -522,7 +522,7 @@ public class SearchFragment extends Fragment {
         if (searches.length != 2) return;
 
         Intent intent = new Intent();
-        intent.setClass(m(), RoutePlannerActivity.class);
+        intent.setClass(getActivity(), RoutePlannerActivity.class);
 
         Waypoint start = WaypointFactory.parseWaypoint(searches[0]);
         Waypoint stop = WaypointFactory.parseWaypoint(searches[1]);

@@ -17,10 +17,19 @@ public class SearchFragment_ViewBinding implements Unbinder
     {
         this.target = target;
 
-        target.mTextSearch = Utils.a(view, R.id.editTextSearch, "field 'mTextSearch'", EditText.class);
-        target.mRecentSearches = Utils.a(view, R.id.lastSearchesListView, "field 'mRecentSearches'", ListView.class);
-        target.mSearchButton = Utils.a(view, R.id.btnSearch, "field 'mSearchButton'", ImageButton.class);
+        target.mTextSearch = Utils.findRequiredViewAsType(view, R.id.editTextSearch, "field 'mTextSearch'", EditText.class);
+        target.mRecentSearches = Utils.findRequiredViewAsType(view, R.id.lastSearchesListView, "field 'mRecentSearches'", ListView.class);
+        target.mSearchButton = Utils.findRequiredViewAsType(view, R.id.btnSearch, "field 'mSearchButton'", ImageButton.class);
 
+    }
+
+    @Override
+    public void unbind()
+    {
+        target.mTextSearch = null;
+        target.mRecentSearches = null;
+        target.mSearchButton = null;
+        target = null;
     }
 
 }

@@ -31,8 +31,8 @@ public class SettingsActivity extends BaseActivity {
 
         getSupportFragmentManager()
                 .beginTransaction()
-                .a(R.id.settings_container, SettingsFragment.newInstance())
-                .c();
+                .add(R.id.settings_container, SettingsFragment.newInstance())
+                .commit();
     }
 
     public static final class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -40,54 +40,54 @@ public class SettingsActivity extends BaseActivity {
         public static SettingsFragment newInstance() { return new SettingsFragment(); }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
         }
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            e(R.xml.settings);
+            addPreferencesFromResource(R.xml.settings);
 
             EditTextPreference homePref = (EditTextPreference) findPreference("home_address");
 
             // When TextUtils.isEmpty is true (null or zero length), the summary falls back to the
             // pref_home_address_summary resource; otherwise it mirrors the stored value.
             // onSharedPreferenceChanged applies the same rule after edits.
-            if (TextUtils.isEmpty(homePref.a())) {
-                homePref.a((CharSequence) a(R.string.pref_home_address_summary));
+            if (TextUtils.isEmpty(homePref.getText())) {
+                homePref.setSummary((CharSequence) getString(R.string.pref_home_address_summary));
             } else {
-                homePref.a((CharSequence) homePref.a());
+                homePref.setSummary((CharSequence) homePref.getText());
             }
 
             EditTextPreference workPref = (EditTextPreference) findPreference("work_address");
 
-            if (TextUtils.isEmpty(workPref.a())) {
-                workPref.a((CharSequence) a(R.string.pref_work_address_summary));
+            if (TextUtils.isEmpty(workPref.getText())) {
+                workPref.setSummary((CharSequence) getString(R.string.pref_work_address_summary));
             } else {
-                workPref.a((CharSequence) workPref.a());
+                workPref.setSummary((CharSequence) workPref.getText());
             }
 
             Preference mAdsPreference = findPreference("pref_key_ads");
             // Returning true marks the click as handled. The cast requires the hosting activity to
             // be a BaseActivity.
             mAdsPreference.setOnPreferenceClickListener(preference -> {
-                ((BaseActivity) m()).showConsentForm();
+                ((BaseActivity) getActivity()).showConsentForm();
                 return true;
             });
         }
 
         @Override
-        public void v() {
-            super.v();
+        public void onResume() {
+            super.onResume();
             // Registration here is paired with the unregistration in w(). Keep both sides so the
             // listener is never added twice or left registered.
-            b().I().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
-        public void w() {
-            super.w();
-            b().I().unregisterOnSharedPreferenceChangeListener(this);
+        public void onPause() {
+            super.onPause();
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
@@ -101,17 +101,17 @@ public class SettingsActivity extends BaseActivity {
             if(key.equals("home_address") || key.equals("work_address")) {
                 EditTextPreference editPref = (EditTextPreference) findPreference(key);
 
-                if (!TextUtils.isEmpty(editPref.a())) {
-                    editPref.a((CharSequence) editPref.a());
+                if (!TextUtils.isEmpty(editPref.getText())) {
+                    editPref.setSummary((CharSequence) editPref.getText());
                 } else {
-                    editPref.a((CharSequence) a(key.equals("home_address") ? R.string.pref_home_address_summary : R.string.pref_work_address_summary));
+                    editPref.setSummary((CharSequence) getString(key.equals("home_address") ? R.string.pref_home_address_summary : R.string.pref_work_address_summary));
                 }
             }
 
             if("analyticsToggle".equals(key)) {
                 // The application context is used so the analytics instance holds no reference to
                 // the fragment's host.
-                Context context = l().getApplicationContext();
+                Context context = getContext().getApplicationContext();
                 boolean isEnabled = sharedPreferences.getBoolean(key, true);
 
                 Log.d("SettingsActivity", "Enable analytics " + isEnabled);
@@ -128,16 +128,16 @@ public class SettingsActivity extends BaseActivity {
          */
         public void setNewsAlarm(boolean enable) {
             String alarm = Context.ALARM_SERVICE;
-            Intent alarmIntent = new Intent("it.valnevan.bus.roma.action.CHECK_TOP_NEWS");
-            alarmIntent.setClass(m().getApplicationContext(), CheckTopNewsService.class);
-            PendingIntent pendingIntent = PendingIntent.getService(m().getApplicationContext(), 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            AlarmManager alarmManager = (AlarmManager) m().getSystemService(alarm);
+            Intent alarmIntent = new Intent("it.example.bus.roma.action.CHECK_TOP_NEWS");
+            alarmIntent.setClass(getActivity().getApplicationContext(), CheckTopNewsService.class);
+            PendingIntent pendingIntent = PendingIntent.getService(getActivity().getApplicationContext(), 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(alarm);
 
             if (enable) {
-                // A trigger time of 0 is already in the past, so the first run is due immediately.
+                // The first trigger is the current time, so the first run is due immediately.
                 // The interval is 60*60*4*1000 = 14,400,000 ms, four hours. RTC does not wake a
                 // sleeping device.
-                alarmManager.setRepeating(AlarmManager.RTC, 0, 60 * 60 * 4 * 1000, pendingIntent);
+                alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), 60 * 60 * 4 * 1000, pendingIntent);
             } else {
                 alarmManager.cancel(pendingIntent);
             }

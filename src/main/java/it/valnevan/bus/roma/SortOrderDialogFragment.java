@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 
-public class SortOrderDialogFragment extends android.support.v4.a.h {
+public class SortOrderDialogFragment extends android.support.v4.app.DialogFragment {
 
     private SortOrderListener listener;
 
@@ -18,13 +18,13 @@ public class SortOrderDialogFragment extends android.support.v4.a.h {
         Bundle args = new Bundle();
         args.putStringArray("orders", arrayStrings);
         args.putInt("checked", checked);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement SortOrderListener; otherwise this fails at once with a
         // clearer message.
         try {
@@ -36,12 +36,12 @@ public class SortOrderDialogFragment extends android.support.v4.a.h {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        int checked = i().getInt("checked");
-        String[] items = i().getStringArray("orders");
+        int checked = getArguments().getInt("checked");
+        String[] items = getArguments().getStringArray("orders");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.pick_sort_order);
         // A tap reports the chosen index and closes the dialog, with no confirm button.
         builder.setSingleChoiceItems(items, checked, (dialog, which) -> {

@@ -18,12 +18,12 @@ public class StopsActivity$StopsAdapter$ViewHolder_ViewBinding implements Unbind
       View source) {
     this.target = target;
 
-    target.stopText = Utils.a(source, R.id.stopsActivityRowName, "field 'stopText'", TextView.class);
-    target.stopId = Utils.a(source, R.id.stopsActivityRowId, "field 'stopId'", TextView.class);
-    target.stopIcon = Utils.a(source, R.id.stopsActivityRowIcon, "field 'stopIcon'", ImageView.class);
+    target.stopText = Utils.findRequiredViewAsType(source, R.id.stopsActivityRowName, "field 'stopText'", TextView.class);
+    target.stopId = Utils.findRequiredViewAsType(source, R.id.stopsActivityRowId, "field 'stopId'", TextView.class);
+    target.stopIcon = Utils.findRequiredViewAsType(source, R.id.stopsActivityRowIcon, "field 'stopIcon'", ImageView.class);
     target.startRoute = Utils.findRequiredView(source, R.id.stopsActivityRowIconStart, "field 'startRoute'");
     target.endRoute = Utils.findRequiredView(source, R.id.stopsActivityRowIconStop, "field 'endRoute'");
-    target.overflow = Utils.a(source, R.id.stopOverflow, "field 'overflow'", ImageButton.class);
+    target.overflow = Utils.findRequiredViewAsType(source, R.id.stopOverflow, "field 'overflow'", ImageButton.class);
   }
 
   @Override

@@ -122,7 +122,7 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
     protected void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
         if (favorites != null) {
@@ -155,7 +155,7 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
         // The route whose id matches the path wins. If none matches, the first entry (index 0) is
         // used.
         for (int i=0, size=routeInfos.size(); i<size; i++) {
-            if (routeInfos.get(i).getId().equals(pid)) {
+            if (routeInfos.get(i).getCode().equals(pid)) {
                 routePos = i;
                 break;
             }
@@ -163,8 +163,8 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
 
         Announcement route = routeInfos.get(routePos);
 
-        getSupportActionBar().a(getString(R.string.bus_route_header, route.getName()));
-        getSupportActionBar().b(route.getDescription());
+        getSupportActionBar().setTitle(getString(R.string.bus_route_header, route.getLabel()));
+        getSupportActionBar().setSubtitle(route.getDescription());
     }
 
     @Override
@@ -223,7 +223,7 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
             Bundle args = new Bundle();
             args.putStringArray("vehicles", vehicles);
             args.putString("path", routeId);
-            f.g(args);
+            f.setArguments(args);
 
             return f;
         }
@@ -233,18 +233,18 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
             final String[] vehicles = getArguments().getStringArray("vehicles");
             final String routeId = getArguments().getString("path");
 
-            return new AlertDialog.Builder(m())
+            return new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.vehicles_dialog_title)
-                    .setOnCancelListener(dialog -> b())
+                    .setOnCancelListener(dialog -> dismiss())
                     .setItems(vehicles, (dialog, which) -> {
                         final String vehicle = vehicles[which];
 
-                        final Intent intent = new Intent(m(), VehicleActivity.class);
+                        final Intent intent = new Intent(getActivity(), VehicleActivity.class);
                         intent.putExtra("it.valnevan.bus.roma.extra.VEHICLE_ID", vehicle);
                         intent.putExtra("it.valnevan.bus.roma.extra.PATH_ID", routeId);
 
                         startActivity(intent);
-                        b();
+                        dismiss();
                     })
                     .create();
         }
@@ -378,19 +378,19 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
             if (route == null) {
                 StopsActivity.this.showAlert(R.string.error_alert_connection_problem, true);
                 return;
-            } else if (route.getStops().isEmpty()) {
+            } else if (route.getLinks().isEmpty()) {
                 StopsActivity.this.showAlert(R.string.error_alert_failure, true);
                 return;
             }
 
             // The cast requires getStops to return an ArrayList. The adapter's setStops makes the
             // same assumption.
-            stops = (ArrayList<TrafficStop>) route.getStops();
+            stops = (ArrayList<TrafficStop>) route.getLinks();
 
             // The header is set on the first successful load only; later refreshes keep the first
             // route list.
             if (routeInfos == null) {
-                routeInfos = route.getRoutes();
+                routeInfos = route.getRelated();
                 updateHeader();
             }
 
@@ -466,7 +466,7 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
             holder.overflow.setTag(pos);
             holder.overflow.setOnClickListener(v -> {
                 final PopupMenu popup = new PopupMenu(holder.itemView.getContext(), holder.overflow);
-                popup.a(R.menu.stops_context_menu);
+                popup.inflate(R.menu.stops_context_menu);
 
                 final MenuItem addFavorite = popup.getMenu().findItem(R.id.addToFavoritesMenuItem);
                 final MenuItem removeFavorite = popup.getMenu().findItem(R.id.removeFromFavoritesMenuItem);
@@ -510,7 +510,7 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
 
                     return false;
                 });
-                popup.c();
+                popup.show();
             });
 
             int imageId = R.drawable.ic_stop_terminus_circle;

@@ -18,9 +18,9 @@ public class StopsActivity_ViewBinding implements Unbinder {
   public StopsActivity_ViewBinding(StopsActivity target, View source) {
     this.target = target;
 
-    target.mStopsListView = Utils.a(source, R.id.stopslistView, "field 'mStopsListView'", RecyclerView.class);
-    target.mStopsSwipeLayout = Utils.a(source, R.id.stops_swipe_layout, "field 'mStopsSwipeLayout'", SwipeRefreshLayout.class);
-    target.adView = Utils.a(source, R.id.adView, "field 'adView'", AdView.class);
+    target.mStopsListView = Utils.findRequiredViewAsType(source, R.id.stopslistView, "field 'mStopsListView'", RecyclerView.class);
+    target.mStopsSwipeLayout = Utils.findRequiredViewAsType(source, R.id.stops_swipe_layout, "field 'mStopsSwipeLayout'", SwipeRefreshLayout.class);
+    target.adView = Utils.findRequiredViewAsType(source, R.id.adView, "field 'adView'", AdView.class);
   }
 
   @Override

@@ -40,7 +40,7 @@ public class StopsGroupEditor extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.stops_group_editor_layout);
-		setupActionBar();
+		setupToolbar();
 
 		// Keeps the keyboard hidden on entry, so the stop rows stay visible until a field is
 		// tapped.
@@ -118,7 +118,7 @@ public class StopsGroupEditor extends BaseActivity {
 
 	/**
 	 * Writes the group's stop ids into the rows from the top, then puts newStopId after them when
-	 * i is below 4. For example, two saved stops put the new one in the third row.
+	 * i is below 5. For example, two saved stops put the new one in the third row.
 	 */
 	private void fillStops(String groupId, String orderBy, String newStopId) {
 		Cursor cursor = database
@@ -138,7 +138,7 @@ public class StopsGroupEditor extends BaseActivity {
 				i += 1;
 			} while (cursor.moveToNext());
 		}
-		if (newStopId != null && i < 4) {
+		if (newStopId != null && i < 5) {
 			setStopId(i, newStopId);
 		}
 		cursor.close();

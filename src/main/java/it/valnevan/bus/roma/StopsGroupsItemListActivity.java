@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteCursor;
 import android.os.Bundle;
-import android.support.v4.a.n;
-import android.support.v4.a.x;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -41,19 +41,19 @@ public class StopsGroupsItemListActivity extends ToolbarActivity2 {
 		// The name extra may be absent, so it goes through orEmpty before becoming the title.
 		setTitle(BusUtils.orEmpty(groupName));
 
-		n fragmentManager = f();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		StopItemsFragment container = StopItemsFragment.newInstance(
 				groupId, groupName);
-		fragmentManager.a()
-				.a(R.id.stops_groups_item_container, container)
-				.c();
+		fragmentManager.beginTransaction()
+				.add(R.id.stops_groups_item_container, container)
+				.commit();
 
 	}
 
 	/**
 	 * The group id and name travel in the arguments bundle under "groupId" and "groupName".
 	 */
-	public static final class StopItemsFragment extends x {
+	public static final class StopItemsFragment extends ListFragment {
 
 		public static StopItemsFragment newInstance(String groupId,
 				String groupName) {
@@ -61,7 +61,7 @@ public class StopsGroupsItemListActivity extends ToolbarActivity2 {
 			Bundle args = new Bundle();
 			args.putString("groupId", groupId);
 			args.putString("groupName", groupName);
-			out.g(args);
+			out.setArguments(args);
 			return out;
 		}
 
@@ -71,59 +71,59 @@ public class StopsGroupsItemListActivity extends ToolbarActivity2 {
 		private SimpleCursorAdapter adapter;
 
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
-			String argGroupId = i()
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			String argGroupId = getArguments()
 					.getString("groupId");
-			String argGroupName = i()
+			String argGroupName = getArguments()
 					.getString("groupName");
 			groupId = argGroupId;
 			groupName = argGroupName;
 		}
 
 		@Override
-		public void d(Bundle savedInstanceState) {
-			super.d(savedInstanceState);
-			database = new StopsGroupsManager(m());
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			database = new StopsGroupsManager(getActivity());
 			Cursor cursor = database
 					.getStopsCursor(groupId, "position ASC",
 							true);
-			m().startManagingCursor(cursor);
+			getActivity().startManagingCursor(cursor);
 			// "stop_id" and "name" map onto the two row views by array position.
 			String[] from = new String[] {
 					"stop_id",
 					"name" };
 			int[] to = new int[] { it.valnevan.bus.roma.R.id.stops_groups_group_id,
 					it.valnevan.bus.roma.R.id.stops_groups_group_name };
-			adapter = new SimpleCursorAdapter(m(),
+			adapter = new SimpleCursorAdapter(getActivity(),
 					it.valnevan.bus.roma.R.layout.stops_group_item_row, cursor, from, to);
-			a(adapter);
+			setListAdapter(adapter);
 		}
 
 		@Override
-		public View a(LayoutInflater inflater,
+		public View onCreateView(LayoutInflater inflater,
 				ViewGroup container, Bundle savedInstanceState) {
-			d(true);
+			setHasOptionsMenu(true);
 			return inflater.inflate(
 					it.valnevan.bus.roma.R.layout.stops_group_item_fragment_layout,
 					container, false);
 		}
 
 		@Override
-		public void a(Menu menu, MenuInflater inflater) {
+		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 			inflater.inflate(it.valnevan.bus.roma.R.menu.group_stop_item_menu, menu);
 		}
 
 		@Override
-		public void a(Menu menu) {
+		public void onPrepareOptionsMenu(Menu menu) {
 			MenuItem combinedArrivalsItem = menu
 					.findItem(it.valnevan.bus.roma.R.id.view_combined_arrivals);
 			MenuItem createShortcutCombinedArrivalsItem = menu
 					.findItem(it.valnevan.bus.roma.R.id.add_group_shortcut_combined_arrivals);
 			// Combined arrivals need at least two stops, so below that both items are hidden and
 			// disabled.
-			boolean combinedModeEnabled = !c().isEmpty()
-					&& c().getCount() > 1;
+			boolean combinedModeEnabled = !getListAdapter().isEmpty()
+					&& getListAdapter().getCount() > 1;
 			combinedArrivalsItem.setVisible(combinedModeEnabled);
 			combinedArrivalsItem.setEnabled(combinedModeEnabled);
 			createShortcutCombinedArrivalsItem
@@ -133,48 +133,48 @@ public class StopsGroupsItemListActivity extends ToolbarActivity2 {
 		}
 
 		@Override
-		public boolean a(MenuItem item) {
+		public boolean onOptionsItemSelected(MenuItem item) {
 			List<String> stopIds = getStopNames();
 			Intent mIntent;
 			switch (item.getItemId()) {
 			case it.valnevan.bus.roma.R.id.view_combined_arrivals:
 				mIntent = new Intent();
-				mIntent.setClass(m(),
+				mIntent.setClass(getActivity(),
 						BusesActivity.class);
 				mIntent.putExtra(
 						"it.valnevan.bus.roma.extra.STOPS_GROUP_NAME",
 						groupName);
 				mIntent.putExtra("it.valnevan.bus.roma.extra.STOPS_GROUP_ID",
 						groupId);
-				a(mIntent);
+				startActivity(mIntent);
 				return true;
 			// The two shortcut items differ only in the last flag passed to
 			// createStopsGroupShortcut.
 			case it.valnevan.bus.roma.R.id.add_group_shortcut:
-				String shortcutName = a(
+				String shortcutName = getString(
 						it.valnevan.bus.roma.R.string.group_shortcut_template,
 						groupName);
 				mIntent = ShortcutFactory
-						.createStopsGroupShortcut(m(),
+						.createStopsGroupShortcut(getActivity(),
 								groupId, shortcutName, stopIds,
 								false);
-				m().sendBroadcast(mIntent);
+				getActivity().sendBroadcast(mIntent);
 				return true;
 			case it.valnevan.bus.roma.R.id.add_group_shortcut_combined_arrivals:
-				shortcutName = a(
+				shortcutName = getString(
 						it.valnevan.bus.roma.R.string.group_shortcut_template,
 						groupName);
 				mIntent = ShortcutFactory
-						.createStopsGroupShortcut(m(),
+						.createStopsGroupShortcut(getActivity(),
 								groupId, shortcutName, stopIds,
 								true);
-				m().sendBroadcast(mIntent);
+				getActivity().sendBroadcast(mIntent);
 				return true;
 			case it.valnevan.bus.roma.R.id.edit_stops_groups:
 				openEditor();
 				return true;
 			default:
-				return super.a(item);
+				return super.onOptionsItemSelected(item);
 			}
 		}
 
@@ -187,40 +187,40 @@ public class StopsGroupsItemListActivity extends ToolbarActivity2 {
 
 			mIntent.putExtra("it.valnevan.bus.roma.extra.STOPS_GROUP_ID",
 					groupId);
-			mIntent.setClass(m(),
+			mIntent.setClass(getActivity(),
 					StopsGroupEditor.class);
-			a(mIntent);
+			startActivity(mIntent);
 		}
 
 		@Override
-		public void a(ListView l, View v, int position, long id) {
+		public void onListItemClick(ListView l, View v, int position, long id) {
 			// The adapter item is the cursor placed on this row, so the stop id and name come from
 			// the tapped position.
-			SQLiteCursor cursor = (SQLiteCursor) c()
+			SQLiteCursor cursor = (SQLiteCursor) getListAdapter()
 					.getItem(position);
-			m().startManagingCursor(cursor);
+			getActivity().startManagingCursor(cursor);
 			int column_id = cursor
 					.getColumnIndex("stop_id");
 			int column_name = cursor
 					.getColumnIndex("name");
 			Intent mIntent = new Intent();
-			mIntent.setClass(m(),
+			mIntent.setClass(getActivity(),
 					BusesActivity.class);
 			String stopName = cursor.getString(column_name);
 			// A null name column becomes an empty name instead of null.
 			mIntent.putExtra("it.valnevan.bus.roma.extra.STOP",
 					new NamedItem(cursor.getString(column_id),
 							BusUtils.orEmpty(stopName)));
-			a(mIntent);
+			startActivity(mIntent);
 		}
 
 		@Override
-		public void x() {
-			// database is set only in d(), so it can still be null here.
+		public void onDestroy() {
+			// database is set only in onActivityCreated(), so it can still be null here.
 			if (database != null) {
 				database.close3();
 			}
-			super.x();
+			super.onDestroy();
 		}
 
 	}

@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteCursor;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.a.n;
-import android.support.v4.a.x;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.ListFragment;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -38,12 +38,12 @@ public class StopsGroupsListActivity extends ToolbarActivity2 {
 		FloatingActionButton btn = (FloatingActionButton) findViewById(R.id.add_group_fab);
 		btn.setOnClickListener(view -> openNewGroupEditor());
 
-		n fragmentManager = f();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		// Launches without ACTION_EDIT map to state 1, and ACTION_EDIT launches map to state 0.
 		GroupsFragment container = GroupsFragment.newInstance(startEditAfterSelection ? 1: 0, stopId);
-		fragmentManager.a()
-				.a(R.id.stops_groups_container, container)
-				.c();
+		fragmentManager.beginTransaction()
+				.add(R.id.stops_groups_container, container)
+				.commit();
 	}
 
 	private void openNewGroupEditor() {
@@ -52,14 +52,14 @@ public class StopsGroupsListActivity extends ToolbarActivity2 {
 		startActivity(mIntent);
 	}
 
-	public static final class GroupsFragment extends x {
+	public static final class GroupsFragment extends ListFragment {
 
 		public static GroupsFragment newInstance(int mode, String stopId) {
 			GroupsFragment frag = new GroupsFragment();
 			Bundle args = new Bundle();
 			args.putInt("state", mode);
 			args.putString("stopId", stopId);
-			frag.g(args);
+			frag.setArguments(args);
 			return frag;
 		}
 
@@ -76,21 +76,21 @@ public class StopsGroupsListActivity extends ToolbarActivity2 {
 		private int selectedPosition = -1;
 
 		@Override
-		public void a(Context activity) {
-			super.a(activity);
+		public void onAttach(Context activity) {
+			super.onAttach(activity);
 
 		}
 
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
-			state = i().getInt("state");
-			stopId = i().getString("stopId");
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			state = getArguments().getInt("state");
+			stopId = getArguments().getString("stopId");
 		}
 
 		@Override
-		public void w() {
-			super.w();
+		public void onPause() {
+			super.onPause();
 			// Ends any open action mode and drops the selection, so a later action cannot use a
 			// stale position.
 			if (actionMode != null) {
@@ -101,24 +101,24 @@ public class StopsGroupsListActivity extends ToolbarActivity2 {
 		}
 
 		@Override
-		public View a(LayoutInflater inflater,
+		public View onCreateView(LayoutInflater inflater,
 				ViewGroup container, Bundle savedInstanceState) {
-			d(true);
+			setHasOptionsMenu(true);
 			return inflater.inflate(
 					it.valnevan.bus.roma.R.layout.stops_groups_fragment_layout, container,
 					false);
 		}
 
 		@Override
-		public void d(Bundle savedInstanceState) {
-			super.d(savedInstanceState);
-			ListView lv = b();
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			ListView lv = getListView();
 			// A long press starts the action mode for one group and remembers its position for the
 			// action items.
 			lv.setOnItemLongClickListener((parent, view, position, id) -> {
-                actionMode = m().startActionMode(
+                actionMode = getActivity().startActionMode(
                         actionModeCallback);
-                Cursor cursorSelectedItem = (Cursor) c().getItem(position);
+                Cursor cursorSelectedItem = (Cursor) getListAdapter().getItem(position);
                 // The title is the group description; it is skipped when the adapter returns no
                 // item.
                 if (cursorSelectedItem != null)
@@ -131,23 +131,23 @@ public class StopsGroupsListActivity extends ToolbarActivity2 {
                 return true;
             });
 
-			database = new StopsGroupsManager(m());
+			database = new StopsGroupsManager(getActivity());
 			cursor = database.getGroups();
-			m().startManagingCursor(cursor);
+			getActivity().startManagingCursor(cursor);
 
 			String[] from = new String[] { "description" };
 			int[] to = new int[] { it.valnevan.bus.roma.R.id.stops_groups_group_name };
-			adapter = new SimpleCursorAdapter(m(),
+			adapter = new SimpleCursorAdapter(getActivity(),
 					it.valnevan.bus.roma.R.layout.stops_groups_activity_row, cursor, from, to);
-			a(adapter);
+			setListAdapter(adapter);
 		}
 
 		@Override
-		public void x() {
+		public void onDestroy() {
 			if (database != null) {
 				database.close3();
 			}
-			super.x();
+			super.onDestroy();
 		}
 
 		private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
@@ -172,7 +172,7 @@ public class StopsGroupsListActivity extends ToolbarActivity2 {
 					return false;
 				}
 				// Both actions read the group id from the "_id" column of the remembered row.
-				Cursor selectedCursor = (Cursor) c().getItem(selectedPosition);
+				Cursor selectedCursor = (Cursor) getListAdapter().getItem(selectedPosition);
 				final int column_id = selectedCursor
 						.getColumnIndex("_id");
 				switch (item.getItemId()) {
@@ -182,8 +182,8 @@ public class StopsGroupsListActivity extends ToolbarActivity2 {
 
 					mIntent.putExtra("it.valnevan.bus.roma.extra.STOPS_GROUP_ID",
 							selectedCursor.getString(column_id));
-					mIntent.setClass(m(), StopsGroupEditor.class);
-					a(mIntent);
+					mIntent.setClass(getActivity(), StopsGroupEditor.class);
+					startActivity(mIntent);
 					mode.finish();
 					return true;
 				}
@@ -201,48 +201,48 @@ public class StopsGroupsListActivity extends ToolbarActivity2 {
 
 			@Override
 			public void onDestroyActionMode(ActionMode mode) {
-				// Cleared here so w() does not finish a mode that is already closed.
+				// Cleared here so onPause() does not finish a mode that is already closed.
 				actionMode = null;
 			}
 		};
 
 		@Override
-		public void v() {
-			super.v();
+		public void onResume() {
+			super.onResume();
 			// Re-reads the groups, which the editor and the sorting screen may have changed.
 			cursor.requery();
 		}
 
 		@Override
-		public void a(Menu menu, MenuInflater inflater) {
+		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 			inflater.inflate(it.valnevan.bus.roma.R.menu.group_stops_menu, menu);
 		}
 
 		@Override
-		public void a(Menu menu) {
+		public void onPrepareOptionsMenu(Menu menu) {
 			// Sorting needs at least two groups, so the item is removed below that.
-			if (c() != null && c().getCount() < 2) {
+			if (getListAdapter() != null && getListAdapter().getCount() < 2) {
 				menu.removeItem(it.valnevan.bus.roma.R.id.sort_group_menu_item);
 			}
 		}
 
 		@Override
-		public boolean a(MenuItem item) {
+		public boolean onOptionsItemSelected(MenuItem item) {
 			if (item.getItemId() == it.valnevan.bus.roma.R.id.sort_group_menu_item) {
 				openSortingScreen();
 			}
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 
 		private void openSortingScreen() {
 			Intent mIntent = new Intent();
-			mIntent.setClass(m(), StopsGroupsSortingActivity.class);
-			a(mIntent);
+			mIntent.setClass(getActivity(), StopsGroupsSortingActivity.class);
+			startActivity(mIntent);
 		}
 
 		@Override
-		public void a(ListView l, View v, int position, long id) {
-			SQLiteCursor cursor = (SQLiteCursor) c().getItem(position);
+		public void onListItemClick(ListView l, View v, int position, long id) {
+			SQLiteCursor cursor = (SQLiteCursor) getListAdapter().getItem(position);
 			final int column_id = cursor
 					.getColumnIndex("_id");
 			final int column_name = cursor
@@ -251,18 +251,18 @@ public class StopsGroupsListActivity extends ToolbarActivity2 {
 			// In state 0 the tap adds the pending stop to the chosen group through the editor.
 			// Otherwise it opens the group's stop list.
 			if (state != 0) {
-				mIntent.setClass(m(),
+				mIntent.setClass(getActivity(),
 						StopsGroupsItemListActivity.class);
 			} else {
 				mIntent.setAction(Intent.ACTION_EDIT);
-				mIntent.setClass(m(), StopsGroupEditor.class);
+				mIntent.setClass(getActivity(), StopsGroupEditor.class);
 				mIntent.putExtra("it.valnevan.bus.roma.extra.STOP", stopId);
 			}
 			mIntent.putExtra("it.valnevan.bus.roma.extra.STOPS_GROUP_ID",
 					cursor.getString(column_id));
 			mIntent.putExtra("it.valnevan.bus.roma.extra.STOPS_GROUP_NAME",
 					cursor.getString(column_name));
-			a(mIntent);
+			startActivity(mIntent);
 
 			// After the first tap state is 1, so later taps open the stop list instead of the
 			// editor.

@@ -21,7 +21,7 @@ public class StopsGroupsSortingActivity extends BaseActivity {
 
         setContentView(R.layout.stops_groups_sorting_layout);
 
-        initLayout();
+        setupToolbar();
 
         groupContainer = (ViewGroup) findViewById(R.id.stops_groups_sorting_container);
         sortingStore = new StopsGroupsManager(this);
@@ -46,6 +46,7 @@ public class StopsGroupsSortingActivity extends BaseActivity {
 
         groupNames = sortingStore.getGroupDescriptions();
 
+        groupContainer.removeAllViews();
         populateGroups();
     }
 

@@ -25,7 +25,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.google.android.gms.common.n;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -54,8 +55,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.a.ac;
-import org.a.ah;
+import org.htmlcleaner.TagNode;
+import org.htmlcleaner.XPatherException;
 
 public class TicketShopsMapActivity extends LocationActivity implements
         OnMapReadyCallback {
@@ -76,7 +77,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
 
         setContentView(R.layout.shops_map_layout);
 
-        initLayout();
+        setupToolbar();
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -86,7 +87,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
                 new WeakReference<>(this));
 
         mapView = (MapView) findViewById(R.id.map_view);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         shops = new ArrayList<>();
 
@@ -95,7 +96,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
         statusView = (TextView) findViewById(R.id.mapTitle);
 
         // Initialize maps
-        MapsInitializer.a(this);
+        MapsInitializer.initialize(this);
 
         requestMap();
 
@@ -106,14 +107,14 @@ public class TicketShopsMapActivity extends LocationActivity implements
 
     private void requestMap() {
         if (googleMap == null) {
-            mapView.a(this);
+            mapView.getMapAsync(this);
         }
     }
 
 
     private void setMarkerClickHandler() {
         googleMap
-                .a((Marker marker) -> {
+                .setOnInfoWindowClickListener((Marker marker) -> {
 
 
 
@@ -121,10 +122,10 @@ public class TicketShopsMapActivity extends LocationActivity implements
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
             builder.setIcon(R.drawable.ic_ticket_shop_marker);
-            builder.setTitle(marker.d());
+            builder.setTitle(marker.getTitle());
 
-            int pos = markerShopIndex.get(marker.b());
-            String markerSnippet = marker.e();
+            int pos = markerShopIndex.get(marker.getId());
+            String markerSnippet = marker.getSnippet();
             if (!TextUtils.isEmpty(shops.get(pos).getPhone())) {
                 markerSnippet += "\n" + shops.get(pos).getPhone();
             }
@@ -140,14 +141,14 @@ public class TicketShopsMapActivity extends LocationActivity implements
             }
 
             builder.setNeutralButton(R.string.btn_directions_ticket_shop, (DialogInterface.OnClickListener) (dialog, which) -> {
-                LatLng shopLocation = marker.c();
-                Intent mapsIntent = BusUtils.createMapsIntent(shopLocation.a,
-                        shopLocation.b);
+                LatLng shopLocation = marker.getPosition();
+                Intent mapsIntent = BusUtils.createMapsIntent(shopLocation.latitude,
+                        shopLocation.longitude);
 
                 try {
                     context.startActivity(mapsIntent);
                 } catch (ActivityNotFoundException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
                 }
             });
 
@@ -175,7 +176,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
     protected void showNoResults() {
         showAlert(R.string.invalid_address, false);
 
-        searchView.a("", false);
+        searchView.setQuery("", false);
     }
 
     private void searchAddress(String address) {
@@ -188,13 +189,13 @@ public class TicketShopsMapActivity extends LocationActivity implements
 
     private void showShops(List<Place> shops) {
         float color = 30.0F;
-        BitmapDescriptor markerColor = BitmapDescriptorFactory.a(color);
+        BitmapDescriptor markerColor = BitmapDescriptorFactory.defaultMarker(color);
 
         if (googleMap == null) {
             return;
         }
 
-        googleMap.a();
+        googleMap.clear();
 
         LatLng lastLocation = null;
         for (int i = 0; i < shops.size(); i++) {
@@ -210,16 +211,16 @@ public class TicketShopsMapActivity extends LocationActivity implements
                             shop.getAddress());
 
             Marker pinMarker = googleMap
-                    .a(new MarkerOptions().a(
-                            lastLocation).a(shopType)
-                            .b(markerSnippet).a(
+                    .addMarker(new MarkerOptions().position(
+                            lastLocation).title(shopType)
+                            .snippet(markerSnippet).icon(
                                     markerColor));
 
-            markerShopIndex.put(pinMarker.b(), i);
+            markerShopIndex.put(pinMarker.getId(), i);
         }
 
         if (lastLocation != null) {
-            googleMap.b(CameraUpdateFactory.a(lastLocation));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLng(lastLocation));
         }
     }
 
@@ -243,13 +244,13 @@ public class TicketShopsMapActivity extends LocationActivity implements
 
     private void disableMyLocation() {
         if (googleMap != null) {
-            googleMap.a(false);
+            googleMap.setMyLocationEnabled(false);
         }
     }
 
     private void enableMyLocation() {
         if (googleMap != null) {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         }
     }
 
@@ -261,18 +262,23 @@ public class TicketShopsMapActivity extends LocationActivity implements
 
         // Get the SearchView
         MenuItem item = menu.findItem(R.id.menu_search);
-        searchView = (SearchView) android.support.v4.view.g_2.a(item);
+        searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(item);
 
         if (searchView != null) {
             searchView.requestFocus();
         }
 
         // Listen to search queries
-        SearchView.c_2 queryListener = new SearchView.c_2() {
+        SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 searchAddress(query);
                 return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                return false;
             }
         };
         searchView.setOnQueryTextListener(queryListener);
@@ -300,36 +306,36 @@ public class TicketShopsMapActivity extends LocationActivity implements
 
     private void refreshMyLocation() {
         if (googleMap != null) {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         }
     }
 
     @Override
-    public void a(com.google.android.gms.common.b_2 connectionResult) {
-        if (connectionResult.a()) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        if (connectionResult.hasResolution()) {
             try {
                 // Try to resolve the connection error
-                connectionResult.a(this, 9000);
+                connectionResult.startResolutionForResult(this, 9000);
             } catch (IntentSender.SendIntentException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
             }
         } else {
-            showPlayServicesError(connectionResult.c());
+            showPlayServicesError(connectionResult.getErrorCode());
         }
     }
 
     private void showPlayServicesError(int errorCode) {
-        Dialog errorDialog = n.a(errorCode, this, 9000);
+        Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, this, 9000);
         errorDialog.show();
     }
 
     @Override
     public void onConnected(Bundle bundle) {
-        lastLocation = com.google.android.gms.location.e_2.b
-                .a(apiClient);
+        lastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi
+                .getLastLocation(apiClient);
         if (lastLocation != null) {
             LatLng latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-            googleMap.b(CameraUpdateFactory.a(latLng));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
         }
     }
 
@@ -370,7 +376,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
                     return addresses.get(0);
                 }
             } catch (IOException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
             }
 
             return null;
@@ -418,7 +424,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
                 shops = parseHtml(in);
             } catch (Exception ex) {
                 exception = ex;
-                com.google.a.a.a.a.a.a_2.a(ex);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(ex);
 
                 Log.d(TAG, "Exception " + BusUtils.orEmpty(ex.getMessage()));
             } finally {
@@ -433,13 +439,13 @@ public class TicketShopsMapActivity extends LocationActivity implements
         private List<Place> parseHtml(InputStream in) throws IOException {
             List<Place> shops = new ArrayList<>();
 
-            org.a.r parser = new org.a.r();
-            ac rootNode = parser.a(in);
+            org.htmlcleaner.HtmlCleaner parser = new org.htmlcleaner.HtmlCleaner();
+            TagNode rootNode = parser.clean(in);
 
-            ac[] divs = rootNode.b("div", true);
+            TagNode[] divs = rootNode.getElementsByName("div", true);
 
-            for (ac si : divs) {
-                if ("main".equals(si.a("id"))) {
+            for (TagNode si : divs) {
+                if ("main".equals(si.getAttributeByName("id"))) {
                     shops = parseMainDiv(si);
                     break;
                 }
@@ -448,9 +454,9 @@ public class TicketShopsMapActivity extends LocationActivity implements
             return shops;
         }
 
-        private List<Place> parseMainDiv(ac si) {
+        private List<Place> parseMainDiv(TagNode si) {
             List<Place> shops = new ArrayList<>();
-            ac[] divs;
+            TagNode[] divs;
 
             int pageType = detectPageType(si);
 
@@ -465,10 +471,10 @@ public class TicketShopsMapActivity extends LocationActivity implements
                     return null;
             }
 
-            divs = si.b("div", true);
+            divs = si.getElementsByName("div", true);
 
             if (divs.length == 0) {
-                String errorMessage = si.k().toString()
+                String errorMessage = si.getText().toString()
                         .trim();
 
                 activity.showAlertDialog(errorMessage, true);
@@ -476,16 +482,16 @@ public class TicketShopsMapActivity extends LocationActivity implements
                 return null;
             }
 
-            ac outerHeading = si.b("h2", false)[0];
-            String status = outerHeading.k().toString().trim();
+            TagNode outerHeading = si.getElementsByName("h2", false)[0];
+            String status = outerHeading.getText().toString().trim();
             notifyStatus(status);
 
 
             Pattern divIdPattern = Pattern.compile("^banda");
             Matcher m;
 
-            for (ac sit : divs) {
-                m = divIdPattern.matcher(sit.a("class"));
+            for (TagNode sit : divs) {
+                m = divIdPattern.matcher(sit.getAttributeByName("class"));
                 if (m.find()) {
                     Place place = parseShop(sit);
                     if (null != place) {
@@ -509,13 +515,13 @@ public class TicketShopsMapActivity extends LocationActivity implements
             handler.sendMessage(msg);
         }
 
-        private void notifyAddressChoices(ac si) {
+        private void notifyAddressChoices(TagNode si) {
             Object[] options;
             try {
-                options = ((ac) si.d(
-                        "//select[@id='id_address']")[0]).d("/option/text()");
-            } catch (ah xpe) {
-                com.google.a.a.a.a.a.a_2.a(xpe);
+                options = ((TagNode) si.evaluateXPath(
+                        "//select[@id='id_address']")[0]).evaluateXPath("/option/text()");
+            } catch (XPatherException xpe) {
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(xpe);
                 return;
             }
             String[] choices = new String[options.length];
@@ -528,30 +534,30 @@ public class TicketShopsMapActivity extends LocationActivity implements
             handler.sendMessage(msg);
         }
 
-        private int detectPageType(ac si) {
+        private int detectPageType(TagNode si) {
             Object[] eles;
 
             try {
                 // search the form element
-                eles = si.d("//form[@id='risorse']");
+                eles = si.evaluateXPath("//form[@id='risorse']");
                 if (eles == null || eles.length == 0) {
                     return PT_RESULTS;
                 }
 
                 // search the select element
-                eles = si.d("//select[@id='id_address']");
+                eles = si.evaluateXPath("//select[@id='id_address']");
                 if (eles == null || eles.length == 0) {
                     return PT_NO_RESULTS;
                 }
                 return PT_MULTIPLE_CHOICES;
-            } catch (ah xpe) {
-                com.google.a.a.a.a.a.a_2.a(xpe);
+            } catch (XPatherException xpe) {
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(xpe);
             }
             return PT_NO_RESULTS;
         }
 
-        private Place parseShop(ac si) {
-            ac a;
+        private Place parseShop(TagNode si) {
+            TagNode a;
             Pattern pi;
             Matcher mi;
             String address;
@@ -559,14 +565,14 @@ public class TicketShopsMapActivity extends LocationActivity implements
             List<Address> targetAddresses;
             Address ta;
 
-            ac[] links = si.b("a", false);
+            TagNode[] links = si.getElementsByName("a", false);
             a = links[0];
             if (null == a) {
                 return null;
             }
-            typePhone = si.k().toString().trim();
+            typePhone = si.getText().toString().trim();
             typePhone = typePhone.replace("\r\n", "");
-            address = a.k().toString().trim();
+            address = a.getText().toString().trim();
 
             // gather shops info
             pi = Pattern.compile("\\d\\.([\\w\\s]+) a .*Tel\\. (\\d*)");
@@ -590,7 +596,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
                 }
             } catch (IOException | IllegalStateException ex) {
                 Log.e(TAG, ex.getMessage(), ex);
-                com.google.a.a.a.a.a.a_2.a(ex);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(ex);
             }
 
             return null;
@@ -649,7 +655,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
             dialog.dismiss();
 
             TicketShopsMapActivity activity = activityRef.get();
-            activity.searchView.a(options[which], false);
+            activity.searchView.setQuery(options[which], false);
 
             ShopSearchTask shopSearchTask = new ShopSearchTask(
                     activity, activity, messageHandler);

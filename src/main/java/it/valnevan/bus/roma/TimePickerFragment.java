@@ -8,7 +8,7 @@ import android.text.format.DateFormat;
 
 import java.util.Calendar;
 
-public class TimePickerFragment extends android.support.v4.a.h {
+public class TimePickerFragment extends android.support.v4.app.DialogFragment {
 	private TimePickerDialog.OnTimeSetListener timeSetListener;
 
 	/**
@@ -22,13 +22,13 @@ public class TimePickerFragment extends android.support.v4.a.h {
 		args.putInt("hour", hour);
 		args.putInt("minutes", minute);
 		args.putBoolean("24HoursView", is24HourView);
-		frag.g(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
 	@Override
-	public void a(Context activity) {
-		super.a(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 		try {
 			timeSetListener = (TimePickerDialog.OnTimeSetListener) activity;
 		} catch (ClassCastException e) {
@@ -38,15 +38,15 @@ public class TimePickerFragment extends android.support.v4.a.h {
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the current time as the default values for the picker
 		final Calendar c = Calendar.getInstance();
-		final int hour = i().getInt("hour", c.get(Calendar.HOUR_OF_DAY));
-		final int minute = i().getInt("minutes", c.get(Calendar.MINUTE));
-		final boolean is24HourView = i().getBoolean("24HoursView",
-				DateFormat.is24HourFormat(m()));
+		final int hour = getArguments().getInt("hour", c.get(Calendar.HOUR_OF_DAY));
+		final int minute = getArguments().getInt("minutes", c.get(Calendar.MINUTE));
+		final boolean is24HourView = getArguments().getBoolean("24HoursView",
+				DateFormat.is24HourFormat(getActivity()));
 		// Create a new instance of TimePickerDialog and return it
-		return new TimePickerDialog(m(), timeSetListener, hour, minute,
+		return new TimePickerDialog(getActivity(), timeSetListener, hour, minute,
 				is24HourView);
 	}
 }

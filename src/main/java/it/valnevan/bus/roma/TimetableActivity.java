@@ -64,7 +64,7 @@ public class TimetableActivity extends BaseActivity implements DatePickerDialog.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.departures_activity_layout);
 
-		setupActionBar();
+		setupToolbar();
 
 		Intent intent = getIntent();
 
@@ -129,7 +129,7 @@ public class TimetableActivity extends BaseActivity implements DatePickerDialog.
 
 		setTitle(getString(R.string.header_terminus_departures, busId));
 
-		loadDepartures(this.path.getLastName());
+		setSubtitle(this.path.getLastName());
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-public class ToolbarActivity2 extends android.support.v7.app.e_2 {
+public class ToolbarActivity2 extends android.support.v7.app.AppCompatActivity {
 
     private Toolbar toolbar;
 
@@ -19,12 +19,12 @@ public class ToolbarActivity2 extends android.support.v7.app.e_2 {
      */
     protected void setupToolbar() {
         this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        a(this.toolbar);
-        android.support.v7.app.a_2 actionBar = g();
+        setSupportActionBar(this.toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 
@@ -34,8 +34,8 @@ public class ToolbarActivity2 extends android.support.v7.app.e_2 {
         // falls through to the superclass.
         switch (item.getItemId()) {
             case android.R.id.home:
-                final Intent intent = new Intent(this, AutobusRomaApplication.homeActivityClass);
-                startActivity(android.support.v4.content.b_2.b(intent.getComponent()));
+                final Intent intent = new Intent(this, AutobusRomaApplication.searchActivityClass);
+                startActivity(Intent.makeRestartActivityTask(intent.getComponent()));
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -48,7 +48,7 @@ public class TrafficItinerariesActivity extends BaseActivity {
 
         setContentView(R.layout.traffic_activity_layout);
 
-        setupActionBar();
+        setupToolbar();
 
         context = this;
 

@@ -68,7 +68,7 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
         setupToolbar();
         context = this;
         mapView = (MapView) findViewById(R.id.ztl_map_view);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         setTitle(R.string.ztl_map_header);
 
@@ -85,7 +85,6 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
         // Initialised before the map is requested, because addMapItems later builds the marker
         // icon with BitmapDescriptorFactory.
         MapsInitializer.initialize(this);
-        requestMapView();
     }
 
     /**
@@ -131,13 +130,13 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
             List<Polygon> polygons = areaPolygons.get(id);
             if (polygons != null) {
                 for (Polygon p : polygons) {
-                    p.a(b);
+                    p.setVisible(b);
                 }
             }
             List<Marker> markerList = accessMarkers.get(id);
             if (markerList != null) {
                 for (Marker m : markerList) {
-                    m.a(b);
+                    m.setVisible(b);
                 }
             }
         };
@@ -155,8 +154,8 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
         Marker accessMarker = accessMarkersById.get(markerId);
         if (accessMarker != null) {
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-            accessMarker.f();
-            map.b(CameraUpdateFactory.newLatLngZoom(accessMarker.c(), 18));
+            accessMarker.showInfoWindow();
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(accessMarker.getPosition(), 18));
             return true;
         }
         return false;
@@ -175,12 +174,12 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
                 for (ZtlPolygon singleZone : polygons) {
                     PolygonOptions polygonOptions = new PolygonOptions();
                     if (singleZone.getFillColor() != null) {
-                        polygonOptions.b(singleZone.getFillColor());
+                        polygonOptions.fillColor(singleZone.getFillColor());
                     }
                     if (singleZone.getStrokeColor() != null) {
-                        polygonOptions.a(singleZone.getStrokeColor());
+                        polygonOptions.strokeColor(singleZone.getStrokeColor());
                     }
-                    polygonOptions.a(singleZone.getPoints());
+                    polygonOptions.addAll(singleZone.getPoints());
                     Polygon polygon = map.addPolygon(polygonOptions);
                     // The default list is new and not yet stored, so the put is needed the first
                     // time an id is seen.
@@ -194,12 +193,12 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
             if (accessList != null) {
                 for (ZtlArea access : accessList) {
                     MarkerOptions markerOptions = new MarkerOptions();
-                    markerOptions.a(access.getName());
+                    markerOptions.title(access.getName());
                     // getLocation() must not return null. Trimming means a blank location adds
                     // nothing to the marker.
                     String location = access.getLocation().trim();
                     if (!TextUtils.isEmpty(location)) {
-                        markerOptions.b(location);
+                        markerOptions.snippet(location);
                     }
                     markerOptions.position(access.getPosition());
                     markerOptions.icon(accessBitmap);
@@ -241,10 +240,10 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
             if (areaPolygons != null) {
                 for (ZtlPolygon polygon : areaPolygons) {
                     for (LatLng coordinate : polygon.getPoints()) {
-                        minLng = Math.min(coordinate.a, minLng);
-                        minLat = Math.min(coordinate.b, minLat);
-                        maxLng = Math.max(coordinate.a, maxLng);
-                        maxLat = Math.max(coordinate.b, maxLat);
+                        minLng = Math.min(coordinate.latitude, minLng);
+                        minLat = Math.min(coordinate.longitude, minLat);
+                        maxLng = Math.max(coordinate.latitude, maxLng);
+                        maxLat = Math.max(coordinate.longitude, maxLat);
                     }
                 }
             }
@@ -252,10 +251,10 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
             if (accessList != null) {
                 for (ZtlArea access : accessList) {
                     LatLng coordinate = access.getPosition();
-                    minLng = Math.min(coordinate.a, minLng);
-                    minLat = Math.min(coordinate.b, minLat);
-                    maxLng = Math.max(coordinate.a, maxLng);
-                    maxLat = Math.max(coordinate.b, maxLat);
+                    minLng = Math.min(coordinate.latitude, minLng);
+                    minLat = Math.min(coordinate.longitude, minLat);
+                    maxLng = Math.max(coordinate.latitude, maxLng);
+                    maxLat = Math.max(coordinate.longitude, maxLat);
                 }
             }
         }
@@ -265,7 +264,7 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
         );
 
         // The 10dp padding is converted to pixels for the camera update.
-        map.a(CameraUpdateFactory.newLatLngBounds(latLngBounds, AutobusRomaApplication.dpToPx(10)));
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, AutobusRomaApplication.dpToPx(10)));
     }
 
     @Override
@@ -277,7 +276,7 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
     }
 
     private void fetchAreaData() {
-        map.a();
+        map.clear();
         new LoadAreasTask(context, this)
                 .execute();
     }
@@ -301,7 +300,7 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
     /**
      * Loads the zones off the main thread, then draws them and fills the list.
      */
-    private class LoadAreasTask extends BaseLoadTask {
+    private class LoadAreasTask extends ProgressTask2<String, Void, List<ZtlInfo>> {
         public LoadAreasTask(Context context, LocationActivity activity) {
             super(context, activity, null, null, true);
         }

@@ -3,8 +3,8 @@ package it.valnevan.bus.roma.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d.b.a.b_2;
-import d.b.a.c_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Entity class to store Bus identifiers
@@ -127,7 +127,7 @@ public final class Bus implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        c_2.b(parcel, "parcel");
+        Intrinsics.checkParameterIsNotNull(parcel, "parcel");
         parcel.writeString(id);
         parcel.writeString(statusDescription);
         parcel.writeString(pathId);
@@ -181,11 +181,11 @@ public final class Bus implements Parcelable {
         if (this != other) {
             if (other instanceof Bus) {
                 Bus bus = (Bus) other;
-                if (c_2.a(id, bus.id)
-                        && c_2.a(statusDescription, bus.statusDescription)
-                        && c_2.a(pathId, bus.pathId)
-                        && c_2.a(terminusName, bus.terminusName)
-                        && c_2.a(vehicleId, bus.vehicleId)
+                if (Intrinsics.areEqual(id, bus.id)
+                        && Intrinsics.areEqual(statusDescription, bus.statusDescription)
+                        && Intrinsics.areEqual(pathId, bus.pathId)
+                        && Intrinsics.areEqual(terminusName, bus.terminusName)
+                        && Intrinsics.areEqual(vehicleId, bus.vehicleId)
                         && ticketMachine == bus.ticketMachine
                         && platform == bus.platform
                         && infoScreen == bus.infoScreen
@@ -194,8 +194,8 @@ public final class Bus implements Parcelable {
                         && minutesLeft == bus.minutesLeft
                         && arriving == bus.arriving
                         && atTerminus == bus.atTerminus
-                        && c_2.a(stopName, bus.stopName)
-                        && c_2.a(stopId, bus.stopId)
+                        && Intrinsics.areEqual(stopName, bus.stopName)
+                        && Intrinsics.areEqual(stopId, bus.stopId)
                     ) {
                     return true;
                 }
@@ -275,7 +275,7 @@ public final class Bus implements Parcelable {
         }
 
         public Bus createBus(Parcel parcel) {
-            c_2.b(parcel, "parcel");
+            Intrinsics.checkParameterIsNotNull(parcel, "parcel");
             return new Bus(parcel);
         }
 
@@ -292,7 +292,7 @@ public final class Bus implements Parcelable {
         private BusCreator() {
         }
 
-        public BusCreator(b_2 b) {
+        public BusCreator(DefaultConstructorMarker b) {
     this();
 }
     }

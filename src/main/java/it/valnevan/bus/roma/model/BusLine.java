@@ -1,6 +1,6 @@
 package it.valnevan.bus.roma.model;
 
-import d.b.a.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Entity class to store Lines
@@ -11,7 +11,7 @@ public final class BusLine {
     private final boolean enabled;
     
     public BusLine(String id, boolean isMonitored, boolean isEnabled) {
-        c_2.b(id, "id");
+        Intrinsics.checkParameterIsNotNull(id, "id");
         lineId = id;
         monitored = isMonitored;
         enabled = isEnabled;
@@ -37,7 +37,7 @@ public final class BusLine {
         if (this != other) {
             if (other instanceof BusLine) {
                 BusLine line = (BusLine) other;
-                if (c_2.a(lineId, line.lineId)
+                if (Intrinsics.areEqual(lineId, line.lineId)
                         && monitored == line.monitored
                         && enabled == line.enabled) {
                       return true;

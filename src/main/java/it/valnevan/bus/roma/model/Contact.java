@@ -86,7 +86,7 @@ public class Contact implements Parcelable {
      */
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /* (non-Javadoc)

@@ -3,8 +3,8 @@ package it.valnevan.bus.roma.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d.b.a.b_2;
-import d.b.a.c_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DistantStop extends GeoStop implements Parcelable {
 
@@ -43,7 +43,7 @@ public final class DistantStop extends GeoStop implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        c_2.b(parcel, "parcel");
+        Intrinsics.checkParameterIsNotNull(parcel, "parcel");
         super.writeToParcel(parcel, i);
         parcel.writeDouble(distance);
     }
@@ -75,7 +75,7 @@ public final class DistantStop extends GeoStop implements Parcelable {
         }
 
         public DistantStop createDistantStop(Parcel parcel) {
-            c_2.b(parcel, "parcel");
+            Intrinsics.checkParameterIsNotNull(parcel, "parcel");
             return new DistantStop(parcel);
         }
 
@@ -92,7 +92,7 @@ public final class DistantStop extends GeoStop implements Parcelable {
         private DistantStopCreator() {
         }
 
-        public DistantStopCreator(b_2 b) {
+        public DistantStopCreator(DefaultConstructorMarker b) {
     this();
 }
     }

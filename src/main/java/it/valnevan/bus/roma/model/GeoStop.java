@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import d.b.a.b_2;
-import d.b.a.c_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public class GeoStop extends NamedItem {
 
@@ -49,7 +49,7 @@ public class GeoStop extends NamedItem {
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        c_2.b(parcel, "parcel");
+        Intrinsics.checkParameterIsNotNull(parcel, "parcel");
         super.writeToParcel(parcel, i);
         parcel.writeDouble(latitude);
         parcel.writeDouble(longitude);
@@ -81,7 +81,7 @@ public class GeoStop extends NamedItem {
         }
 
         public GeoStop createGeoStop(Parcel parcel) {
-            c_2.b(parcel, "parcel");
+            Intrinsics.checkParameterIsNotNull(parcel, "parcel");
             return new GeoStop(parcel);
         }
 
@@ -98,7 +98,7 @@ public class GeoStop extends NamedItem {
         private GeoStopCreator() {
         }
 
-        public GeoStopCreator(b_2 b) {
+        public GeoStopCreator(DefaultConstructorMarker b) {
     this();
 }
     }

@@ -1,6 +1,6 @@
 package it.valnevan.bus.roma.model;
 
-import d.b.a.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LabeledStop extends NamedItem {
 
@@ -22,7 +22,7 @@ public final class LabeledStop extends NamedItem {
         }
         String name = customName;
         if (name == null) {
-            c_2.a();
+            Intrinsics.throwNpe();
         }
         return name;
     }

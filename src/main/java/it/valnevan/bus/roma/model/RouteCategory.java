@@ -2,7 +2,7 @@ package it.valnevan.bus.roma.model;
 
 import java.util.List;
 
-import d.b.a.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RouteCategory {
     private final int categoryId;
@@ -19,7 +19,7 @@ public final class RouteCategory {
     }
 
     public final void setItems(List<NewsItem> newsItems) {
-        c_2.b(newsItems, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(newsItems, "<set-?>");
         items = newsItems;
     }
 
@@ -41,8 +41,8 @@ public final class RouteCategory {
     }
 
     public RouteCategory(int categoryId, String categoryName, List<NewsItem> items) {
-        c_2.b(categoryName, "categoryName");
-        c_2.b(items, "items");
+        Intrinsics.checkParameterIsNotNull(categoryName, "categoryName");
+        Intrinsics.checkParameterIsNotNull(items, "items");
         this.categoryId = categoryId;
         this.categoryName = categoryName;
         this.items = items;

@@ -17,13 +17,13 @@ public final class RouteDetails {
     private BusStop transferStop;
     private BusStop terminalStop;
     private Date updatedAt;
-    private ArrayList<com.google.android.gms.maps.model.f_2> routePoints;
+    private ArrayList<com.google.android.gms.maps.model.MarkerOptions> routePoints;
     /**
      * Kept apart from routePoints and markers; nothing in this class keeps the sizes or contents
      * of these lists in step.
      */
     private ArrayList<Integer> stopIndexes;
-    private ArrayList<com.google.android.gms.maps.model.k> markers;
+    private ArrayList<com.google.android.gms.maps.model.PolylineOptions> markers;
     private List<BusStop> nearbyStops;
     private String title;
 
@@ -78,11 +78,11 @@ public final class RouteDetails {
         return updatedAt;
     }
 
-    public final void setRoutePoints(ArrayList<com.google.android.gms.maps.model.f_2> routePoints) {
+    public final void setRoutePoints(ArrayList<com.google.android.gms.maps.model.MarkerOptions> routePoints) {
         this.routePoints = routePoints;
     }
 
-    public final ArrayList<com.google.android.gms.maps.model.f_2> getRoutePoints() {
+    public final ArrayList<com.google.android.gms.maps.model.MarkerOptions> getRoutePoints() {
         return routePoints;
     }
 
@@ -94,11 +94,11 @@ public final class RouteDetails {
         return stopIndexes;
     }
 
-    public final void setMarkers(ArrayList<com.google.android.gms.maps.model.k> markers) {
+    public final void setMarkers(ArrayList<com.google.android.gms.maps.model.PolylineOptions> markers) {
         this.markers = markers;
     }
 
-    public final ArrayList<com.google.android.gms.maps.model.k> getMarkers() {
+    public final ArrayList<com.google.android.gms.maps.model.PolylineOptions> getMarkers() {
         return markers;
     }
 

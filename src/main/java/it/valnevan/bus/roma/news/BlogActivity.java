@@ -109,7 +109,7 @@ public class BlogActivity extends BaseActivity {
 			try {
 				return feedClient.a("http://news-blog.example/feeds/posts/default?alt=rss").e();
 			} catch (n e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
 			}
 			return null;
 		}

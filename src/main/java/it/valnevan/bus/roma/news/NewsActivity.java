@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.r;
-import android.support.v4.a.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.util.SparseArray;
@@ -44,10 +44,10 @@ public class NewsActivity extends AlertActivity {
 
         viewPager = (ViewPager) findViewById(R.id.pager);
         // With null groups the adapter reports zero pages until the load task calls setNews.
-        pagerAdapter = new NewsPagerAdapter(f(), null);
+        pagerAdapter = new NewsPagerAdapter(getSupportFragmentManager(), null);
         viewPager.setAdapter(pagerAdapter);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        tabLayout.a(viewPager, true);
+        tabLayout.setupWithViewPager(viewPager, true);
 
         NewsLoadTask task = new NewsLoadTask(this, this);
         task.execute(new Void[0]);
@@ -62,24 +62,24 @@ public class NewsActivity extends AlertActivity {
         if (newsGroup == null) {
             Log.d(TAG, "null news group");
         }
-        pagerAdapter = new NewsPagerAdapter(f(), newsGroup);
+        pagerAdapter = new NewsPagerAdapter(getSupportFragmentManager(), newsGroup);
         viewPager.setAdapter(pagerAdapter);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     /**
      * Pages map by index onto newsGroups. The count is 0 when the list is null.
      */
-    private class NewsPagerAdapter extends r {
+    private class NewsPagerAdapter extends FragmentPagerAdapter {
         private ArrayList<RouteCategory> newsGroups;
 
-        public NewsPagerAdapter(n fm, ArrayList<RouteCategory> newsGroups) {
+        public NewsPagerAdapter(FragmentManager fm, ArrayList<RouteCategory> newsGroups) {
             super(fm);
             this.newsGroups = newsGroups;
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             RouteCategory newsGroup = this.newsGroups.get(position);
 
             // A null category still gets a page, with an empty list.
@@ -88,12 +88,12 @@ public class NewsActivity extends AlertActivity {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return newsGroups.get(position).getCategoryName();
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return (newsGroups != null) ? newsGroups.size() : 0;
         }
     }
@@ -102,14 +102,14 @@ public class NewsActivity extends AlertActivity {
      * Shows one category's items. They are passed through the "news" argument so they survive
      * fragment re-creation.
      */
-    public static class NewsListFragment extends x {
+    public static class NewsListFragment extends ListFragment {
 
         public static NewsListFragment newInstance(ArrayList<NewsItem> news) {
             NewsListFragment f = new NewsListFragment();
             Bundle args = new Bundle();
             // A null list becomes an empty one, so the "news" argument is always present.
             args.putParcelableArrayList("news", (news == null) ? new ArrayList<NewsItem>() : news);
-            f.g(args);
+            f.setArguments(args);
             return f;
         }
 
@@ -118,27 +118,27 @@ public class NewsActivity extends AlertActivity {
          * NewsItemAdapter.getView sets.
          */
         @Override
-        public void a(ListView l, View v, int position, long id) {
+        public void onListItemClick(ListView l, View v, int position, long id) {
             Intent intent = new Intent();
-            intent.setClass(this.m(), NewsItemActivity.class);
+            intent.setClass(this.getActivity(), NewsItemActivity.class);
             NewsItem newsItem = (NewsItem) v.getTag();
             intent.putExtra("it.valnevan.bus.roma.extra.NEWS_ITEM", newsItem);
-            a(intent);
+            startActivity(intent);
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            Bundle args = this.i();
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            Bundle args = this.getArguments();
             List<NewsItem> newsItems = args.getParcelableArrayList("news");
             // Falls back to an empty list if the "news" argument is missing.
-            a(new NewsItemAdapter(this.m(), (newsItems == null) ? new ArrayList<NewsItem>() : (ArrayList<NewsItem>) newsItems));
+            setListAdapter(new NewsItemAdapter(this.getActivity(), (newsItems == null) ? new ArrayList<NewsItem>() : (ArrayList<NewsItem>) newsItems));
 
-            return super.a(inflater, container, savedInstanceState);
+            return super.onCreateView(inflater, container, savedInstanceState);
         }
 
         @Override
-        public void a(View view, Bundle savedInstanceState) {
-            a(this.m().getString(R.string.empty_news));
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            setEmptyText(this.getActivity().getString(R.string.empty_news));
         }
     }
 
@@ -171,7 +171,7 @@ public class NewsActivity extends AlertActivity {
                     category.setItems(items);
                 }
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
                 // A stored exception makes showNews return without showing any message.
                 this.exception = e;
             }

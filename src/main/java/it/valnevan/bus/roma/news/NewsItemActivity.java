@@ -41,7 +41,7 @@ public class NewsItemActivity extends BaseActivity {
         setTitle(R.string.news_header);
         // Binding must come after setContentView, so the views exist, and before showNewsItem uses
         // them.
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         Intent intent = this.getIntent();
 
@@ -116,7 +116,7 @@ public class NewsItemActivity extends BaseActivity {
             translateUrl = String.format("http://translate.google.com/translate?sl=it&tl=%s&u=%s", defaultLocale, URLEncoder
                     .encode(originalNewsUrl, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
             return;
         }
 

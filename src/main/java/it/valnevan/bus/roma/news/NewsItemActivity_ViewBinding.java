@@ -16,9 +16,9 @@ public class NewsItemActivity_ViewBinding implements Unbinder {
   public NewsItemActivity_ViewBinding(NewsItemActivity target, View source) {
     this.target = target;
 
-    target.mNewsItemTitleView = butterknife.a.a_2.a(source, R.id.news_item_title, "field 'mNewsItemTitleView'", TextView.class);
-    target.mNewsItemDescriptionView = butterknife.a.a_2.a(source, R.id.news_item_description, "field 'mNewsItemDescriptionView'", TextView.class);
-    target.mNewsItemDateView = butterknife.a.a_2.a(source, R.id.news_item_date, "field 'mNewsItemDateView'", TextView.class);
+    target.mNewsItemTitleView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.news_item_title, "field 'mNewsItemTitleView'", TextView.class);
+    target.mNewsItemDescriptionView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.news_item_description, "field 'mNewsItemDescriptionView'", TextView.class);
+    target.mNewsItemDateView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.news_item_date, "field 'mNewsItemDateView'", TextView.class);
   }
 
   @Override

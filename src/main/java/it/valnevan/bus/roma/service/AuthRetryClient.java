@@ -2,8 +2,8 @@ package it.valnevan.bus.roma.service;
 
 import android.util.Log;
 
-import de.a.a.g_2;
-import de.a.a.i;
+import de.timroes.axmlrpc.XMLRPCException;
+import de.timroes.axmlrpc.XMLRPCServerException;
 
 import it.valnevan.bus.roma.f.errors.RouteServiceException;
 
@@ -13,25 +13,25 @@ import java.net.URL;
  * Effettua automaticamente la riconnessione al servizio utilizzando
  * un nuovo token nel caso in cui il primo tentativo abbia prodotto l'errore 824.
  */
-public class AuthRetryClient extends de.a.a.f_2 {
+public class AuthRetryClient extends de.timroes.axmlrpc.XMLRPCClient {
 
     public AuthRetryClient(URL url, int flags) {
         super(url, flags | 0x20 | 8);
     }
 
-    public Object callWithRetry(String name, Object ... args) throws g_2 {
+    public Object callWithRetry(String name, Object ... args) throws XMLRPCException {
         try {
-            return super.a(name, args);
-        } catch (i ex) {
+            return super.call(name, args);
+        } catch (XMLRPCServerException ex) {
             Log.d("XMLRPCClientProxy", ex.toString());
-            if (ex.a() == 824) {
+            if (ex.getErrorNr() == 824) {
                 int retry = 3;
                 while (retry > 0) {
                     retry -= 1;
                     try {
                         Log.d("XMLRPCClientProxy", "Retrying authentication, attempt " + retry);
-                        ApiSession.refreshToken();
-                        return super.a(name, args);
+                        args[0] = ApiSession.refreshToken();
+                        return super.call(name, args);
                     } catch (RouteServiceException ex2) {
                         Log.e("XMLRPCClientProxy", "Could not complete authentication", ex2);
                     }
@@ -40,9 +40,9 @@ public class AuthRetryClient extends de.a.a.f_2 {
             } else {
                 throw ex;
             }
-        } catch (g_2 ex) {
+        } catch (XMLRPCException ex) {
             Log.e("XMLRPCClientProxy", "Unrecoverable error during authentication", ex);
-            throw new i(ex.getMessage(), 799);
+            throw new XMLRPCServerException(ex.getMessage(), 799);
         }
     }
 

@@ -1,6 +1,6 @@
 package it.valnevan.bus.roma.service;
 
-import de.a.a.i;
+import de.timroes.axmlrpc.XMLRPCServerException;
 
 import it.valnevan.bus.roma.f.errors.RouteServiceException;
 
@@ -28,7 +28,7 @@ public class AuthService extends BaseWebService {
 					new URL("http://muovi.roma.it/ws/xml/autenticazione/1"),
 					16);
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
 		}
 	}
 	
@@ -36,13 +36,13 @@ public class AuthService extends BaseWebService {
 		
 		String token = null;
 		try {
-			 token = (String)service.a("autenticazione.Accedi", username, password);
+			 token = (String)service.call("autenticazione.Accedi", username, password);
 		}
-		catch (i soapex) {
+		catch (XMLRPCServerException soapex) {
 			handleError(soapex);
 		}
-		catch (de.a.a.g_2 soapex) {
-			com.google.a.a.a.a.a.a_2.a(soapex);
+		catch (de.timroes.axmlrpc.XMLRPCException soapex) {
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(soapex);
 		}
 		
 		return token;

@@ -2,7 +2,7 @@ package it.valnevan.bus.roma.service;
 
 import android.util.Log;
 
-import de.a.a.i;
+import de.timroes.axmlrpc.XMLRPCServerException;
 
 import it.valnevan.bus.roma.model.BusUtils;
 import it.valnevan.bus.roma.f.errors.ConnectionException;
@@ -23,10 +23,10 @@ import java.util.Map;
  */
 public class BaseWebService {
     
-    protected void handleError(i ex) throws RouteServiceException {
-        Log.d("WebServerProxy", "WebService Error " + ex.a() +
+    protected void handleError(XMLRPCServerException ex) throws RouteServiceException {
+        Log.d("WebServerProxy", "WebService Error " + ex.getErrorNr() +
                 " message = " + BusUtils.orEmpty(ex.getMessage()));
-        switch (ex.a()) {
+        switch (ex.getErrorNr()) {
             case 799:
                 throw new ServerException();
             case 807:

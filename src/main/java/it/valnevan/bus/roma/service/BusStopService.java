@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import de.a.a.g_2;
-import de.a.a.i;
+import de.timroes.axmlrpc.XMLRPCException;
+import de.timroes.axmlrpc.XMLRPCServerException;
 
 import it.valnevan.bus.roma.model.Announcement;
 import it.valnevan.bus.roma.model.Bus;
@@ -78,9 +78,9 @@ public class BusStopService extends BaseWebService {
         Object result = null;
         try {
             result = client.callWithRetry("paline.SmartSearch", searchTerms, localCode);
-        } catch (i ex) {
+        } catch (XMLRPCServerException ex) {
             handleError(ex);
-        } catch (g_2 ex) {
+        } catch (XMLRPCException ex) {
             ex.printStackTrace();
         }
         if (result == null) {
@@ -88,7 +88,7 @@ public class BusStopService extends BaseWebService {
         }
         Map<String, Object> data = getMap(result, "risposta");
         StopSearchResult sr = new StopSearchResult(data);
-        return sr.hasResults() ? sr.getResults() : null;
+        return sr.isUsable() ? sr.getExtraStops() : null;
     }
 
     /**
@@ -116,9 +116,9 @@ public class BusStopService extends BaseWebService {
         Object result = null;
         try {
             result = client.callWithRetry("paline.Percorsi", token, stopId, language);
-        } catch (i ex) {
+        } catch (XMLRPCServerException ex) {
             handleError(ex);
-        } catch (g_2 ex) {
+        } catch (XMLRPCException ex) {
             ex.printStackTrace();
         }
         if (result == null) {
@@ -135,9 +135,9 @@ public class BusStopService extends BaseWebService {
         try {
             result = client.callWithRetry("paline.Percorso", token, routeId, tram, stop,
                     localCode);
-        } catch (i ex) {
+        } catch (XMLRPCServerException ex) {
             handleError(ex);
-        } catch (g_2 ex) {
+        } catch (XMLRPCException ex) {
             ex.printStackTrace();
         }
         if (result == null) {
@@ -156,9 +156,9 @@ public class BusStopService extends BaseWebService {
         Object result = null;
         try {
             result = client.callWithRetry("paline.Veicoli", token, stopId, language);
-        } catch (i ex) {
+        } catch (XMLRPCServerException ex) {
             handleError(ex);
-        } catch (g_2 ex) {
+        } catch (XMLRPCException ex) {
             ex.printStackTrace();
         }
         if (result == null) {
@@ -171,9 +171,9 @@ public class BusStopService extends BaseWebService {
         Object response = null;
         try {
             response = client.callWithRetry("paline.Mappa", token, "percorso", routeId);
-        } catch (i ex) {
+        } catch (XMLRPCServerException ex) {
             handleError(ex);
-        } catch (g_2 ex) {
+        } catch (XMLRPCException ex) {
             ex.printStackTrace();
         }
         if (response == null) {
@@ -187,9 +187,9 @@ public class BusStopService extends BaseWebService {
         Object response = null;
         try {
             response = client.callWithRetry("paline.Mappa", token, "percorso", routeId);
-        } catch (i ex) {
+        } catch (XMLRPCServerException ex) {
             handleError(ex);
-        } catch (g_2 ex) {
+        } catch (XMLRPCException ex) {
             ex.printStackTrace();
         }
         if (response == null) {
@@ -223,7 +223,7 @@ public class BusStopService extends BaseWebService {
             routePolyline = provider.getRoutePoints();
             newMap.put("bus_route_map_stops", routeStops);
             newMap.put("bus_route_polyline", routePolyline);
-        } catch (IOException | JSONException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
             throw new RouteServiceException();
         }
@@ -262,9 +262,9 @@ public class BusStopService extends BaseWebService {
         Object response = null;
         try {
             response = client.callWithRetry("paline.Trovalinea.Orari", token, lineCode, sday);
-        } catch (i ex) {
+        } catch (XMLRPCServerException ex) {
             handleError(ex);
-        } catch (g_2 ex) {
+        } catch (XMLRPCException ex) {
             ex.printStackTrace();
         }
         if (response == null) {
@@ -298,9 +298,9 @@ public class BusStopService extends BaseWebService {
         try {
             response = client.callWithRetry("paline.Percorso", token, routeId, stopId, "",
                     localCode);
-        } catch (i ex) {
+        } catch (XMLRPCServerException ex) {
             handleError(ex);
-        } catch (g_2 ex) {
+        } catch (XMLRPCException ex) {
             ex.printStackTrace();
         }
         if (response == null) {
@@ -318,9 +318,9 @@ public class BusStopService extends BaseWebService {
         Object response = null;
         try {
             response = client.callWithRetry("paline.PalinaLinee", token, stopCode, language);
-        } catch (i ex) {
+        } catch (XMLRPCServerException ex) {
             handleError(ex);
-        } catch (g_2 ex) {
+        } catch (XMLRPCException ex) {
             ex.printStackTrace();
         }
         if (response == null) {
@@ -352,9 +352,9 @@ public class BusStopService extends BaseWebService {
         Object response = null;
         try {
             response = client.callWithRetry("paline.ProssimaPartenza", token, stopCode, lineCode);
-        } catch (i ex) {
+        } catch (XMLRPCServerException ex) {
             handleError(ex);
-        } catch (g_2 ex) {
+        } catch (XMLRPCException ex) {
             ex.printStackTrace();
         }
         if (response == null) {
@@ -429,11 +429,11 @@ public class BusStopService extends BaseWebService {
                 double lat = getDouble(vdata, "lat");
                 double lon = getDouble(vdata, "lon");
                 vehicles.add(new NamedLocation(vehicleId, lat, lon));
-                nStop.setVehicles(vehicles);
+                nStop.setArrivals(vehicles);
             }
             nStops.add(nStop);
         }
-        ann.setStops(nStops);
+        ann.setLinks(nStops);
         Map<String, Object> routeData = getMap(data, "percorso");
         fillRouteDetail(routeData, ann);
         List<Map<String, Object>> moreRoutes = getList(data, "percorsi");

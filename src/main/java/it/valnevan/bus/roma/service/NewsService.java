@@ -2,7 +2,7 @@ package it.valnevan.bus.roma.service;
 
 import android.util.SparseArray;
 
-import de.a.a.i;
+import de.timroes.axmlrpc.XMLRPCServerException;
 
 import it.valnevan.bus.roma.model.NewsItem;
 import it.valnevan.bus.roma.model.RouteCategory;
@@ -37,9 +37,9 @@ public class NewsService extends BaseWebService {
 					new URL("http://muovi.roma.it/ws/xml/news/2"),
 					16);
 		} catch (MalformedURLException e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
 		}
 	}
 
@@ -62,10 +62,10 @@ public class NewsService extends BaseWebService {
 		Map<String, Object> result = null;
 		try {
 			result = (Map<String, Object>)service.callWithRetry("news.Tutte", username, password);
-		} catch (i soapex) {
+		} catch (XMLRPCServerException soapex) {
 			handleError(soapex);
 		} catch (Exception ex) {
-			com.google.a.a.a.a.a.a_2.a(ex);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(ex);
 		}
 		
 		if (result == null)
@@ -76,7 +76,7 @@ public class NewsService extends BaseWebService {
 
 	@SuppressWarnings("unchecked")
 	private List<NewsItem> parseNews(Map<String, Object> result) {
-		List<Map<String, Object>> news = (List<Map<String, Object>>)getList(result, "risposta");
+		List<Map<String, Object>> news = getList(result, "risposta");
 		List<NewsItem> articles = new ArrayList<>();
 		for (Map<String, Object> newsMap : news) {
 			NewsItem art = new NewsItem(
@@ -96,10 +96,10 @@ public class NewsService extends BaseWebService {
 		Map<String, Object> result = null;
 		try {
 			result = (Map<String, Object>)service.callWithRetry("news.PrimaPagina", username, password);
-		} catch (i soapex) {
+		} catch (XMLRPCServerException soapex) {
 			handleError(soapex);
 		} catch (Exception ex) {
-			com.google.a.a.a.a.a.a_2.a(ex);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(ex);
 		}
 		
 		if (result == null)
@@ -112,10 +112,10 @@ public class NewsService extends BaseWebService {
 		Map<String, Object> result = null;
 		try {
 			result = (Map<String, Object>)service.callWithRetry("news.Categorie", username, password);
-		} catch (i soapex) {
+		} catch (XMLRPCServerException soapex) {
 			handleError(soapex);
 		} catch (Exception ex) {
-			com.google.a.a.a.a.a.a_2.a(ex);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(ex);
 		}
 		
 		if (result == null)
@@ -126,7 +126,7 @@ public class NewsService extends BaseWebService {
 	
 	@SuppressWarnings("unchecked")
 	private List<RouteCategory> parseCategories(Map<String, Object> result) {
-		List<Map<String, Object>> categories = (List<Map<String, Object>>)getList(result, "risposta");
+		List<Map<String, Object>> categories = getList(result, "risposta");
 		List<RouteCategory> uiCats = new ArrayList<>();
 		for (Map<String, Object> catMap : categories) {
 			RouteCategory cat = new RouteCategory(

@@ -2,8 +2,8 @@ package it.valnevan.bus.roma.traffic;
 
 import android.util.Log;
 
-import de.a.a.g_2;
-import de.a.a.i;
+import de.timroes.axmlrpc.XMLRPCException;
+import de.timroes.axmlrpc.XMLRPCServerException;
 
 import it.valnevan.bus.roma.service.AuthRetryClient;
 import it.valnevan.bus.roma.service.BaseWebService;
@@ -70,11 +70,11 @@ public class TrafficService extends BaseWebService
 		{
 			ret = (Map<String, Object>) proxy.callWithRetry( "tempi.ListaItinerari", itineraryId );
 		}
-		catch( i e )
+		catch( XMLRPCServerException e )
 		{
 			handleError( e );
 		}
-		catch( g_2 e1 )
+		catch (XMLRPCException e1 )
 		{
 			Log.e( TAG, "Cannot get traffic itineraries", e1 );
 		}

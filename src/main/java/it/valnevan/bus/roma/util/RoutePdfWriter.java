@@ -173,14 +173,14 @@ public class RoutePdfWriter {
                 fOut.write(content.getBytes(charset));
                 fOut.close();
             } catch (FileNotFoundException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
                 return null;
             } finally {
                 if (fOut != null) fOut.close();
             }
 
         } catch (IOException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
             return null;
         }
         return file;

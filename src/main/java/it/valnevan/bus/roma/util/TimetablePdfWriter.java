@@ -127,11 +127,11 @@ public class TimetablePdfWriter {
                 fOut.write(content.getBytes(charset));
                 fOut.close();
             } catch (FileNotFoundException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
                 return null;
             }
         } catch (IOException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
             return null;
         }
         return file;

@@ -5,9 +5,9 @@ import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import e.aa;
-import e.v;
-import e.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public class WikipediaGeoSearch {
 	private static final String TAG = "a";
 
 	private Uri.Builder urlBuilder;
-	private v httpClient;
+	private OkHttpClient httpClient;
 	private String language;
 	
 	public WikipediaGeoSearch(String language) {
@@ -31,7 +31,7 @@ public class WikipediaGeoSearch {
 				.authority(this.language + ".wikipedia.org")
 				.path("w/api.php");
 		
-		httpClient = new v();
+		httpClient = new OkHttpClient();
 	}
 
 	private String toLanguageCode(String language) {
@@ -42,8 +42,8 @@ public class WikipediaGeoSearch {
 	}
 	
 	private Uri.Builder addGeoSearchParams(Uri.Builder urlBuilder, LatLng coords) {
-		double latitude = coords.a;
-		double longitude = coords.b;
+		double latitude = coords.latitude;
+		double longitude = coords.longitude;
 		
 		return urlBuilder
 				.appendQueryParameter("action", "query")
@@ -56,15 +56,15 @@ public class WikipediaGeoSearch {
 	
 	public List<WikipediaArticle> searchNearby(LatLng coords) {
 		List<WikipediaArticle> articles = new ArrayList<>();
-		aa response = null;
+		Response response = null;
 		try {
 			Uri geosearchUri = addGeoSearchParams(urlBuilder, coords).build();
 			String url = geosearchUri.toString();
 
-			y request = new y.a_2().a(url).a();
+			Request request = new Request.Builder().url(url).build();
 
-			response = httpClient.a(request).a();
-			String body = response.e().d();
+			response = httpClient.newCall(request).execute();
+			String body = response.body().string();
 			JSONObject geoSearchJson = new JSONObject(body);
 			JSONArray elements = geoSearchJson.getJSONObject("query").getJSONArray("geosearch");
 			for (int i = 0; i < elements.length(); i++) {

@@ -7,9 +7,9 @@ import android.util.SparseArray;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import e.aa;
-import e.v;
-import e.y;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import it.valnevan.bus.roma.model.BusUtils;
 
@@ -29,7 +29,7 @@ public class ZtlGisServer
 {
 	private static final String TAG = "c";
 	
-	private v client = new v();
+	private OkHttpClient client = new OkHttpClient();
 	
 	private static class ZoneStyle
 	{
@@ -91,12 +91,12 @@ public class ZtlGisServer
 	 */
 	private JSONObject fetchJson( String url )
 	{
-		aa response = null;
+		Response response = null;
 		try
 		{
-			y request = new y.a_2().a( url ).a();
-			response = client.a( request ).a();
-			return new JSONObject( response.e().d() );
+			Request request = new Request.Builder().url( url ).build();
+			response = client.newCall( request ).execute();
+			return new JSONObject( response.body().string() );
 		}
 		catch( IOException | JSONException e )
 		{

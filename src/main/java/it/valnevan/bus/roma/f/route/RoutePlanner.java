@@ -11,8 +11,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import de.a.a.i;
-import de.a.a.g_2;
+import de.timroes.axmlrpc.XMLRPCServerException;
+import de.timroes.axmlrpc.XMLRPCException;
 
 import it.valnevan.bus.roma.model.waypoint.PointWaypoint;
 import it.valnevan.bus.roma.model.waypoint.Waypoint;
@@ -90,9 +90,9 @@ public class RoutePlanner extends BaseWebService {
 			result = (Map<String, Object>)client.callWithRetry("percorso.Cerca", authKey,
 					tripPlan.getOrigin().getDisplayName(), tripPlan.getDestination().getDisplayName(),
 					regionOptions, dateString, locale);
-		} catch (i ex) {
+		} catch (XMLRPCServerException ex) {
 			handleError(ex);
-		} catch (g_2 ex) {
+		} catch (XMLRPCException ex) {
 			Log.e(TAG, "Error retrieving route plan", ex);
 		}
 
@@ -327,7 +327,7 @@ public class RoutePlanner extends BaseWebService {
 			iconResource = BusUtils.getMarkerIconRes((String)marker.get("icon"));
 			coords = (List<Double>)getList((Object)marker, "point");
 
-			markerOptions.add(new MarkerOptions().a(infobox).a(0.5f, 0.5f).position(new LatLng(coords.get(1), coords.get(0))));
+			markerOptions.add(new MarkerOptions().title(infobox).anchor(0.5f, 0.5f).position(new LatLng(coords.get(1), coords.get(0))));
 			stopIndexes.add(iconResource);
 		}
 
@@ -343,9 +343,9 @@ public class RoutePlanner extends BaseWebService {
 
 			coords = (List<Object[]>)getList((Object)polyline, "points");
 			options = new PolylineOptions();
-			options.a(Color.parseColor((String)polyline.get("color")));
-			options.b((int)((Integer)polyline.get("zIndex")));
-			options.a(parseThickness(polyline.get("thickness")));
+			options.color(Color.parseColor((String)polyline.get("color")));
+			options.zIndex((int)((Integer)polyline.get("zIndex")));
+			options.width(parseThickness(polyline.get("thickness")));
 
 			for (Object[] coord : coords) {
 				LatLng latLng = new LatLng(((Double)coord[1]), ((Double)coord[0]));

@@ -7,6 +7,7 @@ import it.valnevan.bus.roma.model.TrafficStop;
  */
 public class LabeledLocation extends TrafficStop {
     String label2;
+    boolean selectedVehicleHere;
 
     public LabeledLocation(String id, String name) {
         super(id, name);
@@ -18,5 +19,13 @@ public class LabeledLocation extends TrafficStop {
 
     public void setLabel2(String label2) {
         this.label2 = label2;
+    }
+
+    public boolean isSelectedVehicleHere() {
+        return selectedVehicleHere;
+    }
+
+    public void setSelectedVehicleHere(boolean selectedVehicleHere) {
+        this.selectedVehicleHere = selectedVehicleHere;
     }
 }
