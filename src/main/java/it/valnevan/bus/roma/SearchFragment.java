@@ -258,7 +258,7 @@ public class SearchFragment extends Fragment {
 
         // The text is trimmed here, so spaces alone keep the button disabled on resume. The
         // TextWatcher passes untrimmed text instead.
-        updateSearchButton(mTextSearch.getText().toString().trigetActivity());
+        updateSearchButton(mTextSearch.getText().toString().trim());
         getActivity().invalidateOptionsMenu();
     }
 
@@ -432,7 +432,7 @@ public class SearchFragment extends Fragment {
 
         // The query is trimmed and uppercased before it is stored, so recent searches keep this
         // normalized form.
-        String query = mTextSearch.getText().toString().trigetActivity().toUpperCase();
+        String query = mTextSearch.getText().toString().trim().toUpperCase();
 
         // Attempt to process the query as an BusSTOP ID if it consists of all numbers
         if (TextUtils.isDigitsOnly(query)) {

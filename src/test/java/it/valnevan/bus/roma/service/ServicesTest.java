@@ -1,0 +1,144 @@
+package it.valnevan.bus.roma.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import it.valnevan.bus.roma.f.errors.ConnectionException;
+import it.valnevan.bus.roma.model.Announcement;
+import it.valnevan.bus.roma.model.Bus;
+import it.valnevan.bus.roma.model.BusLine;
+import it.valnevan.bus.roma.model.DistantStop;
+import it.valnevan.bus.roma.model.NewsItem;
+import it.valnevan.bus.roma.model.RouteCategory;
+import it.valnevan.bus.roma.model.location.LabeledLocation;
+import it.valnevan.bus.roma.traffic.TrafficItinerary;
+import it.valnevan.bus.roma.traffic.TrafficService;
+import stubs.server.StubServer;
+
+/** The service layer as the screens call it, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+    private static StubServer server;
+    private final BusStopService service = BusStopService.getInstance();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static String token() throws Exception {
+        return ApiSession.getToken();
+    }
+
+    @Test
+    public void searchesStopsByAddress() throws Exception {
+        List<DistantStop> stops = service.searchStops(token(), "Via Nazionale 10, Roma");
+        assertFalse(stops.isEmpty());
+        assertEquals(5, stops.get(0).getItemId().length());
+    }
+
+    @Test
+    public void listsThePathsOfALineAndTheLinesOfAStop() throws Exception {
+        StopRoutes routes = service.getStopInfo(token(), "64", "it");
+        assertTrue(routes.getMonitored());
+        assertFalse(routes.getRoutes().isEmpty());
+        List<BusLine> lines = service.fetchLinesAtStop(token(), "70004", "it");
+        assertTrue(lines.size() >= 3);
+    }
+
+    @Test
+    public void givesAPathWithItsStopsAndVehicles() throws Exception {
+        Announcement path = service.getRouteDetail(token(), "6401", "it");
+        assertEquals("64", path.getLabel());
+        assertEquals(7, path.getLinks().size());
+        assertEquals("70001", path.getLinks().get(0).getItemId());
+        assertFalse(path.getRelated().isEmpty());
+    }
+
+    @Test
+    public void givesArrivalsAtAStopFilteredByLine() throws Exception {
+        Map<String, Object> all = service.fetchVehicles(token(), "70006", "it", null);
+        List<Bus> buses = (List<Bus>) all.get("buses_map_bus_list");
+        assertFalse(buses.isEmpty());
+        for (Bus bus : buses) {
+            assertEquals("64", bus.getId());
+        }
+        Map<String, Object> none = service.fetchVehicles(token(), "70006", "it",
+                java.util.Collections.singleton("85"));
+        assertTrue(((List<Bus>) none.get("buses_map_bus_list")).isEmpty());
+    }
+
+    @Test
+    public void followsAVehicleAlongItsPath() throws Exception {
+        List<LabeledLocation> stops = service.getRouteStops(token(), "3102", "6401", "it");
+        assertEquals(7, stops.size());
+        int here = 0;
+        for (LabeledLocation stop : stops) {
+            here += stop.isSelectedVehicleHere() ? 1 : 0;
+        }
+        assertEquals(1, here);
+    }
+
+    @Test
+    public void drawsAPathOnTheMap() throws Exception {
+        Map<String, Object> map = service.getRouteMap(token(), "8501");
+        assertEquals(7, ((List<?>) map.get("bus_route_map_stops")).size());
+        assertFalse(((List<?>) map.get("bus_route_polyline")).isEmpty());
+        assertEquals("70009", service.getStopMap(token(), "8501", "70009").getItemId());
+    }
+
+    @Test
+    public void givesTimetableAndNextDeparture() throws Exception {
+        BusStopService.Timetable timetable = service.getTimetable(token(), "6401", new Date());
+        assertTrue(timetable.getSchedule().containsKey("6"));
+        assertFalse(timetable.getSchedule().containsKey("3"));
+        Date next = service.getNextDeparture(token(), "6401", "64");
+        assertNotNull(next);
+    }
+
+    @Test(expected = ConnectionException.class)
+    public void mapsAnUnknownLineToItsFault() throws Exception {
+        service.getStopInfo(token(), "999", "it");
+    }
+
+    @Test
+    public void givesTrafficTimes() throws Exception {
+        List<TrafficItinerary> itineraries = TrafficService.getInstance().fetchItineraries("");
+        assertEquals(3, itineraries.size());
+    }
+
+    @Test
+    public void givesNewsByCategoryAndFrontPage() throws Exception {
+        NewsService news = NewsService.getInstance();
+        List<RouteCategory> categories = news.getCategories(token(), "it");
+        assertEquals(3, categories.size());
+        assertEquals(5, news.getAllNews(token(), "it").size());
+        List<NewsItem> front = news.getFrontPageNews(token(), "it");
+        assertEquals(2, front.size());
+    }
+
+    @Test
+    public void retriesWithANewTokenWhenTheOldOneExpired() throws Exception {
+        token();
+        server.expireTokens();
+        assertEquals(3, NewsService.getInstance().getCategories(token(), "it").size());
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Google consent SDK's ConsentInfoUpdateListener (a host library this machine
+ * lacks).
+ */
+package com.google.ads.consent;
+
+public interface ConsentInfoUpdateListener {
+    void onConsentInfoUpdated(ConsentStatus consentStatus);
+
+    void onFailedToUpdateConsentInfo(String reason);
+}

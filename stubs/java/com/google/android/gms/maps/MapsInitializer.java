@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services' MapsInitializer (a host library this machine lacks):
+ * there is nothing to initialize.
+ */
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
+
+public final class MapsInitializer {
+    private MapsInitializer() {
+    }
+
+    public static synchronized int initialize(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+}
