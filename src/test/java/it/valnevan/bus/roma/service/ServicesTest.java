@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -15,15 +14,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import it.valnevan.bus.roma.f.errors.ConnectionException;
+import it.valnevan.bus.roma.f.route.RoutePlanner;
 import it.valnevan.bus.roma.model.Announcement;
 import it.valnevan.bus.roma.model.Bus;
 import it.valnevan.bus.roma.model.BusLine;
 import it.valnevan.bus.roma.model.DistantStop;
 import it.valnevan.bus.roma.model.NewsItem;
 import it.valnevan.bus.roma.model.RouteCategory;
+import it.valnevan.bus.roma.model.RouteDetails;
+import it.valnevan.bus.roma.model.TripPlan;
 import it.valnevan.bus.roma.model.location.LabeledLocation;
+import it.valnevan.bus.roma.model.waypoint.WaypointFactory;
 import it.valnevan.bus.roma.traffic.TrafficItinerary;
 import it.valnevan.bus.roma.traffic.TrafficService;
 import stubs.server.StubServer;
@@ -117,6 +121,19 @@ public class ServicesTest {
     @Test(expected = ConnectionException.class)
     public void mapsAnUnknownLineToItsFault() throws Exception {
         service.getStopInfo(token(), "999", "it");
+    }
+
+    @Test
+    public void plansATripBetweenAnAddressAndAStop() throws Exception {
+        TripPlan plan = new TripPlan();
+        plan.setOrigin(WaypointFactory.parseWaypoint("Via Nazionale 10, Roma"));
+        plan.setDestination(WaypointFactory.parseWaypoint("fermata:70008"));
+        plan.setDepartureTime(new Date());
+        plan.setFlags(7);
+        RouteDetails trip = RoutePlanner.getInstance().planRoute(token(), plan, "it",
+                RuntimeEnvironment.getApplication());
+        assertTrue(trip.getStops().size() > 2);
+        assertFalse(trip.getMarkers().isEmpty());
     }
 
     @Test
