@@ -39,6 +39,10 @@ public final class StubServer {
     public static StubServer start() throws IOException {
         StubServer server = new StubServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
         server.handle("muovi.roma.it/ws/xml/", new OperatorService(server, new Network()));
+        Wikipedia.serve(server);
+        server.handle("news-blog.example/feeds/posts/default", new BlogFeed());
+        server.handle("services2.arcgis.com/NZMqCJwY3kMjFOqf/ArcGIS/rest/services/", new ArcGis());
+        server.handle("muovi.roma.it/risorse", new TicketShopPages());
         server.http.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));

@@ -54,8 +54,6 @@ public class CloseStopsMapActivity extends LocationActivity implements OnMapRead
 
     void enableMyLocation() {
         map.setMyLocationEnabled(true);
-        // Each call adds another full set of markers and listeners.
-        setupMap();
     }
 
     void disableMyLocation() {
@@ -143,6 +141,7 @@ public class CloseStopsMapActivity extends LocationActivity implements OnMapRead
         // The map is stored before the permission request, because the permission callbacks use
         // it.
         map = googleMap;
+        setupMap();
         LocationPermissions.requestMapAccess(this);
     }
 

@@ -249,7 +249,7 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
 			super.onPostExecute(result);
 
 			// A stored exception ends here without an alert. A null result shows the connection
-			// alert. An empty list still goes on to addMarkers and zoomToStops.
+			// alert. An empty list only clears the markers: it has no bounds to zoom to.
 			if (exception != null) {
 				return;
 			} else if (result == null) {
@@ -257,7 +257,7 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
 				return;
 			}
 			addMarkers(result);
-			zoomToStops(result);
+			if (!result.isEmpty()) zoomToStops(result);
 		}
 	}
 }

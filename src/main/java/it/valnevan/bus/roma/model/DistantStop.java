@@ -10,9 +10,6 @@ public final class DistantStop extends GeoStop implements Parcelable {
 
     private final double distance;
 
-    /**
-     * This field is not written to the parcel, so a copy rebuilt from one starts with label3 null.
-     */
     private String label3;
 
     public final double getDistance() {
@@ -38,14 +35,15 @@ public final class DistantStop extends GeoStop implements Parcelable {
     }
 
     /**
-     * The superclass part goes first and the distance last; DistantStop(Parcel) must read them in
-     * that order.
+     * The superclass part goes first, then the distance and label3; DistantStop(Parcel) must read
+     * them in that order.
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         Intrinsics.checkParameterIsNotNull(parcel, "parcel");
         super.writeToParcel(parcel, i);
         parcel.writeDouble(distance);
+        parcel.writeString(label3);
     }
 
     public int describeContents() {
@@ -53,8 +51,8 @@ public final class DistantStop extends GeoStop implements Parcelable {
     }
 
     /**
-     * Reads the id and name, then latitude and longitude, then distance, in the order they were
-     * written.
+     * Reads the id and name, then latitude and longitude, then distance and label3, in the order
+     * they were written.
      */
     public DistantStop(Parcel parcel) {
        this(
@@ -64,6 +62,7 @@ public final class DistantStop extends GeoStop implements Parcelable {
            parcel.readDouble(),
            parcel.readDouble()
        );
+       label3 = parcel.readString();
     }
 
     public static final DistantStopCreator CREATOR = new DistantStopCreator(null);

@@ -50,4 +50,12 @@ public final class Marker {
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public boolean isInfoWindowShown() {
+        return infoWindowShown;
+    }
 }

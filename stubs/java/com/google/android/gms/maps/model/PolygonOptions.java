@@ -27,4 +27,12 @@ public final class PolygonOptions {
         fillColor = color;
         return this;
     }
+
+    public int getStrokeColor() {
+        return strokeColor;
+    }
+
+    public int getFillColor() {
+        return fillColor;
+    }
 }
