@@ -351,6 +351,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
         boolean byPassActive = lineFilters.hasFilter(stop.getItemId());
         mFiltersIcons.setImageResource(byPassActive ? R.drawable.ic_filter_full
                 : R.drawable.ic_filter_empty);
+        invalidateOptionsMenu();
     }
 
     /**
@@ -364,6 +365,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
         int resId = status ? R.drawable.ic_filled_star : theme.getResourceId(0, 0);
         theme.recycle();
         mFavoritedView.setImageResource(resId);
+        invalidateOptionsMenu();
     }
 
 	private void readIntentExtras(Intent intent) {
@@ -797,7 +799,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
 
 	private void resetLineFilters() {
 		lineFilters.removeFilter(stop.getItemId());
-		refreshFilterIcon();
+		reloadBuses();
 	}
 
 	/**
