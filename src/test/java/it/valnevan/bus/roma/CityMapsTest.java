@@ -12,8 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.location.Address;
-import android.location.Geocoder;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SearchView;
@@ -26,7 +24,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapAccess;
-import com.google.android.gms.maps.MapPolygons;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -34,19 +31,13 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,30 +50,8 @@ import it.valnevan.bus.roma.ztl.ZtlInfo;
  * The city maps reached from the drawer: metro and railways from the app's XML, the restricted
  * traffic zones from ArcGIS and the ticket shops from the operator's pages, against the stub server.
  */
-@Config(shadows = CityMapsTest.ShopGeocoder.class)
+@Config(shadows = TestGeocoder.class)
 public class CityMapsTest extends AppTest {
-
-    /**
-     * The platform's blocking Geocoder.getFromLocationName ends in this call, which Robolectric's
-     * ShadowGeocoder does not serve at this SDK: it answers the addresses the test gives it.
-     */
-    @Implements(Geocoder.class)
-    public static class ShopGeocoder {
-        static final Map<String, double[]> PLACES = new HashMap<>();
-
-        @Implementation
-        protected void getFromLocationName(String name, int max, double lowerLeftLatitude, double lowerLeftLongitude,
-                double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
-            List<Address> found = new ArrayList<>();
-            if (PLACES.containsKey(name)) {
-                Address address = new Address(Locale.ITALY);
-                address.setLatitude(PLACES.get(name)[0]);
-                address.setLongitude(PLACES.get(name)[1]);
-                found.add(address);
-            }
-            listener.onGeocode(found);
-        }
-    }
 
     /** Opens the app, picks the drawer item and opens the screen it starts. */
     private static <T extends Activity> T fromDrawer(int item, Class<T> type) {
@@ -158,7 +127,7 @@ public class CityMapsTest extends AppTest {
         waitFor(() -> list.getExpandableListAdapter() != null);
         // loaded and drawn once: one progress, ten outlines (Centro storico has two) and nine gates
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
-        List<PolygonOptions> outlines = MapPolygons.of(map);
+        List<PolygonOptions> outlines = MapAccess.polygons(map);
         assertEquals(10, outlines.size());
         assertEquals(9, MapAccess.markers(map).size());
         assertEquals(Color.parseColor("#33B5E5"), outlines.get(2).getStrokeColor());
@@ -224,10 +193,10 @@ public class CityMapsTest extends AppTest {
     }
 
     private static void givePlaces() {
-        ShopGeocoder.PLACES.put("Via Nazionale 5, Roma", new double[] {41.9006, 12.4935});
-        ShopGeocoder.PLACES.put("Via Milano 12, Roma", new double[] {41.8994, 12.4915});
-        ShopGeocoder.PLACES.put("Piazza della Repubblica 1, Roma", new double[] {41.9025, 12.4965});
-        ShopGeocoder.PLACES.put("Via del Corso 250, Roma", new double[] {41.8999, 12.4811});
+        TestGeocoder.places.put("Via Nazionale 5, Roma", new double[] {41.9006, 12.4935});
+        TestGeocoder.places.put("Via Milano 12, Roma", new double[] {41.8994, 12.4915});
+        TestGeocoder.places.put("Piazza della Repubblica 1, Roma", new double[] {41.9025, 12.4965});
+        TestGeocoder.places.put("Via del Corso 250, Roma", new double[] {41.8999, 12.4811});
     }
 
     @Test

@@ -45,8 +45,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
  * outcomes they rest on. The user stands in Via Nazionale; Robolectric's LocationManager and
  * Geocoder give the fix and its address.
  */
-@Config(shadows = LocationScreensTest.AddressGeocoder.class)
+@Config(shadows = TestGeocoder.class)
 public class LocationScreensTest extends AppTest {
     private static final String EXTRA = "it.valnevan.bus.roma.extra.";
     private static final String[] FINE = {Manifest.permission.ACCESS_FINE_LOCATION};
@@ -68,7 +66,7 @@ public class LocationScreensTest extends AppTest {
     public void userWithLocation() {
         shadowOf(app).grantPermissions(FINE);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showCloseStopsToggle", true).commit();
-        AddressGeocoder.addresses = Collections.singletonList(address("Via Nazionale, 10, 00184 Roma RM"));
+        TestGeocoder.fromLocation = Collections.singletonList(address("Via Nazionale, 10, 00184 Roma RM"));
     }
 
     @Test
@@ -104,9 +102,9 @@ public class LocationScreensTest extends AppTest {
 
     @Test
     public void stopsNearMeWithoutAnAddressOrStopsEndWithAnAlert() {
-        AddressGeocoder.addresses = new ArrayList<>();
+        TestGeocoder.fromLocation = new ArrayList<>();
         assertAlert(closeStopsAlert(), R.string.error_alert_failure);
-        AddressGeocoder.addresses = Collections.singletonList(address("Via Appia Nuova, 1000, Roma"));
+        TestGeocoder.fromLocation = Collections.singletonList(address("Via Appia Nuova, 1000, Roma"));
         assertAlert(closeStopsAlert(), R.string.error_alert_connection_problem);
     }
 
@@ -352,16 +350,5 @@ public class LocationScreensTest extends AppTest {
         assertEquals(app.getString(message), shadowOf(alert).getMessage().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(screen::isFinishing);
-    }
-
-    /** Robolectric's Geocoder giving every instance the same addresses (its own shadow keeps them per instance). */
-    @Implements(Geocoder.class)
-    public static class AddressGeocoder {
-        static List<Address> addresses;
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return addresses;
-        }
     }
 }

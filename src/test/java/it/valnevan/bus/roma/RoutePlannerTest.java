@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -31,7 +30,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.PlannerMapProbe;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapAccess;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -51,8 +52,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -129,9 +128,9 @@ public class RoutePlannerTest extends AppTest {
         ShadowActivity.IntentForResult pick = shadowOf(planner).getNextStartedActivityForResult();
         assertEquals(200, pick.requestCode);
         PickPositionMapActivity picker = Robolectric.buildActivity(PickPositionMapActivity.class, pick.intent).setup().get();
-        PlannerMapProbe map = new PlannerMapProbe(picker.findViewById(R.id.pick_position_map_view));
-        map.tap(new LatLng(41.90102, 12.45897));
-        assertEquals(1, map.markers().size());
+        GoogleMap map = MapAccess.of((MapView) picker.findViewById(R.id.pick_position_map_view));
+        MapAccess.click(map, new LatLng(41.90102, 12.45897));
+        assertEquals(1, MapAccess.markers(map).size());
         shadowOf(picker).clickMenuItem(R.id.confirm);
         assertTrue(picker.isFinishing());
         shadowOf(planner).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -144,7 +143,7 @@ public class RoutePlannerTest extends AppTest {
     }
 
     @Test
-    @Config(shadows = StreetGeocoder.class)
+    @Config(shadows = TestGeocoder.class)
     public void startsFromMyLocationAndArrivesByTheChosenTimeWalking() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -153,8 +152,9 @@ public class RoutePlannerTest extends AppTest {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        StreetGeocoder.street = new Address(Locale.ITALY);
-        StreetGeocoder.street.setThoroughfare(" Via  del Corso");
+        Address street = new Address(Locale.ITALY);
+        street.setThoroughfare(" Via  del Corso");
+        TestGeocoder.fromLocation = Collections.singletonList(street);
 
         RoutePlannerActivity planner = openPlanner();
         settle();
@@ -233,19 +233,19 @@ public class RoutePlannerTest extends AppTest {
         shadowOf(route).clickMenuItem(R.id.routeMapMenuItem);
         RoutePlanMapActivity screen = Robolectric.buildActivity(RoutePlanMapActivity.class,
                 shadowOf(route).getNextStartedActivity()).setup().get();
-        PlannerMapProbe map = new PlannerMapProbe(screen.findViewById(R.id.map_view));
+        GoogleMap map = MapAccess.of((MapView) screen.findViewById(R.id.map_view));
         settle();
         // the screen asks for its map in onCreate and again in onResume, so each leg may come twice
         Set<String> titles = new LinkedHashSet<>();
-        for (Marker marker : map.markers()) {
+        for (Marker marker : MapAccess.markers(map)) {
             titles.add(marker.getTitle());
         }
         assertEquals(new LinkedHashSet<>(Arrays.asList("Via del Corso 300, Roma", "Piazza Venezia",
                 "Porta Cavalleggeri/San Pietro")), titles);
-        assertEquals(2 * map.markers().size() / 3, map.polylineCount());
+        assertEquals(2 * MapAccess.markers(map).size() / 3, MapAccess.polylines(map));
         assertEquals("Via del Corso 300, Roma - Porta Cavalleggeri/San Pietro",
                 screen.getSupportActionBar().getSubtitle().toString());
-        TextView info = (TextView) map.infoWindowAdapter().getInfoContents(map.markers().get(1));
+        TextView info = (TextView) MapAccess.infoWindowAdapter(map).getInfoContents(MapAccess.markers(map).get(1));
         assertEquals("Piazza Venezia", info.getText().toString());
     }
 
@@ -293,17 +293,6 @@ public class RoutePlannerTest extends AppTest {
         street.setSerializedValue("Via Nazionale 10, Roma");
         assertEquals("Via Nazionale 10", street.getStreet());
         assertEquals("", AddressUtils.formatStreet(null));
-    }
-
-    /** The platform's geocoder, answering every position with one street. */
-    @Implements(Geocoder.class)
-    public static class StreetGeocoder {
-        static Address street;
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return Collections.singletonList(street);
-        }
     }
 
     private static Context app() {

@@ -2,6 +2,7 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.PolygonOptions;
 
 import java.util.List;
 
@@ -33,6 +34,14 @@ public final class MapAccess {
 
     public static int polylines(GoogleMap map) {
         return map.polylines.size();
+    }
+
+    public static List<PolygonOptions> polygons(GoogleMap map) {
+        return map.polygons;
+    }
+
+    public static GoogleMap.InfoWindowAdapter infoWindowAdapter(GoogleMap map) {
+        return map.infoWindowAdapter;
     }
 
     public static boolean myLocationEnabled(GoogleMap map) {
