@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.design.widget.NavigationView;
@@ -36,7 +35,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,13 +53,9 @@ public class CityMapsTest extends AppTest {
 
     /** Opens the app, picks the drawer item and opens the screen it starts. */
     private static <T extends Activity> T fromDrawer(int item, Class<T> type) {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        SearchActivity app = Robolectric.buildActivity(SearchActivity.class, launch).setup().get();
+        SearchActivity app = openApp();
         assertTrue(((NavigationView) app.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0));
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        T screen = follow(app, type);
         waitFor(() -> true);
         // the location permission requests made on connecting are not what the tests follow
         shadowOf(screen).clearNextStartedActivities();

@@ -142,12 +142,12 @@ public class FavoritesAndGroupsTest extends AppTest {
     public void stopGroupsFromTheDrawerWithCombinedArrivalsAndShortcuts() {
         SearchActivity search = launcher();
         ((NavigationView) search.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_fav_groups, 0);
-        ActivityController<StopsGroupsListActivity> groups = follow(search, StopsGroupsListActivity.class);
+        ActivityController<StopsGroupsListActivity> groups = followController(search, StopsGroupsListActivity.class);
         ListView groupList = groups.get().findViewById(android.R.id.list);
         assertEquals(0, groupList.getCount());
 
         groups.get().findViewById(R.id.add_group_fab).performClick();
-        StopsGroupEditor editor = follow(groups.get(), StopsGroupEditor.class).get();
+        StopsGroupEditor editor = followController(groups.get(), StopsGroupEditor.class).get();
         shadowOf(editor).clickMenuItem(R.id.stops_group_confirm_edit);
         assertFalse("a group needs a name", editor.isFinishing());
         ((EditText) editor.findViewById(R.id.stops_group_name)).setText("Centro");
@@ -160,12 +160,12 @@ public class FavoritesAndGroupsTest extends AppTest {
         groups.pause().resume();
         assertEquals(1, groupList.getCount());
         groupList.performItemClick(null, 0, 0);
-        StopsGroupsItemListActivity items = follow(groups.get(), StopsGroupsItemListActivity.class).get();
+        StopsGroupsItemListActivity items = followController(groups.get(), StopsGroupsItemListActivity.class).get();
         assertEquals("Centro", items.getTitle().toString());
         assertEquals(Arrays.asList("70009", "70004"), names(items.findViewById(android.R.id.list), R.id.stops_groups_group_id));
 
         shadowOf(items).clickMenuItem(R.id.view_combined_arrivals);
-        BusesActivity combined = follow(items, BusesActivity.class).get();
+        BusesActivity combined = followController(items, BusesActivity.class).get();
         waitFor(() -> arrivalStops(combined).equals(new HashSet<>(Arrays.asList("70004", "70009"))));
 
         shadowOf(items).clickMenuItem(R.id.add_group_shortcut);
@@ -188,7 +188,7 @@ public class FavoritesAndGroupsTest extends AppTest {
         ActivityController<StopsGroupsListActivity> groups = Robolectric.buildActivity(StopsGroupsListActivity.class,
                 new Intent(context, StopsGroupsListActivity.class)).setup();
         shadowOf(groups.get()).clickMenuItem(R.id.sort_group_menu_item);
-        ActivityController<StopsGroupsSortingActivity> sorting = follow(groups.get(), StopsGroupsSortingActivity.class);
+        ActivityController<StopsGroupsSortingActivity> sorting = followController(groups.get(), StopsGroupsSortingActivity.class);
         sorting.pause().resume();
         ViewGroup rows = sorting.get().findViewById(R.id.stops_groups_sorting_container);
         assertEquals(3, rows.getChildCount());
@@ -211,9 +211,9 @@ public class FavoritesAndGroupsTest extends AppTest {
                 new Intent(context, BusesActivity.class).putExtra("it.valnevan.bus.roma.extra.STOP_ID", "70005")).setup().get();
         waitFor(() -> arrivalStops(buses).contains("70005"));
         shadowOf(buses).clickMenuItem(R.id.addToGroup);
-        ActivityController<StopsGroupsListActivity> groups = follow(buses, StopsGroupsListActivity.class);
+        ActivityController<StopsGroupsListActivity> groups = followController(buses, StopsGroupsListActivity.class);
         ((ListView) groups.get().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-        StopsGroupEditor editor = follow(groups.get(), StopsGroupEditor.class).get();
+        StopsGroupEditor editor = followController(groups.get(), StopsGroupEditor.class).get();
         assertEquals("70005", stopField(editor, 4).getText().toString());
         shadowOf(editor).clickMenuItem(R.id.stops_group_confirm_edit);
 
@@ -374,7 +374,7 @@ public class FavoritesAndGroupsTest extends AppTest {
     }
 
     /** The activity the given one started, as the system would start it. */
-    private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+    private static <T extends Activity> ActivityController<T> followController(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();

@@ -325,11 +325,6 @@ public class LocationScreensTest extends AppTest {
         }
         return texts;
     }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private CloseStopsActivity closeStopsAlert() {
         Intent intent = closeStopsIntent();
         ShadowAlertDialog.reset();

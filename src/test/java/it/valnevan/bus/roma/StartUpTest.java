@@ -25,7 +25,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -37,9 +36,7 @@ public class StartUpTest extends AppTest {
 
     private static SearchActivity launch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        waitFor(() -> true);
-        return activity;
+        return openApp();
     }
 
     @Test

@@ -44,7 +44,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,15 +65,6 @@ import it.valnevan.bus.roma.model.location.LabeledLocation;
 public class StopsAndLinesTest extends AppTest {
 
     private static final String EXTRA = "it.valnevan.bus.roma.extra.";
-
-    private static SearchActivity openApp() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        SearchActivity app = Robolectric.buildActivity(SearchActivity.class, launch).setup().get();
-        waitFor(() -> true);
-        return app;
-    }
-
     /** Types the query, presses the search button and returns the intent it starts. */
     private static Intent search(Activity app, String query) {
         ((EditText) app.findViewById(R.id.editTextSearch)).setText(query);
@@ -112,11 +102,6 @@ public class StopsAndLinesTest extends AppTest {
         waitFor(() -> latestAlert() != before && !(latestAlert() instanceof ProgressDialog));
         shadowOf(latestAlert()).clickOnItem(Arrays.asList(shadowOf(latestAlert()).getItems()).indexOf(item));
     }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static int image(View parent, int id) {
         return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
