@@ -9,13 +9,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import it.valnevan.bus.roma.AppTest;
 import it.valnevan.bus.roma.f.errors.ConnectionException;
 import it.valnevan.bus.roma.f.route.RoutePlanner;
 import it.valnevan.bus.roma.model.Announcement;
@@ -30,23 +27,10 @@ import it.valnevan.bus.roma.model.location.LabeledLocation;
 import it.valnevan.bus.roma.model.waypoint.WaypointFactory;
 import it.valnevan.bus.roma.traffic.TrafficItinerary;
 import it.valnevan.bus.roma.traffic.TrafficService;
-import stubs.server.StubServer;
 
 /** The service layer as the screens call it, against the stub server. */
-@RunWith(RobolectricTestRunner.class)
-public class ServicesTest {
-    private static StubServer server;
+public class ServicesTest extends AppTest {
     private final BusStopService service = BusStopService.getInstance();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     private static String token() throws Exception {
         return ApiSession.getToken();
