@@ -42,15 +42,8 @@ public class BaseActivity extends AlertActivity {
         showMessageRes(resId, finish);
     }
 
-    /**
-     * Ambiguous and invalid addresses are left to RouteActivity, which asks or tells about them
-     * with its own dialogs.
-     */
     void showExceptionDialog(Exception e) {
-        if (!(e instanceof it.valnevan.bus.roma.f.errors.AmbiguousAddressException
-                || e instanceof it.valnevan.bus.roma.f.errors.EndpointErrorException)) {
-            showError(e);
-        }
+        showError(e);
     }
 
     /**

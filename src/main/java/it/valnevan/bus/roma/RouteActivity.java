@@ -1014,4 +1014,13 @@ public class RouteActivity extends BaseActivity implements
         StoragePermission.onStoragePermissionResult(this, requestCode, grantResults);
     }
 
+	/**
+	 * Ambiguous and invalid addresses get this screen's own dialogs, not the generic alert.
+	 */
+	@Override
+	void showExceptionDialog(Exception e) {
+		if (!(e instanceof AmbiguousAddressException || e instanceof EndpointErrorException)) {
+			super.showExceptionDialog(e);
+		}
+	}
 }
