@@ -27,7 +27,8 @@ import stubs.server.XmlRpc.Fault;
 /**
  * The operator's XML-RPC services at http://muovi.roma.it/ws/xml/{service}/{version}: autenticazione,
  * paline, percorso, tempi and news. Every call but autenticazione.Accedi takes an issued token first
- * (else fault 824); unknown stops, lines, paths and vehicles get fault 804, malformed arguments 803.
+ * (else fault 824); unknown lines, paths and vehicles get fault 804, unknown stops and malformed
+ * arguments 803.
  */
 final class OperatorService implements HttpHandler {
 
@@ -96,18 +97,18 @@ final class OperatorService implements HttpHandler {
         }
         switch (method) {
             case "paline.SmartSearch": return risposta(smartSearch(text(p, 1).toLowerCase(Locale.ITALY)));
-            case "paline.Percorsi": return risposta(percorsi(find(net.lines, text(p, 1))));
-            case "paline.Percorso": return risposta(percorso(find(net.paths, text(p, 1)), text(p, 2)));
-            case "paline.Veicoli": return risposta(veicoli(find(net.stops, text(p, 1))));
+            case "paline.Percorsi": return risposta(percorsi(find(net.lines, text(p, 1), 804)));
+            case "paline.Percorso": return risposta(percorso(find(net.paths, text(p, 1), 804), text(p, 2)));
+            case "paline.Veicoli": return risposta(veicoli(find(net.stops, text(p, 1), 803)));
             case "paline.Mappa":
                 if (!text(p, 1).equals("percorso")) {
                     throw new Fault(803, "Tipo di mappa sconosciuto: " + p.get(1));
                 }
-                return risposta(mappa(find(net.paths, text(p, 2))));
-            case "paline.Trovalinea.Orari": return risposta(orari(find(net.paths, text(p, 1)), text(p, 2)));
-            case "paline.PalinaLinee": return risposta(palinaLinee(find(net.stops, text(p, 1))));
+                return risposta(mappa(find(net.paths, text(p, 2), 804)));
+            case "paline.Trovalinea.Orari": return risposta(orari(find(net.paths, text(p, 1), 804), text(p, 2)));
+            case "paline.PalinaLinee": return risposta(palinaLinee(find(net.stops, text(p, 1), 803)));
             case "paline.ProssimaPartenza":
-                return risposta(format("yyyy-MM-dd HH:mm:ss", Network.nextDeparture(find(net.paths, text(p, 1)), 0, new Date())));
+                return risposta(format("yyyy-MM-dd HH:mm:ss", Network.nextDeparture(find(net.paths, text(p, 1), 804), 0, new Date())));
             case "percorso.Cerca":
                 if (p.size() < 5 || !(p.get(3) instanceof Map)) {
                     throw new Fault(803, "Opzioni mancanti");
@@ -131,10 +132,10 @@ final class OperatorService implements HttpHandler {
         return map("risposta", answer);
     }
 
-    private static <T> T find(Map<String, T> map, String id) throws Fault {
+    private static <T> T find(Map<String, T> map, String id, int fault) throws Fault {
         T found = map.get(id);
         if (found == null) {
-            throw new Fault(804, "Codice sconosciuto: " + id);
+            throw new Fault(fault, "Codice sconosciuto: " + id);
         }
         return found;
     }

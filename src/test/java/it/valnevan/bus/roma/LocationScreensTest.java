@@ -154,13 +154,13 @@ public class LocationScreensTest extends AppTest {
         assertEquals("Termini", markers.get(0).getTitle());
         assertEquals("Porta Cavalleggeri/San Pietro", markers.get(6).getTitle());
         Marker vehicle = markers.get(7);
-        assertTrue(vehicle.getTitle(), vehicle.getTitle().startsWith("Vehicle 31"));
+        assertTrue(vehicle.getTitle(), vehicle.getTitle().startsWith(routeMap.getString(R.string.vehicle_title_map, "31")));
 
         MapAccess.clickInfoWindow(map, vehicle);
         Intent vehicleScreen = shadowOf(routeMap).getNextStartedActivity();
         assertEquals(VehicleActivity.class.getName(), vehicleScreen.getComponent().getClassName());
         assertEquals("6401", vehicleScreen.getStringExtra(EXTRA + "PATH_ID"));
-        assertEquals(vehicle.getTitle(), "Vehicle " + vehicleScreen.getStringExtra(EXTRA + "VEHICLE_ID"));
+        assertEquals(vehicle.getTitle(), routeMap.getString(R.string.vehicle_title_map, vehicleScreen.getStringExtra(EXTRA + "VEHICLE_ID")));
         MapAccess.clickInfoWindow(map, markers.get(3));
         assertEquals("70005", shadowOf(routeMap).getNextStartedActivity().getStringExtra(EXTRA + "STOP_ID"));
 

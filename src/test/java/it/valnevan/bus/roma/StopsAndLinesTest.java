@@ -228,13 +228,13 @@ public class StopsAndLinesTest extends AppTest {
         assertEquals(View.VISIBLE, buses.findViewById(R.id.optionsContainer).getVisibility());
         ListView list = buses.findViewById(R.id.busesListView);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("3 stops away", text(row, R.id.bus_stops_text_view));
-        assertEquals("4 min", text(row, R.id.bus_minutes_text_view));
-        assertEquals("To Repubblica", text(row, R.id.bus_direction_text_view));
+        assertEquals(buses.getResources().getQuantityString(R.plurals.distance_stops_bus_row, 3, 3), text(row, R.id.bus_stops_text_view));
+        assertEquals(buses.getString(R.string.minutes_left_bus_row, 4), text(row, R.id.bus_minutes_text_view));
+        assertEquals(buses.getString(R.string.destination_template, "Repubblica"), text(row, R.id.bus_direction_text_view));
         assertEquals("Al capolinea", text(list.getAdapter().getView(2, null, list), R.id.bus_stops_text_view));
 
         assertNull(menu(buses).findItem(R.id.showOnMap));
-        assertEquals("Stop Piazza Venezia (70004)", clickMenu(buses, R.id.share).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(buses.getString(R.string.shareStopText, "Piazza Venezia (70004)"), clickMenu(buses, R.id.share).getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(Uri.parse("geo:41.8962,12.4823?q=41.8962,12.4823"), clickMenu(buses, R.id.directions).getData());
         Intent group = clickMenu(buses, R.id.addToGroup);
         assertEquals(Intent.ACTION_EDIT, group.getAction());
@@ -292,7 +292,7 @@ public class StopsAndLinesTest extends AppTest {
         choose(lines, "Da Termini a Porta Cavalleggeri/San Pietro");
         AlertDialog paths = latestAlert();
         waitFor(() -> latestAlert() != paths);
-        assertTrue(shadowOf(latestAlert()).getMessage().toString().matches("Next departure from the terminus at \\d\\d:\\d\\d"));
+        assertTrue(shadowOf(latestAlert()).getMessage().toString().matches(buses.getString(R.string.next_departure_time, "\\d\\d:\\d\\d")));
     }
 
     @Test
@@ -302,7 +302,7 @@ public class StopsAndLinesTest extends AppTest {
         String[] actions = buses.getResources().getStringArray(R.array.bus_context_menu_values);
         list.performItemClick(list.getChildAt(0), 0, 0);
         choose(null, actions[5]);
-        assertEquals("Line 85 (vehicle 3202) is coming to Piazza Venezia (70004)",
+        assertEquals(buses.getString(R.string.shareBusText, "85", "3202", "Piazza Venezia (70004)"),
                 shadowOf(buses).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         list.performItemClick(list.getChildAt(0), 0, 0);
         choose(null, actions[0]);
@@ -316,7 +316,7 @@ public class StopsAndLinesTest extends AppTest {
         choose(null, actions[4]);
         ListView route = vehicleStops(shadowOf(buses).getNextStartedActivity());
         VehicleActivity vehicle = (VehicleActivity) route.getContext();
-        assertEquals("Vehicle 3202", vehicle.getTitle().toString());
+        assertEquals(vehicle.getString(R.string.vehicle_title_map, "3202"), vehicle.getTitle().toString());
         assertEquals(7, route.getAdapter().getCount());
         assertEquals("Piramide", text(route.getChildAt(0), R.id.vehicleRowName));
         assertEquals(R.drawable.ic_bus_medium_no_padding, image(route.getChildAt(0), R.id.vehicleRowIcon));
@@ -375,6 +375,7 @@ public class StopsAndLinesTest extends AppTest {
 
         BusesActivity unknown = open(BusesActivity.class, search(openApp(), "99999"));
         waitFor(() -> !(latestAlert() instanceof ProgressDialog) && latestAlert().isShowing());
+        assertEquals(unknown.getString(R.string.error_alert_wrong_stop), shadowOf(latestAlert()).getMessage().toString());
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(unknown.isFinishing());
     }
@@ -384,7 +385,7 @@ public class StopsAndLinesTest extends AppTest {
         PathsActivity paths = open(PathsActivity.class, search(openApp(), "64"));
         ListView list = paths.findViewById(R.id.pathslistView);
         waitFor(() -> list.getChildCount() == 2);
-        assertEquals("Line 64", paths.getTitle().toString());
+        assertEquals(paths.getString(R.string.directions, "64"), paths.getTitle().toString());
         assertEquals("Da Termini a Porta Cavalleggeri/San Pietro", text(list.getChildAt(0), R.id.pathsActivityRowName));
         list.performItemClick(list.getChildAt(1), 1, 0);
         Intent stops = shadowOf(paths).getNextStartedActivity();
@@ -394,12 +395,12 @@ public class StopsAndLinesTest extends AppTest {
         // a line without real-time data still lists its paths, under a notice
         PathsActivity unmonitored = open(PathsActivity.class, search(openApp(), "119"));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        assertEquals("Line 119 is not monitored: arrival times are not available",
+        assertEquals(unmonitored.getString(R.string.error_path_not_monitored, "119"),
                 text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
         assertEquals(2, ((ListView) unmonitored.findViewById(R.id.pathslistView)).getAdapter().getCount());
 
         PathsActivity unknown = open(PathsActivity.class, search(openApp(), "999"));
-        waitFor(() -> latestAlert() != null && "Line not found".equals(String.valueOf(shadowOf(latestAlert()).getMessage())));
+        waitFor(() -> latestAlert() != null && unknown.getString(R.string.error_alert_wrong_bus).equals(String.valueOf(shadowOf(latestAlert()).getMessage())));
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(unknown.isFinishing());
     }
@@ -408,7 +409,7 @@ public class StopsAndLinesTest extends AppTest {
     public void stopsOfAPathWithTrafficAndVehicles() {
         StopsActivity stops = pathStops("64", 0);
         RecyclerView rows = stops.findViewById(R.id.stopslistView);
-        assertEquals("Line 64", stops.getSupportActionBar().getTitle().toString());
+        assertEquals(stops.getString(R.string.bus_route_header, "64"), stops.getSupportActionBar().getTitle().toString());
         assertEquals("Via Nazionale, Corso Vittorio Emanuele II", stops.getSupportActionBar().getSubtitle().toString());
         assertEquals(7, rows.getAdapter().getItemCount());
         View first = rows.getChildAt(0);
@@ -458,7 +459,7 @@ public class StopsAndLinesTest extends AppTest {
         ListView list = timetable.findViewById(R.id.departureslistView);
         View screen = timetable.getWindow().getDecorView();
         waitFor(() -> list.getChildCount() > 0);
-        assertEquals("Departures of line 64", timetable.getTitle().toString());
+        assertEquals(timetable.getString(R.string.header_terminus_departures, "64"), timetable.getTitle().toString());
         assertEquals("Porta Cavalleggeri/San Pietro", timetable.getSupportActionBar().getSubtitle().toString());
         assertEquals(19, list.getAdapter().getCount());
         assertEquals("05", text(list.getAdapter().getView(0, null, list), R.id.departuresActivityHour));
@@ -486,8 +487,9 @@ public class StopsAndLinesTest extends AppTest {
         shadowOf(timetable.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         timetable.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        waitFor(() -> "Timetable saved as PDF".equals(ShadowToast.getTextOfLatestToast()));
-        File[] pdfs = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.startsWith("timetable_64_Porta-Cavalleggeri-San-Pietro_"));
+        waitFor(() -> timetable.getString(R.string.timetable_exported_to_pdf).equals(ShadowToast.getTextOfLatestToast()));
+        String prefix = timetable.getString(R.string.timetable_exporter_filename, "64", "Porta-Cavalleggeri-San-Pietro", "").replace(".pdf", "");
+        File[] pdfs = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.startsWith(prefix));
         assertEquals(1, pdfs.length);
         assertTrue(new String(Files.readAllBytes(pdfs[0].toPath()), "ISO-8859-1").startsWith("%PDF"));
         menu(timetable).performIdentifierAction(R.id.send_pdf, 0);
