@@ -68,9 +68,14 @@ public class AmbiguousAddressDialogFragment extends DialogFragment {
                 })
                 .setTitle(title)
                 .create();
-        if (cancelListener != null) {
-            dialog.setOnCancelListener(cancelListener);
-        }
         return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (cancelListener != null) {
+            cancelListener.onCancel(dialog);
+        }
     }
 }

@@ -49,8 +49,13 @@ public class ErrorDialogFragment extends DialogFragment {
         Dialog dialog = new AlertDialog.Builder(getActivity())
                 .setMessage(error)
                 .create();
-        if (cancelListener != null) dialog.setOnCancelListener(cancelListener);
         if (!TextUtils.isEmpty(title)) dialog.setTitle(title);
         return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (cancelListener != null) cancelListener.onCancel(dialog);
     }
 }

@@ -207,6 +207,10 @@ public class RoutePlannerTest extends AppTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         assertFalse(unknown.isFinishing());
+        // Back on it closes the trip, back to the planner
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        settle();
+        assertTrue(unknown.isFinishing());
     }
 
     @Test
