@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import it.valnevan.bus.roma.model.waypoint.PointWaypoint;
 import it.valnevan.bus.roma.ztl.ZtlArea;
@@ -135,6 +136,8 @@ public class CityMapsTest extends AppTest {
         assertEquals(Color.BLACK, ((TextView) zones.getGroupView(0, false, null, list).findViewById(R.id.text)).getCurrentTextColor());
         assertEquals(0, zones.getChildrenCount(0));
         assertEquals(3, zones.getChildrenCount(2));
+        // only the adapter's own arrow: the list draws no indicator of its own
+        assertNull(ReflectionHelpers.getField(list, "mGroupIndicator"));
 
         // the check box hides the zone's gates and shows them again
         CheckBox shown = zones.getGroupView(2, false, null, list).findViewById(R.id.checkbox);

@@ -186,6 +186,8 @@ public class NewsAndSettingsTest extends AppTest {
         View muroTorto = adapter.getGroupView(0, false, null, list);
         assertEquals("Muro Torto", text(muroTorto, R.id.name));
         assertEquals("7 minuti", text(muroTorto, R.id.group_travel_time));
+        // the text starts after the list's arrow
+        assertTrue(muroTorto.getPaddingLeft() > muroTorto.getPaddingRight());
         ViewGroup bars = muroTorto.findViewById(R.id.traffic_bars);
         assertEquals(2, bars.getChildCount());
         assertEquals(color(traffic, R.color.traffic_status_none), colorOf(bars.getChildAt(0)));
@@ -295,6 +297,7 @@ public class NewsAndSettingsTest extends AppTest {
         assertEquals("mailto", shadowOf(info).getNextStartedActivity().getData().getScheme());
         buttons.getChildAt(1).performClick();
         LicenseActivity license = follow(info, LicenseActivity.class);
+        assertEquals(license.getString(R.string.open_source_licenses), license.getTitle().toString());
         assertEquals("file:///android_asset/open_source_license.html",
                 shadowOf((WebView) license.findViewById(R.id.infoWebView)).getLastLoadedUrl());
     }
