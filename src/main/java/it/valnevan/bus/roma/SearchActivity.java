@@ -128,6 +128,12 @@ public class SearchActivity extends BaseActivity implements NavigationView.OnNav
         prefs.edit().putBoolean("enable_rate_dialog", false).commit();
     }
 
+    /** The main screen stays open after an alert, such as a failed lookup of a favourite. */
+    @Override
+    protected void showMessageRes(int message_resource, boolean finish) {
+        super.showMessageRes(message_resource, false);
+    }
+
     @Override
     public void onBackPressed() {
         if (mDrawerLayout.isDrawerOpen(Gravity.START)) {

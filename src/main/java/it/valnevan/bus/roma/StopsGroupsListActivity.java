@@ -36,7 +36,7 @@ public class StopsGroupsListActivity extends ToolbarActivity2 {
 
 
 		FloatingActionButton btn = (FloatingActionButton) findViewById(R.id.add_group_fab);
-		btn.setOnClickListener(view -> openNewGroupEditor());
+		btn.setOnClickListener(view -> openNewGroupEditor(stopId));
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		// Launches without ACTION_EDIT map to state 1, and ACTION_EDIT launches map to state 0.
@@ -46,9 +46,10 @@ public class StopsGroupsListActivity extends ToolbarActivity2 {
 				.commit();
 	}
 
-	private void openNewGroupEditor() {
+	private void openNewGroupEditor(String stopId) {
 		Intent mIntent = new Intent(Intent.ACTION_INSERT);
 		mIntent.setClass(this, StopsGroupEditor.class);
+		mIntent.putExtra("it.valnevan.bus.roma.extra.STOP", stopId);
 		startActivity(mIntent);
 	}
 

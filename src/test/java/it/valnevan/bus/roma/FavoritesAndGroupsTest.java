@@ -76,6 +76,12 @@ public class FavoritesAndGroupsTest extends AppTest {
         waitFor(() -> list.getCount() == 1);
         addByCode(search, "70004");
         waitFor(() -> list.getCount() == 2);
+        // a number that is no stop is reported, and the list stays open
+        addByCode(search, "70099");
+        String notFound = search.getString(R.string.error_alert_wrong_stop);
+        waitFor(() -> notFound.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(search.isFinishing());
         assertEquals(Arrays.asList("Colosseo", "Piazza Venezia"), names(list));
         assertEquals("70004", ((TextView) row(list, 1).findViewById(R.id.favoriteStopsActivityRowId)).getText().toString());
 
@@ -148,6 +154,7 @@ public class FavoritesAndGroupsTest extends AppTest {
 
         groups.get().findViewById(R.id.add_group_fab).performClick();
         StopsGroupEditor editor = followController(groups.get(), StopsGroupEditor.class).get();
+        assertEquals("", stopField(editor, 0).getText().toString());
         shadowOf(editor).clickMenuItem(R.id.stops_group_confirm_edit);
         assertFalse("a group needs a name", editor.isFinishing());
         ((EditText) editor.findViewById(R.id.stops_group_name)).setText("Centro");
@@ -212,6 +219,9 @@ public class FavoritesAndGroupsTest extends AppTest {
         waitFor(() -> arrivalStops(buses).contains("70005"));
         shadowOf(buses).clickMenuItem(R.id.addToGroup);
         ActivityController<StopsGroupsListActivity> groups = followController(buses, StopsGroupsListActivity.class);
+        // a new group made from this chooser starts with the stop
+        groups.get().findViewById(R.id.add_group_fab).performClick();
+        assertEquals("70005", stopField(followController(groups.get(), StopsGroupEditor.class).get(), 0).getText().toString());
         ((ListView) groups.get().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
         StopsGroupEditor editor = followController(groups.get(), StopsGroupEditor.class).get();
         assertEquals("70005", stopField(editor, 4).getText().toString());
