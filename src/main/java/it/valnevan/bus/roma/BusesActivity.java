@@ -217,9 +217,9 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
 
 		mFiltersIcons.setOnClickListener(v -> showLoadedConsentForm());
 		mFavoritedView.setOnClickListener(v -> {
-            boolean wasRemoved = stop != null && favorites.removeStopById(stop.getItemId());
-            updateFavorite(!wasRemoved);
-            updateFavoriteIcon(!wasRemoved);
+            boolean wasFavorite = stop != null && favorites.isFavoriteId(stop.getItemId());
+            updateFavorite(!wasFavorite);
+            updateFavoriteIcon(!wasFavorite);
         });
         if (stop == null) mFavoritedView.setVisibility(View.GONE);
 		this.directions = new StopPositionManager(context);
@@ -502,9 +502,9 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
 		// only prompt for a single stop that is not yet a favorite
 		boolean appRemembersStop = stopsGroupIds != null && !stopsGroupIds.isEmpty();
 		if (!appRemembersStop && stop != null && !TextUtils.isEmpty(stop.getItemId())) {
-            boolean removed = favorites.removeStopById(stop.getItemId());
+            boolean favorite = favorites.isFavoriteId(stop.getItemId());
 			// The prompt also needs the promptSaveStop preference, which defaults to false.
-			if (!removed && shouldPromptSaveStop()) {
+			if (!favorite && shouldPromptSaveStop()) {
                 showDialogFragment(3);
 			}
 		}
@@ -519,10 +519,10 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
 	public void onResume() {
 		super.onResume();
 		if (stop != null) {
-			boolean removed = favorites.removeStopById(stop.getItemId());
+			boolean favorite = favorites.isFavoriteId(stop.getItemId());
             // The icon is refreshed on every resume, so changes made elsewhere while paused are
             // reflected.
-            updateFavoriteIcon(removed);
+            updateFavoriteIcon(favorite);
 		}
 	}
 
@@ -536,6 +536,9 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
 		}
 		if (favorites != null) {
 			favorites.close();
+		}
+		if (recentStops != null) {
+			recentStops.close3();
 		}
 		super.onDestroy();
 	}
@@ -687,7 +690,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
 			showOnMapMenuItem.setEnabled(true);
 		}
 		
-		boolean isFavorite = stop != null && favorites.removeStopById(stop.getItemId());
+		boolean isFavorite = stop != null && favorites.isFavoriteId(stop.getItemId());
 		if (addToMenu != null) addToMenu.setVisible(!isFavorite);
 		if (removeFromMenu != null) removeFromMenu.setVisible(isFavorite);
 		

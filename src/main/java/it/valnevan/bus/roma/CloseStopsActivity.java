@@ -232,7 +232,7 @@ public class CloseStopsActivity extends BaseActivity {
 				return searchedStops;
 			}
 
-			if (!addresses.isEmpty()) {
+			if (addresses != null && !addresses.isEmpty()) {
 				Address address = addresses.get(0);
 				// Commas are stripped from the first address line before it is used as search
 				// text, e.g. "X, Y" becomes "X Y".

@@ -315,7 +315,7 @@ public class FavoriteStopsFragment extends ListFragment {
                             openAddToGroup();
                             break;
                         case R.id.removeFromFavoritesMenuItem:
-                            if (store.isFavorite(selectedStop)) {
+                            if (store.removeStopById(selectedStop.getItemId())) {
                                 ((FavoriteStopsAdapter) getListView().getAdapter()).reload();
                             }
                             Log.d("FavoriteStops", "Removing stop " + selectedStop.getItemId());

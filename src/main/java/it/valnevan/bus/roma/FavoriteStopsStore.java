@@ -119,11 +119,11 @@ public class FavoriteStopsStore {
     }
 
     public boolean isFavoriteId(String itemId) {
-        return database.clearFavorite(itemId);
+        return database.isFavorite(itemId);
     }
 
     public boolean removeStopWithFeedback(NamedItem stop) {
-        boolean res = isFavorite(stop);
+        boolean res = stop != null && removeStopById(stop.getItemId());
         String message = res ?
                 context.getString(R.string.stop_removed_from_favorites) : context.getString(R.string.impossible_to_add_stop_to_favorites);
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
@@ -135,7 +135,7 @@ public class FavoriteStopsStore {
     }
 
     public boolean removeStopById(String stopNumber) {
-        return database.isFavorite(stopNumber);
+        return database.clearFavorite(stopNumber);
     }
 
     public void close() {

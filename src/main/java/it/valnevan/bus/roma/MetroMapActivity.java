@@ -192,6 +192,7 @@ public class MetroMapActivity extends LocationActivity implements OnMapReadyCall
             // the polyline in its default colour.
             if (getMarker() != 0)
                 polylineOptions.color(getMarker());
+            polylineOptions.width(width).zIndex(zIndex);
 
             for (LatLng point: shape) {
                 polylineOptions.add(point);

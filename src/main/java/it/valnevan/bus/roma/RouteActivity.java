@@ -634,8 +634,8 @@ public class RouteActivity extends BaseActivity implements
 			List<String> sourceAddressOptions = ambiguousAddressException.getStartAddresses();
 			List<String> destinationAddressOptions = ambiguousAddressException.getEndAddresses();
 
-			destinationMessage = handler.obtainMessage();
-			sourceMessage = handler.obtainMessage();
+			destinationMessage = null;
+			sourceMessage = null;
 
 			if (fromAmbiguous) {
 				if(sourceAddressOptions != null && sourceAddressOptions.size() > 0) {
@@ -654,11 +654,11 @@ public class RouteActivity extends BaseActivity implements
 			// ambiguous gives a queue of [source, destination].
 			if((sourceAddressOptions != null && sourceAddressOptions.size() > 0)
 					|| (destinationAddressOptions != null && destinationAddressOptions.size() > 0)) {
-				if (toAmbiguous) {
+				if (toAmbiguous && destinationMessage != null) {
 					handler.sendMessageAtFrontOfQueue(destinationMessage);
 				}
 
-				if (fromAmbiguous) {
+				if (fromAmbiguous && sourceMessage != null) {
 					handler.sendMessageAtFrontOfQueue(sourceMessage);
 				}
 			}

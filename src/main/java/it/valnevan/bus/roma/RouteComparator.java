@@ -59,9 +59,9 @@ import java.util.Comparator;
             }
             final int i1 = o1.getSortKey();
             final int i2 = o2.getSortKey();
-            // -1 marks a missing sort key; if either bus lacks one, both are compared by stops
-            // left instead.
-            if (i1 != -1 && i2 != -1) {
+            // -1 marks a missing sort key and sorts as a key; only two buses that both lack one
+            // are compared by stops left instead.
+            if (i1 != -1 || i2 != -1) {
                 return (Integer.valueOf(i1).compareTo(Integer.valueOf(i2))) * reverse;
             } else {
                 return (Integer.valueOf(o1.getStopsLeft()).compareTo(Integer.valueOf(o2.getStopsLeft()))) * reverse;

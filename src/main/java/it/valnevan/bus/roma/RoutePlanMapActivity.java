@@ -125,8 +125,9 @@ public class RoutePlanMapActivity extends LocationActivity  implements OnMapRead
     @Override
     public void onLocationChanged(Location location) {
         super.onLocationChanged(location);
-        // This recentres on every location fix. newLatLng keeps the current zoom level.
-        map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
+        // This recentres on every location fix once the map is there. newLatLng keeps the current
+        // zoom level.
+        if (map != null) map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
     }
 
     @Override
@@ -143,6 +144,8 @@ public class RoutePlanMapActivity extends LocationActivity  implements OnMapRead
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
+        // onCreate and onResume both ask before the map comes; the overlays are drawn once.
+        if (this.map != null) return;
         this.map = googleMap;
         setupMap();
     }

@@ -684,6 +684,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 			if (currentLocation == null) {
 				MenuItemCompat.setActionView(mylocationItem, R.layout.loading);
 			} else {
+				MenuItemCompat.setActionView(mylocationItem, null);
 				mylocationItem.setIcon(R.drawable.ic_menu_mylocation);
 			}
 			mylocationItem.setVisible(true);
@@ -776,7 +777,14 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 	}
 
 	private boolean isInputValid() {
-		return true;
+		// A map point field must hold "lat,lng"; a street typed before switching to a point fails.
+		try {
+			readPosition(true);
+			readPosition(false);
+			return true;
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+			return false;
+		}
 	}
 
 	/**

@@ -2,6 +2,7 @@ package it.valnevan.bus.roma;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -75,11 +76,14 @@ public class SearchActivity extends BaseActivity implements NavigationView.OnNav
         mNavigationView.setCheckedItem(R.id.nav_search);
 
         // The fragment is added under the same tag that replaceFragment and the drawer lookups
-        // use. One tag means there is always exactly one current fragment to find.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.main_fragment_container, SearchFragment.newInstance(), "current_fragment_tag")
-                .commit();
+        // use. One tag means there is always exactly one current fragment to find; a recreated
+        // activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.main_fragment_container, SearchFragment.newInstance(), "current_fragment_tag")
+                    .commit();
+        }
 
         checkConsent();
     }
@@ -254,7 +258,11 @@ public class SearchActivity extends BaseActivity implements NavigationView.OnNav
         dismissRateDialog();
         final Intent intent = new Intent(Intent.ACTION_VIEW)
                 .setData(Uri.parse("market://details?id=it.valnevan.bus.roma"));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
+        }
     }
 
     protected void dismissRateDialog() {

@@ -185,8 +185,8 @@ public class SearchFragment extends Fragment {
                 break;
             case 2:
                 String[] searches = query.split("\\|");
-                // Route queries with three or more parts leave the title unset.
-                if (!(searches.length > 0) || !(searches.length < 3)) break;
+                // Route queries without exactly two parts leave the title unset.
+                if (!(searches.length > 1) || !(searches.length < 3)) break;
 
                 Waypoint start = WaypointFactory.parseWaypoint(searches[0]);
                 Waypoint stop = WaypointFactory.parseWaypoint(searches[1]);
@@ -589,9 +589,9 @@ public class SearchFragment extends Fragment {
                     icon.setBackgroundResource(R.color.darker_red);
 
                     String[] searches = query.split("\\|");
-                    // Only one or two parts set the row text. Otherwise the rows keep their layout
+                    // Only two parts set the row text. Otherwise the rows keep their layout
                     // text.
-                    if (searches.length > 0 && searches.length < 3) {
+                    if (searches.length > 1 && searches.length < 3) {
 
                         Waypoint start = WaypointFactory.parseWaypoint(searches[0]);
                         Waypoint stop = WaypointFactory.parseWaypoint(searches[1]);

@@ -29,10 +29,12 @@ public class SettingsActivity extends BaseActivity {
 
         setTitle(R.string.settings);
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.settings_container, SettingsFragment.newInstance())
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.settings_container, SettingsFragment.newInstance())
+                    .commit();
+        }
     }
 
     public static final class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {

@@ -475,8 +475,8 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
                 // the menu opens.
                 selectedStop = StopsActivity.this.stops.get(pos);
 
-                boolean removed = favorites.removeStopById(selectedStop.getItemId());
-                if(removed) {
+                boolean favorite = favorites.isFavoriteId(selectedStop.getItemId());
+                if(favorite) {
                     removeFavorite.setEnabled(true);
                     popup.getMenu().removeItem(R.id.addToFavoritesMenuItem);
                 } else {
@@ -493,7 +493,7 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
                             addToGroup(StopsActivity.this.stops.get(pos));
                             break;
                         case R.id.removeFromFavoritesMenuItem:
-                            favorites.isFavorite(selectedStop);
+                            favorites.removeStopById(selectedStop.getItemId());
                             Log.d(TAG, "Removing stop " + selectedStop.getItemId());
                             break;
                         case R.id.addToFavoritesMenuItem:

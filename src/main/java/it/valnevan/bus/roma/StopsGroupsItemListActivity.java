@@ -44,9 +44,11 @@ public class StopsGroupsItemListActivity extends ToolbarActivity2 {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		StopItemsFragment container = StopItemsFragment.newInstance(
 				groupId, groupName);
-		fragmentManager.beginTransaction()
-				.add(R.id.stops_groups_item_container, container)
-				.commit();
+		if (savedInstanceState == null) {
+			fragmentManager.beginTransaction()
+					.add(R.id.stops_groups_item_container, container)
+					.commit();
+		}
 
 	}
 

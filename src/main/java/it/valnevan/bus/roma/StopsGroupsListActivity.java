@@ -41,9 +41,11 @@ public class StopsGroupsListActivity extends ToolbarActivity2 {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		// Launches without ACTION_EDIT map to state 1, and ACTION_EDIT launches map to state 0.
 		GroupsFragment container = GroupsFragment.newInstance(startEditAfterSelection ? 1: 0, stopId);
-		fragmentManager.beginTransaction()
-				.add(R.id.stops_groups_container, container)
-				.commit();
+		if (savedInstanceState == null) {
+			fragmentManager.beginTransaction()
+					.add(R.id.stops_groups_container, container)
+					.commit();
+		}
 	}
 
 	private void openNewGroupEditor(String stopId) {

@@ -333,7 +333,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
     public void onConnected(Bundle bundle) {
         lastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi
                 .getLastLocation(apiClient);
-        if (lastLocation != null) {
+        if (lastLocation != null && googleMap != null) {
             LatLng latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
         }
@@ -372,7 +372,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
             try {
                 addresses = geocoder.getFromLocation(location.getLatitude(), location
                         .getLongitude(), 1);
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     return addresses.get(0);
                 }
             } catch (IOException e) {
@@ -566,7 +566,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
             Address ta;
 
             TagNode[] links = si.getElementsByName("a", false);
-            a = links[0];
+            a = links.length > 0 ? links[0] : null;
             if (null == a) {
                 return null;
             }

@@ -413,9 +413,9 @@ public class TimetableActivity extends BaseActivity implements DatePickerDialog.
 			hours.setText(h.length() > 1 ? h : String.format("0%s", h));
 
 			try {
-				// decode treats a leading 0 as octal, so "08" or "09" throws. The catch leaves
-				// such a row uncoloured.
-				int hh = Integer.decode(h);
+				// Read in base 10, so "08" and "09" are hours 8 and 9. The catch leaves a row
+				// without a number uncoloured.
+				int hh = Integer.parseInt(h);
 
 				if (hh == currentHour) {
 					minutes.setTextColor(getResources().getColor(R.color.orange));

@@ -15,7 +15,7 @@ class Announcement {
      * Description, then destination, joined by a space with surrounding whitespace trimmed.
      */
     val summary: String
-        get() = TextUtils.join(" ", arrayOf<CharSequence?>(this.description, this.destination)).trim { it <= ' ' }
+        get() = TextUtils.join(" ", arrayOf<CharSequence?>(this.description.orEmpty(), this.destination.orEmpty())).trim { it <= ' ' }
 
     /**
      * Takes the initial of each description word followed by a dot, then the destination: "Via
@@ -27,11 +27,11 @@ class Announcement {
                 return summary
             }
             val format = StringBuilder()
-            for (descriptionWord in description!!.trim { it <= ' ' }.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
+            for (descriptionWord in description!!.trim { it <= ' ' }.split(" +".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
                 format.append(descriptionWord[0])
                 format.append('.')
             }
-            format.append(' ').append(this.destination)
+            format.append(' ').append(this.destination.orEmpty())
             return format.toString()
         }
 }

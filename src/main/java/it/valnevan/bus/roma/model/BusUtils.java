@@ -36,14 +36,14 @@ public class BusUtils {
      */
     public static String readFileToString(String filePath) throws IOException {
         // For example, a file holding "a\nb" returns "ab".
-        BufferedReader reader = new BufferedReader(new FileReader(filePath));
-        String line = "";
-        StringBuilder str = new StringBuilder();
-        while ((line = reader.readLine()) != null) {
-            str.append(line);
+        try (BufferedReader reader = new BufferedReader(new FileReader(filePath))) {
+            String line = "";
+            StringBuilder str = new StringBuilder();
+            while ((line = reader.readLine()) != null) {
+                str.append(line);
+            }
+            return str.toString();
         }
-        reader.close();
-        return str.toString();
     }
 
     public static Intent createMapsIntent(double lat, double lng) {

@@ -125,10 +125,11 @@ public class TimetablePdfWriter {
                 fOut = new FileOutputStream(file);
                 // MacRoman matches the encoding named in the font selections.
                 fOut.write(content.getBytes(charset));
-                fOut.close();
             } catch (FileNotFoundException e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
                 return null;
+            } finally {
+                if (fOut != null) fOut.close();
             }
         } catch (IOException e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);

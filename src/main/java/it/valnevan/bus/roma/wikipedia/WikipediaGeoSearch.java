@@ -58,7 +58,7 @@ public class WikipediaGeoSearch {
 		List<WikipediaArticle> articles = new ArrayList<>();
 		Response response = null;
 		try {
-			Uri geosearchUri = addGeoSearchParams(urlBuilder, coords).build();
+			Uri geosearchUri = addGeoSearchParams(urlBuilder.build().buildUpon(), coords).build();
 			String url = geosearchUri.toString();
 
 			Request request = new Request.Builder().url(url).build();

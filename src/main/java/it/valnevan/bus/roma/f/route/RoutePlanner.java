@@ -266,7 +266,7 @@ public class RoutePlanner extends BaseWebService {
 
                 lineStop.setId(busStopId);
 
-                if (pathType != PathType.PATH_WALK) {
+                if (pathType != PathType.PATH_WALK && pathType != PathType.PATH_WALK_EXCHANGE) {
                     lineStop.setCode(nodoWrapper.getString("linea").toUpperCase());
                 }
 

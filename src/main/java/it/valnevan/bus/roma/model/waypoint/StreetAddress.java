@@ -36,9 +36,9 @@ public class StreetAddress implements Waypoint, Serializable {
         // Null and empty input are rejected before splitting.
         if(TextUtils.isEmpty(serialized))
             throw new IllegalArgumentException("Trying to set an empty or null ambiguous value");
-        // Needs at least one comma or fragments[1] throws ArrayIndexOutOfBoundsException; anything
-        // after a second comma is dropped.
-        String[] fragments = serialized.split(",");
+        // Needs at least one comma or fragments[1] throws ArrayIndexOutOfBoundsException; the last
+        // comma and the spaces after it part the street from the town.
+        String[] fragments = serialized.split(",\\s*(?=[^,]*$)");
         setStreet(fragments[0]);
         setTown(fragments[1]);
     }
