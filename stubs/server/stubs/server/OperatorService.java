@@ -25,7 +25,7 @@ import stubs.server.Network.Vehicle;
 import stubs.server.XmlRpc.Fault;
 
 /**
- * The operator's XML-RPC services at http://muovi.roma.it/ws/xml/{service}/{version}: autenticazione,
+ * The operator's XML-RPC services at https://muovi.roma.it/ws/xml/{service}/{version}: autenticazione,
  * paline, percorso, tempi and news. Every call but autenticazione.Accedi takes an issued token first
  * (else fault 824); unknown lines, paths and vehicles get fault 804, unknown stops and malformed
  * arguments 803.

@@ -29,6 +29,7 @@ final class TicketShopPages implements HttpHandler {
 
     /** kind;address;phone;latitude;longitude */
     private static final String[] SHOPS = {
+        "Biglietteria automatica;;;41.90080;12.49280",
         "Tabaccheria;Via Nazionale 5, Roma;064881234;41.90060;12.49350",
         "Edicola;Piazza della Repubblica 1, Roma;064740011;41.90250;12.49650",
         "Bar;Via Milano 12, Roma;064826655;41.89940;12.49150",
@@ -73,7 +74,7 @@ final class TicketShopPages implements HttpHandler {
                 + "<div id=\"main\" class=\"contenuto\">\n" + main + "</div>\n</body></html>\n");
     }
 
-    /** The shops within RADIUS of the place, nearest first, one "banda" div a line. */
+    /** The shops within RADIUS of the place, nearest first, one "banda" div a line; one with no address has no link. */
     private static void results(StringBuilder main, String[] place) {
         double lat = Double.parseDouble(place[1]), lon = Double.parseDouble(place[2]);
         List<String[]> near = new ArrayList<>();
@@ -90,7 +91,7 @@ final class TicketShopPages implements HttpHandler {
         for (int i = 0; i < near.size(); i++) {
             String[] s = near.get(i);
             main.append("<div class=\"banda").append(i % 2 + 1).append("\">").append(i + 1).append('.').append(s[0])
-                    .append(" a ").append(s[3]).append(" m <a href=\"#\">").append(escape(s[1])).append("</a> Tel. ")
+                    .append(" a ").append(s[3]).append(" m ").append(s[1].isEmpty() ? "" : "<a href=\"#\">" + escape(s[1]) + "</a>").append(" Tel. ")
                     .append(s[2]).append("</div>\n");
         }
         main.append("</div>\n");

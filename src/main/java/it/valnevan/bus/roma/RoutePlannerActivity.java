@@ -684,7 +684,6 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 			if (currentLocation == null) {
 				MenuItemCompat.setActionView(mylocationItem, R.layout.loading);
 			} else {
-				MenuItemCompat.setActionView(mylocationItem, null);
 				mylocationItem.setIcon(R.drawable.ic_menu_mylocation);
 			}
 			mylocationItem.setVisible(true);

@@ -203,7 +203,8 @@ public class CityMapsTest extends AppTest {
         GoogleMap map = MapAccess.of((MapView) shops.findViewById(R.id.map_view));
         searchView(shops).setQuery("Via Nazionale 10, Roma", true);
         waitFor(() -> MapAccess.markers(map).size() == 3);
-        assertEquals("Rivendite entro 800 m da Via Nazionale 10, Roma: 3",
+        // the nearest one has no address to mark
+        assertEquals("Rivendite entro 800 m da Via Nazionale 10, Roma: 4",
                 ((TextView) shops.findViewById(R.id.mapTitle)).getText().toString());
         Marker nearest = MapAccess.markers(map).get(0);
         assertEquals("Tabaccheria", nearest.getTitle());

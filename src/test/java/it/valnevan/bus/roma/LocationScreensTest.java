@@ -104,6 +104,8 @@ public class LocationScreensTest extends AppTest {
     public void stopsNearMeWithoutAnAddressOrStopsEndWithAnAlert() {
         TestGeocoder.fromLocation = new ArrayList<>();
         assertAlert(closeStopsAlert(), R.string.error_alert_failure);
+        TestGeocoder.fromLocation = null;
+        assertAlert(closeStopsAlert(), R.string.error_alert_failure);
         TestGeocoder.fromLocation = Collections.singletonList(address("Via Appia Nuova, 1000, Roma"));
         assertAlert(closeStopsAlert(), R.string.error_alert_connection_problem);
     }

@@ -221,8 +221,8 @@ public class NewsAndSettingsTest extends AppTest {
 
     @Test
     public void anUnreachableServerGivesAnAlertThatClosesTheScreen() {
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "9");
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "9");
         try {
             NewsActivity news = open(R.id.nav_info_news, NewsActivity.class);
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -231,7 +231,7 @@ public class NewsAndSettingsTest extends AppTest {
             alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             waitFor(news::isFinishing);
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
     }
 

@@ -43,10 +43,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -123,7 +121,13 @@ public class RoutePlannerTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(SettingsActivity.class.getName(), shadowOf(planner).getNextStartedActivity().getComponent().getClassName());
 
+        ((EditText) planner.findViewById(R.id.route_planner_stopaddress_edittext)).setText("Via Milano");
         select(planner, R.id.routePlannerStopPositionSpinner, 1);
+        // a street left in a map point field is no point: the planner asks for the data
+        planner.findViewById(R.id.routePlanner_calculate_btn).performClick();
+        assertEquals(app().getString(R.string.error_alert_missing_data),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, new RecentSearchStore(app()).count());
         planner.findViewById(R.id.route_planner_stopaddress_options).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(planner).getNextStartedActivityForResult();
         assertEquals(200, pick.requestCode);
@@ -216,13 +220,13 @@ public class RoutePlannerTest extends AppTest {
     @Test
     public void anUnreachableServiceIsReportedAndClosesTheTrip() {
         ApiSession.setToken("issued-before");
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
         RouteActivity route;
         try {
             route = planToStop("Via del Corso 300");
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.error_service_not_available), shadowOf(alert).getMessage().toString());
@@ -239,14 +243,12 @@ public class RoutePlannerTest extends AppTest {
                 shadowOf(route).getNextStartedActivity()).setup().get();
         GoogleMap map = MapAccess.of((MapView) screen.findViewById(R.id.map_view));
         settle();
-        // the screen asks for its map in onCreate and again in onResume, so each leg may come twice
-        Set<String> titles = new LinkedHashSet<>();
+        List<String> titles = new ArrayList<>();
         for (Marker marker : MapAccess.markers(map)) {
             titles.add(marker.getTitle());
         }
-        assertEquals(new LinkedHashSet<>(Arrays.asList("Via del Corso 300, Roma", "Piazza Venezia",
-                "Porta Cavalleggeri/San Pietro")), titles);
-        assertEquals(2 * MapAccess.markers(map).size() / 3, MapAccess.polylines(map));
+        assertEquals(Arrays.asList("Via del Corso 300, Roma", "Piazza Venezia", "Porta Cavalleggeri/San Pietro"), titles);
+        assertEquals(2, MapAccess.polylines(map));
         assertEquals("Via del Corso 300, Roma - Porta Cavalleggeri/San Pietro",
                 screen.getSupportActionBar().getSubtitle().toString());
         TextView info = (TextView) MapAccess.infoWindowAdapter(map).getInfoContents(MapAccess.markers(map).get(1));
@@ -295,7 +297,9 @@ public class RoutePlannerTest extends AppTest {
         assertEquals("70008", ((StopWaypoint) WaypointFactory.parseWaypoint("fermata:70008")).getStopName());
         // a candidate chosen for an ambiguous address replaces street and town
         street.setSerializedValue("Via Nazionale 10, Roma");
-        assertEquals("Via Nazionale 10", street.getStreet());
+        assertEquals("Via Nazionale 10, Roma", street.getDisplayName());
+        street.setSerializedValue("Via Appia, 12, Roma");
+        assertEquals("Via Appia, 12", street.getStreet());
         assertEquals("", AddressUtils.formatStreet(null));
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -20,18 +21,20 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.Menu;
+import android.view.ViewGroup;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import it.valnevan.bus.roma.news.BlogActivity;
 import it.valnevan.bus.roma.news.NewsActivity;
 
-/** Start-up, the drawer and the rate prompt. */
+/** Start-up, the drawer, the rate prompt and screens recreated. */
 public class StartUpTest extends AppTest {
 
     private static SearchActivity launch() {
@@ -110,6 +113,30 @@ public class StartUpTest extends AppTest {
 
         prefs.edit().putInt("num_runs", 149).commit();
         assertNull(launch().getSupportFragmentManager().findFragmentByTag("rateDialog"));
+
+        // a device with no store to open the link keeps the app open
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        prefs.edit().putBoolean("enable_rate_dialog", true).putInt("num_runs", 199).commit();
+        activity = launch();
+        DialogFragment third = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("rateDialog");
+        ((android.app.AlertDialog) third.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !prefs.getBoolean("enable_rate_dialog", true));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void recreatedScreensKeepOneFragment() {
+        Map<Class<? extends Activity>, Integer> containers = new LinkedHashMap<>();
+        containers.put(SearchActivity.class, R.id.main_fragment_container);
+        containers.put(SettingsActivity.class, R.id.settings_container);
+        containers.put(StopsGroupsListActivity.class, R.id.stops_groups_container);
+        containers.put(StopsGroupsItemListActivity.class, R.id.stops_groups_item_container);
+        for (Map.Entry<Class<? extends Activity>, Integer> screen : containers.entrySet()) {
+            Activity activity = Robolectric.buildActivity(screen.getKey(),
+                    new Intent().putExtra("it.valnevan.bus.roma.extra.STOPS_GROUP_ID", "1")).setup().recreate().get();
+            ViewGroup container = activity.findViewById(screen.getValue());
+            assertEquals(screen.getKey().getSimpleName(), 1, container.getChildCount());
+        }
     }
 
     @Test

@@ -278,7 +278,7 @@ public class StopsAndLinesTest extends AppTest {
 
         clickMenu(buses, R.id.sortOderMenuItem);
         shadowOf(latestAlert()).clickOnItem(3);
-        assertEquals("[64/3101, 64/3104, 85/3202]", listed(buses));
+        waitFor(() -> listed(buses).equals("[64/3101, 64/3104, 85/3202]"));
         assertEquals(3, buses.getSharedPreferences("prefs_bus", 0).getInt("sort_order", 2));
     }
 
@@ -500,6 +500,15 @@ public class StopsAndLinesTest extends AppTest {
     }
 
     @Test
+    public void aRouteSearchWithOneSideIsListedAndSelected() {
+        new RecentSearchStore(RuntimeEnvironment.getApplication()).addSearch(2, "Via del Corso 300, Roma|");
+        SearchActivity app = openApp();
+        ListView recent = app.findViewById(R.id.lastSearchesListView);
+        waitFor(() -> recent.getChildCount() == 1);
+        assertTrue(recent.getOnItemLongClickListener().onItemLongClick(recent, recent.getChildAt(0), 0, 0));
+    }
+
+    @Test
     public void recentSearchesAreOneListNewestFirst() {
         Context context = RuntimeEnvironment.getApplication();
         RecentSearchStore shown = new RecentSearchStore(context), edited = new RecentSearchStore(context);
@@ -538,6 +547,10 @@ public class StopsAndLinesTest extends AppTest {
         // by line: shorter numbers first
         assertEquals("[64-0, 64-3, 85-12, 119-1]", sorted(buses, 0));
         assertEquals("[119-1, 85-12, 64-0, 64-3]", sorted(buses, 1));
+        // no minutes known: after the arriving ones, ahead of those with minutes, nearest first
+        buses.add(bus("70", 5, 0, false, false));
+        buses.add(bus("75", 4, 0, false, false));
+        assertEquals("[119-1, 75-0, 70-0, 64-3, 85-12, 64-0]", sorted(buses, 2));
     }
 
     @Test

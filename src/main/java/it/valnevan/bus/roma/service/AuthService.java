@@ -25,7 +25,7 @@ public class AuthService extends BaseWebService {
 	private static void initService() {
 		try {
 			service = new AuthRetryClient(
-					new URL("http://muovi.roma.it/ws/xml/autenticazione/1"),
+					new URL("https://muovi.roma.it/ws/xml/autenticazione/1"),
 					16);
 		} catch (Exception e) {
 			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);

@@ -57,7 +57,7 @@ public class BusStopService extends BaseWebService {
 
     private static void initClient() {
         try {
-            client = new AuthRetryClient(new URL("http://muovi.roma.it/ws/xml/paline/7"),
+            client = new AuthRetryClient(new URL("https://muovi.roma.it/ws/xml/paline/7"),
                     24);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -34,7 +34,7 @@ public class NewsService extends BaseWebService {
 	private static void initService() {
 		try {
 			service = new AuthRetryClient(
-					new URL("http://muovi.roma.it/ws/xml/news/2"),
+					new URL("https://muovi.roma.it/ws/xml/news/2"),
 					16);
 		} catch (MalformedURLException e) {
 			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);

@@ -32,7 +32,7 @@ public class TrafficService extends BaseWebService
 	{
 		try
 		{
-			proxy = new AuthRetryClient( new URL( "http://muovi.roma.it/ws/xml/tempi/1" ), 24 );
+			proxy = new AuthRetryClient( new URL( "https://muovi.roma.it/ws/xml/tempi/1" ), 24 );
 		}
 		catch( Exception e )
 		{

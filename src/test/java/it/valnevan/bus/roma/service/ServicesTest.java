@@ -9,6 +9,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +33,19 @@ import it.valnevan.bus.roma.traffic.TrafficService;
 /** The service layer as the screens call it, against the stub server. */
 public class ServicesTest extends AppTest {
     private final BusStopService service = BusStopService.getInstance();
+    private String plainPort;
+
+    /** Credentials and tokens travel over HTTPS only: here plain HTTP reaches no server. */
+    @Before
+    public void closePlainHttp() {
+        plainPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+    }
+
+    @After
+    public void openPlainHttp() {
+        System.setProperty("http.proxyPort", plainPort);
+    }
 
     private static String token() throws Exception {
         return ApiSession.getToken();

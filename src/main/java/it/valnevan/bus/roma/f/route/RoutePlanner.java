@@ -58,7 +58,7 @@ public class RoutePlanner extends BaseWebService {
 
 	private static void initClient() {
 		try {
-			client = new AuthRetryClient(new URL("http://muovi.roma.it/ws/xml/percorso/1"), 24);
+			client = new AuthRetryClient(new URL("https://muovi.roma.it/ws/xml/percorso/1"), 24);
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage(), ex);
 		}
