@@ -217,7 +217,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
 
 		mFiltersIcons.setOnClickListener(v -> showLoadedConsentForm());
 		mFavoritedView.setOnClickListener(v -> {
-            boolean wasFavorite = stop != null && favorites.isFavoriteId(stop.getItemId());
+            boolean wasFavorite = favorites.isFavorite(stop);
             updateFavorite(!wasFavorite);
             updateFavoriteIcon(!wasFavorite);
         });
@@ -690,7 +690,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
 			showOnMapMenuItem.setEnabled(true);
 		}
 		
-		boolean isFavorite = stop != null && favorites.isFavoriteId(stop.getItemId());
+		boolean isFavorite = favorites.isFavorite(stop);
 		if (addToMenu != null) addToMenu.setVisible(!isFavorite);
 		if (removeFromMenu != null) removeFromMenu.setVisible(isFavorite);
 		

@@ -475,7 +475,7 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
                 // the menu opens.
                 selectedStop = StopsActivity.this.stops.get(pos);
 
-                boolean favorite = favorites.isFavoriteId(selectedStop.getItemId());
+                boolean favorite = favorites.isFavorite(selectedStop);
                 if(favorite) {
                     removeFavorite.setEnabled(true);
                     popup.getMenu().removeItem(R.id.addToFavoritesMenuItem);
