@@ -22,9 +22,9 @@ import it.valnevan.bus.roma.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.b.a.j;
-import org.b.a.m;
-import org.b.a.n;
+import org.mcsoxford.rss.RSSItem;
+import org.mcsoxford.rss.RSSReader;
+import org.mcsoxford.rss.RSSReaderException;
 
 /**
  * Lists blog feed posts and loads them when the screen opens and again when the update menu item
@@ -35,7 +35,7 @@ public class BlogActivity extends BaseActivity {
 	private BlogPostAdapter adapter;
 	private ListView listView;
 	private Context context;
-	private m feedClient;
+	private RSSReader feedClient;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,12 +44,12 @@ public class BlogActivity extends BaseActivity {
 		setupToolbar();
 		setTitle(R.string.blog_header);
 
-		feedClient = new m();
+		feedClient = new RSSReader();
 		context = this;
 		listView = (ListView) findViewById(R.id.blog_posts_list);
 		// The adapter starts with an empty list so the ListView can render before the first fetch
 		// finishes.
-		adapter = new BlogPostAdapter(this, new ArrayList<j>());
+		adapter = new BlogPostAdapter(this, new ArrayList<RSSItem>());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(null);
 		showLoadedConsentForm();
@@ -93,7 +93,7 @@ public class BlogActivity extends BaseActivity {
 		 * A null result comes from a failed fetch and leaves the current posts on screen. After
 		 * swapping the list, notifyDataSetChanged makes the ListView read the new count.
 		 */
-		protected void showPosts(List<j> posts) {
+		protected void showPosts(List<RSSItem> posts) {
 			// The base post-execute handling runs first, even when posts is null.
 			super.onPostExecute(posts);
 			if (posts != null) {
@@ -103,12 +103,12 @@ public class BlogActivity extends BaseActivity {
 		}
 
 		/**
-		 * Returns null when the feed call throws n, which showPosts reads as "keep what is shown".
+		 * Returns null when the feed call throws RSSReaderException, which showPosts reads as "keep what is shown".
 		 */
-		protected List<j> fetchPosts(Void... params) {
+		protected List<RSSItem> fetchPosts(Void... params) {
 			try {
-				return feedClient.a("http://news-blog.example/feeds/posts/default?alt=rss").e();
-			} catch (n e) {
+				return feedClient.load("http://news-blog.example/feeds/posts/default?alt=rss").getItems();
+			} catch (RSSReaderException e) {
 				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
 			}
 			return null;
@@ -121,12 +121,12 @@ public class BlogActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(Object posts) {
-			showPosts((List<j>) posts);
+			showPosts((List<RSSItem>) posts);
 		}
 	}
 
 	public class BlogPostAdapter extends BaseAdapter {
-		private List<j> posts = new ArrayList<>();
+		private List<RSSItem> posts = new ArrayList<>();
 		private Context context;
 
 		class PostViewHolder {
@@ -135,7 +135,7 @@ public class BlogActivity extends BaseActivity {
 			TextView timestamp;
 		}
 
-		public BlogPostAdapter(Context appcontext, List<j> posts) {
+		public BlogPostAdapter(Context appcontext, List<RSSItem> posts) {
 			super();
 			context = appcontext;
 			this.posts = posts;
@@ -157,7 +157,7 @@ public class BlogActivity extends BaseActivity {
 		 * Stores the reference as given, without copying. The caller must call
 		 * notifyDataSetChanged afterwards.
 		 */
-		public void setPosts(List<j> posts) {
+		public void setPosts(List<RSSItem> posts) {
 			this.posts = posts;
 		}
 
@@ -181,16 +181,16 @@ public class BlogActivity extends BaseActivity {
 				holder = (PostViewHolder) convertView.getTag();
 			}
 
-			j post = (j) posts.get(position);
-			holder.title.setText(post.a());
-			holder.body.setText(Html.fromHtml(post.b()));
-			holder.timestamp.setText(post.d().toLocaleString());
+			RSSItem post = posts.get(position);
+			holder.title.setText(post.getTitle());
+			holder.body.setText(Html.fromHtml(post.getDescription()));
+			holder.timestamp.setText(post.getPubDate().toLocaleString());
 
 			// Visibility is set both ways on every bind because a recycled row may still be hidden
 			// from an earlier post with empty text.
-			int titleVisible = TextUtils.isEmpty(post.a()) ? View.GONE : View.VISIBLE;
+			int titleVisible = TextUtils.isEmpty(post.getTitle()) ? View.GONE : View.VISIBLE;
 			holder.title.setVisibility(titleVisible);
-			int bodyVisible = TextUtils.isEmpty(post.b()) ? View.GONE : View.VISIBLE;
+			int bodyVisible = TextUtils.isEmpty(post.getDescription()) ? View.GONE : View.VISIBLE;
 			holder.body.setVisibility(bodyVisible);
 
 			return convertView;

@@ -1,11 +1,11 @@
 /*
- * Stand-in for the RSS reader the app calls as org.b.a.m (not the real library): a small working
- * RSS 2.0 reader. a(url) fetches the feed with HttpURLConnection (so the JVM proxy setting applies)
+ * Stand-in for android-rss's RSSReader (org.mcsoxford.rss, not served on Maven Central): a small
+ * working RSS 2.0 reader. load(uri) fetches the feed with HttpURLConnection (so the JVM proxy setting applies)
  * and parses each item's title, description and pubDate with the platform's XmlPullParser
  * (XmlPullParserFactory, names not namespace-processed);
- * the returned feed's e() gives the items.
+ * the returned RSSFeed's getItems() gives the items.
  */
-package org.b.a;
+package org.mcsoxford.rss;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -14,12 +14,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
-public class m {
-    public Feed a(String uri) throws n {
+public class RSSReader {
+    public RSSFeed load(String uri) throws RSSReaderException {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(uri).openConnection();
@@ -27,13 +25,13 @@ public class m {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(in, null);
             SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
-            Feed feed = new Feed();
-            j item = null;
+            RSSFeed feed = new RSSFeed();
+            RSSItem item = null;
             for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event == XmlPullParser.START_TAG) {
                     String name = parser.getName();
                     if ("item".equals(name)) {
-                        item = new j();
+                        item = new RSSItem();
                     } else if (item != null && "title".equals(name)) {
                         item.title = parser.nextText();
                     } else if (item != null && "description".equals(name)) {
@@ -48,18 +46,9 @@ public class m {
             }
             return feed;
         } catch (Exception e) {
-            throw new n(e);
+            throw new RSSReaderException(e);
         } finally {
             if (connection != null) connection.disconnect();
-        }
-    }
-
-    /** The fetched feed; e() returns its items in document order. */
-    public static class Feed {
-        final List<j> items = new ArrayList<>();
-
-        public List<j> e() {
-            return items;
         }
     }
 }
