@@ -25,7 +25,7 @@ import java.util.List;
  * Lists the stops of one group, given by the STOPS_GROUP_ID and STOPS_GROUP_NAME extras. From here
  * the user can open combined arrivals, create shortcuts or edit the group.
  */
-public class StopsGroupsItemListActivity extends ToolbarActivity2 {
+public class StopsGroupsItemListActivity extends UpToSearchToolbarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -22,7 +22,7 @@ import android.widget.SimpleCursorAdapter;
  * Lists all stops groups. When launched with ACTION_EDIT and a STOP extra, the first tap opens
  * that group in the editor with the stop. Otherwise taps open the group's stop list.
  */
-public class StopsGroupsListActivity extends ToolbarActivity2 {
+public class StopsGroupsListActivity extends UpToSearchToolbarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

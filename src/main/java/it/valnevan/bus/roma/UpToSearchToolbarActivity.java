@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-public class ToolbarActivity2 extends android.support.v7.app.AppCompatActivity {
+public class UpToSearchToolbarActivity extends android.support.v7.app.AppCompatActivity {
 
     private Toolbar toolbar;
 
@@ -30,7 +30,7 @@ public class ToolbarActivity2 extends android.support.v7.app.AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        // The home button launches AutobusRomaApplication.homeActivityClass; every other item
+        // The home button launches AutobusRomaApplication.searchActivityClass; every other item
         // falls through to the superclass.
         switch (item.getItemId()) {
             case android.R.id.home:
