@@ -278,7 +278,7 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
      * Loads in the background and draws on the main thread. Failures are stored in exception, not
      * thrown, and showRoute then draws nothing.
      */
-    private class RouteLoadTask extends ProgressTask2 {
+    private class RouteLoadTask extends LocationProgressTask {
 
         private List<LatLng> polyline;
 

@@ -220,7 +220,7 @@ public class MetroMapActivity extends LocationActivity implements OnMapReadyCall
         }
     }
 
-    private class LoadMetroRoutesTask extends ProgressTask2<Void, Void, List<MetroRoute>> {
+    private class LoadMetroRoutesTask extends LocationProgressTask<Void, Void, List<MetroRoute>> {
 
         public LoadMetroRoutesTask(Context context, LocationActivity activity) {
             this(context, activity, null, null, true);

@@ -211,7 +211,7 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
         refreshNearbyPlaces();
     }
 
-	private class NearbyPlacesTask extends ProgressTask2 {
+	private class NearbyPlacesTask extends LocationProgressTask {
 
         @Override
         protected Object doInBackground(Object[] locations) {
@@ -245,7 +245,7 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
 		}
 
 		protected void showResults(List<WikipediaArticle> result) {
-			// ProgressTask2 does its own post-execute work before the result is checked.
+			// LocationProgressTask does its own post-execute work before the result is checked.
 			super.onPostExecute(result);
 
 			// A stored exception ends here without an alert. A null result shows the connection

@@ -111,7 +111,7 @@ public class RailwaysMapActivity extends LocationActivity implements OnMapReadyC
         }
     }
 
-    private class RailwaysParserTask extends ProgressTask2 {
+    private class RailwaysParserTask extends LocationProgressTask {
 
         @Override
         protected Object doInBackground(Object[] params) {

@@ -346,7 +346,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
     }
 
 
-    public static class ReverseGeocodeTask extends ProgressTask2 {
+    public static class ReverseGeocodeTask extends LocationProgressTask {
         ReverseGeocodeTask(Context context, LocationActivity activity) {
             super(context, activity, null, null, true);
         }
@@ -394,7 +394,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
     }
 
     private static class ShopSearchTask extends
-            ProgressTask2 {
+            LocationProgressTask {
 
         ShopSearchTask(Context context, LocationActivity activity,
                        Handler messageHandler) {

@@ -300,7 +300,7 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
     /**
      * Loads the zones off the main thread, then draws them and fills the list.
      */
-    private class LoadAreasTask extends ProgressTask2<String, Void, List<ZtlInfo>> {
+    private class LoadAreasTask extends LocationProgressTask<String, Void, List<ZtlInfo>> {
         public LoadAreasTask(Context context, LocationActivity activity) {
             super(context, activity, null, null, true);
         }

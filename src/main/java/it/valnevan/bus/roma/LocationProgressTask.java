@@ -9,7 +9,7 @@ import android.os.Handler;
  * Base for tasks that may show a progress dialog. Cancelling the dialog cancels the task, and a
  * cancelled task finishes the activity by default.
  */
-public abstract class ProgressTask2<T, U, V> extends AsyncTask<T, U, V> {
+public abstract class LocationProgressTask<T, U, V> extends AsyncTask<T, U, V> {
 
     Handler handler;
     Exception exception;
@@ -19,7 +19,7 @@ public abstract class ProgressTask2<T, U, V> extends AsyncTask<T, U, V> {
     private boolean finishOnCancel = true;
     private boolean showProgress;
 
-    public ProgressTask2(Context context, LocationActivity activity, Handler handler, TaskCallback callback, boolean showProgress) {
+    public LocationProgressTask(Context context, LocationActivity activity, Handler handler, TaskCallback callback, boolean showProgress) {
         this.context = context;
         this.activity = activity;
         this.showProgress = showProgress;
