@@ -15,7 +15,7 @@ public class AlertActivity extends ToolbarActivity {
 	protected void showError(Exception e) {
 		 if (e instanceof it.valnevan.bus.roma.f.errors.ConnectionException) {
 			 showMessageRes(R.string.error_alert_wrong_bus, true);
-		 } else if(e instanceof it.valnevan.bus.roma.f.errors.ParseException2){
+		 } else if(e instanceof it.valnevan.bus.roma.f.errors.ResponseParseException){
 			 showMessageRes(R.string.error_alert_wrong_stop, true);
 		 } else if(e instanceof it.valnevan.bus.roma.f.errors.TimeoutException) {
 			 showMessageRes(R.string.error_alert_failure, true);

@@ -22,7 +22,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import it.valnevan.bus.roma.f.errors.ParseException2;
+import it.valnevan.bus.roma.f.errors.ResponseParseException;
 import it.valnevan.bus.roma.f.errors.ServerException;
 import it.valnevan.bus.roma.f.errors.TimeoutException;
 
@@ -163,7 +163,7 @@ public class LocationActivity extends ToolbarActivity
      * finishes the activity when dismissed.
      */
     protected void showError(final Exception exception) {
-        if (exception instanceof ParseException2) {
+        if (exception instanceof ResponseParseException) {
             showAlert(R.string.error_alert_wrong_stop, true);
         } else if (exception instanceof TimeoutException) {
             showAlert(R.string.error_alert_failure, true);

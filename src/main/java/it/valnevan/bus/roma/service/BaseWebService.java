@@ -6,7 +6,7 @@ import de.timroes.axmlrpc.XMLRPCServerException;
 
 import it.valnevan.bus.roma.model.BusUtils;
 import it.valnevan.bus.roma.f.errors.ConnectionException;
-import it.valnevan.bus.roma.f.errors.ParseException2;
+import it.valnevan.bus.roma.f.errors.ResponseParseException;
 import it.valnevan.bus.roma.f.errors.RouteServiceException;
 import it.valnevan.bus.roma.f.errors.ServerException;
 import it.valnevan.bus.roma.f.errors.TimeoutException;
@@ -32,7 +32,7 @@ public class BaseWebService {
             case 807:
                 throw new TimeoutException();
             case 803:
-                throw new ParseException2();
+                throw new ResponseParseException();
             case 804:
                 throw new ConnectionException();
             default:
