@@ -288,7 +288,7 @@ public class SearchFragment extends Fragment {
      * Stop location updates.
      */
     void stopLocationUpdates() {
-        // Needs locationManager, which is set in d(Bundle).
+        // Needs locationManager, which is set in onActivityCreated.
         locationManager.removeUpdates(locationListener);
     }
 
@@ -479,7 +479,7 @@ public class SearchFragment extends Fragment {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            // Cleared so that w() does not finish a mode that has already ended.
+            // Cleared so that onPause does not finish a mode that has already ended.
             actionMode = null;
         }
     };
@@ -617,7 +617,7 @@ public class SearchFragment extends Fragment {
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The result is forwarded so the generated dispatcher can finish the request started in
-        // e().
+        // onStart().
         SearchFragmentPermissionsDispatcher.onLocationPermissionResult(this, requestCode, grantResults);
     }
 

@@ -81,7 +81,7 @@ public class SettingsActivity extends BaseActivity {
         @Override
         public void onResume() {
             super.onResume();
-            // Registration here is paired with the unregistration in w(). Keep both sides so the
+            // Registration here is paired with the unregistration in onPause(). Keep both sides so the
             // listener is never added twice or left registered.
             getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }

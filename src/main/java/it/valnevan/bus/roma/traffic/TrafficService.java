@@ -60,8 +60,8 @@ public class TrafficService extends BaseWebService
 	}
 	
 	/**
-	 * Errors of type i go to handleError, and g_2 is only logged. In both cases a null response
-	 * yields an empty list, never null.
+	 * An XMLRPCServerException goes to handleError, any other XMLRPCException is only logged. In
+	 * both cases a null response yields an empty list, never null.
 	 */
 	public List<TrafficItinerary> fetchItineraries( String itineraryId ) throws RouteServiceException
 	{
