@@ -62,7 +62,7 @@ public class SearchActivity extends BaseActivity implements NavigationView.OnNav
 
         // The count was just incremented. Launch n writes n+1, so the dialog first appears on
         // launch 49 (count 50), then every 50 launches.
-        if (showLoadedConsentForm()) {
+        if (isRateDialogDue()) {
             // showRateDialog only shows the dialog when it is passed 0.
             showRateDialog(0);
         }
@@ -119,7 +119,7 @@ public class SearchActivity extends BaseActivity implements NavigationView.OnNav
      * True only when the rate dialog is enabled and num_runs is a multiple of 50. An unset count
      * reads 0, but onCreate stores the count first whenever the dialog is enabled.
      */
-    public boolean showLoadedConsentForm() {
+    public boolean isRateDialogDue() {
         boolean enableRateDialog = prefs.getBoolean("enable_rate_dialog", true);
         int numRuns = prefs.getInt("num_runs", 0);
         return enableRateDialog && (numRuns % 50 == 0);

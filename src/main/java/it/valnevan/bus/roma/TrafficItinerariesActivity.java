@@ -57,14 +57,14 @@ public class TrafficItinerariesActivity extends BaseActivity {
         lastUpdateView = (TextView) findViewById(R.id.last_update_time);
         travelList = (ExpandableListView) findViewById(R.id.list);
 
-        showLoadedConsentForm();
+        loadItineraries();
     }
 
     /**
      * A ProgressTask built on AsyncTask runs only once, so every load, including the menu refresh,
      * creates a new loader.
      */
-    private void showLoadedConsentForm() {
+    private void loadItineraries() {
         ProgressTask task = new ItinerariesLoader(context, this, null, null, true);
         executeTask(task, null);
     }
@@ -80,7 +80,7 @@ public class TrafficItinerariesActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.update:
-                showLoadedConsentForm();
+                loadItineraries();
                 break;
             default:
                 break;

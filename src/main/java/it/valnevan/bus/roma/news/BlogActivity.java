@@ -52,14 +52,14 @@ public class BlogActivity extends BaseActivity {
 		adapter = new BlogPostAdapter(this, new ArrayList<RSSItem>());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(null);
-		showLoadedConsentForm();
+		loadPosts();
 	}
 
 	/**
 	 * Builds a new BlogLoadTask on every call. It is called from onCreate and from the update menu
 	 * item.
 	 */
-	private void showLoadedConsentForm() {
+	private void loadPosts() {
 		BlogLoadTask blogLoadTask = new BlogLoadTask(context, this);
 		executeTask(blogLoadTask, null);
 	}
@@ -75,7 +75,7 @@ public class BlogActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.update:
-				showLoadedConsentForm();
+				loadPosts();
 				return true;
 
 			default:

@@ -93,8 +93,8 @@ public class NewsItemActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.shareNewsMenuItem:
-                // showLoadedConsentForm sends the share intent.
-                showLoadedConsentForm();
+                // shareNews sends the share intent.
+                shareNews();
                 break;
             case R.id.translateMenuItem:
                 this.translateNews();
@@ -127,7 +127,7 @@ public class NewsItemActivity extends BaseActivity {
     /**
      * Plain-text share, with the title as the subject and the article URL as the body.
      */
-    protected void showLoadedConsentForm() {
+    protected void shareNews() {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, this.newsItem.getTitle());
