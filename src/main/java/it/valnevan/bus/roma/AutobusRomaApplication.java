@@ -16,7 +16,6 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import it.valnevan.bus.roma.service.ApiSession;
@@ -55,7 +54,7 @@ public class AutobusRomaApplication extends Application {
             try {
                 ApiSession.getToken();
             } catch (Exception e) {
-                ThrowableExtension.a(e);
+                e.printStackTrace();
             }
         }).start();
 

@@ -211,7 +211,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 			try {
 				index = R.array.class.getField("addresses_array_" + i).getInt(R.array.class);
 			} catch (Exception e) {
-				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
+				e.printStackTrace();
 				String[] values = getResources().getStringArray(R.array.addresses_array_0);
 				autoCompleteValues.addAll(Arrays.asList(values));
 				break;
@@ -746,7 +746,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 				// Request code 9000 is shared with the error dialog below.
 				result.startResolutionForResult(this, 9000);
 			} catch (IntentSender.SendIntentException e) {
-				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
+				e.printStackTrace();
 			}
 		} else {
 			showPlayServicesError(result.getErrorCode());

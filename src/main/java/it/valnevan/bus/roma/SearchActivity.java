@@ -261,7 +261,7 @@ public class SearchActivity extends BaseActivity implements NavigationView.OnNav
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
+            e.printStackTrace();
         }
     }
 

@@ -148,7 +148,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
                 try {
                     context.startActivity(mapsIntent);
                 } catch (ActivityNotFoundException e) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
+                    e.printStackTrace();
                 }
             });
 
@@ -317,7 +317,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
                 // Try to resolve the connection error
                 connectionResult.startResolutionForResult(this, 9000);
             } catch (IntentSender.SendIntentException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
+                e.printStackTrace();
             }
         } else {
             showPlayServicesError(connectionResult.getErrorCode());
@@ -376,7 +376,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
                     return addresses.get(0);
                 }
             } catch (IOException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
+                e.printStackTrace();
             }
 
             return null;
@@ -424,7 +424,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
                 shops = parseHtml(in);
             } catch (Exception ex) {
                 exception = ex;
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(ex);
+                ex.printStackTrace();
 
                 Log.d(TAG, "Exception " + BusUtils.orEmpty(ex.getMessage()));
             } finally {
@@ -521,7 +521,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
                 options = ((TagNode) si.evaluateXPath(
                         "//select[@id='id_address']")[0]).evaluateXPath("/option/text()");
             } catch (XPatherException xpe) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(xpe);
+                xpe.printStackTrace();
                 return;
             }
             String[] choices = new String[options.length];
@@ -551,7 +551,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
                 }
                 return PT_MULTIPLE_CHOICES;
             } catch (XPatherException xpe) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(xpe);
+                xpe.printStackTrace();
             }
             return PT_NO_RESULTS;
         }
@@ -596,7 +596,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
                 }
             } catch (IOException | IllegalStateException ex) {
                 Log.e(TAG, ex.getMessage(), ex);
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(ex);
+                ex.printStackTrace();
             }
 
             return null;

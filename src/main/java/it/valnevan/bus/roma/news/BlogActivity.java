@@ -109,7 +109,7 @@ public class BlogActivity extends BaseActivity {
 			try {
 				return feedClient.load("http://news-blog.example/feeds/posts/default?alt=rss").getItems();
 			} catch (RSSReaderException e) {
-				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
+				e.printStackTrace();
 			}
 			return null;
 		}

@@ -171,7 +171,7 @@ public class NewsActivity extends AlertActivity {
                     category.setItems(items);
                 }
             } catch (Exception e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
+                e.printStackTrace();
                 // A stored exception makes showNews return without showing any message.
                 this.exception = e;
             }

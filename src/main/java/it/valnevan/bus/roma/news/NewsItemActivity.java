@@ -116,7 +116,7 @@ public class NewsItemActivity extends BaseActivity {
             translateUrl = String.format("http://translate.google.com/translate?sl=it&tl=%s&u=%s", defaultLocale, URLEncoder
                     .encode(originalNewsUrl, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
+            e.printStackTrace();
             return;
         }
 

@@ -28,7 +28,7 @@ public class AuthService extends BaseWebService {
 					new URL("https://muovi.roma.it/ws/xml/autenticazione/1"),
 					16);
 		} catch (Exception e) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
+			e.printStackTrace();
 		}
 	}
 	
@@ -42,7 +42,7 @@ public class AuthService extends BaseWebService {
 			handleError(soapex);
 		}
 		catch (de.timroes.axmlrpc.XMLRPCException soapex) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(soapex);
+			soapex.printStackTrace();
 		}
 		
 		return token;

@@ -37,9 +37,9 @@ public class NewsService extends BaseWebService {
 					new URL("https://muovi.roma.it/ws/xml/news/2"),
 					16);
 		} catch (MalformedURLException e) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
+			e.printStackTrace();
 		} catch (Exception e) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -65,7 +65,7 @@ public class NewsService extends BaseWebService {
 		} catch (XMLRPCServerException soapex) {
 			handleError(soapex);
 		} catch (Exception ex) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(ex);
+			ex.printStackTrace();
 		}
 		
 		if (result == null)
@@ -99,7 +99,7 @@ public class NewsService extends BaseWebService {
 		} catch (XMLRPCServerException soapex) {
 			handleError(soapex);
 		} catch (Exception ex) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(ex);
+			ex.printStackTrace();
 		}
 		
 		if (result == null)
@@ -115,7 +115,7 @@ public class NewsService extends BaseWebService {
 		} catch (XMLRPCServerException soapex) {
 			handleError(soapex);
 		} catch (Exception ex) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(ex);
+			ex.printStackTrace();
 		}
 		
 		if (result == null)

@@ -173,14 +173,14 @@ public class RoutePdfWriter {
                 fOut.write(content.getBytes(charset));
                 fOut.close();
             } catch (FileNotFoundException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
+                e.printStackTrace();
                 return null;
             } finally {
                 if (fOut != null) fOut.close();
             }
 
         } catch (IOException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
+            e.printStackTrace();
             return null;
         }
         return file;

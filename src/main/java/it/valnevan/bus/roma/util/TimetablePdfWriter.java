@@ -126,13 +126,13 @@ public class TimetablePdfWriter {
                 // MacRoman matches the encoding named in the font selections.
                 fOut.write(content.getBytes(charset));
             } catch (FileNotFoundException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
+                e.printStackTrace();
                 return null;
             } finally {
                 if (fOut != null) fOut.close();
             }
         } catch (IOException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.a(e);
+            e.printStackTrace();
             return null;
         }
         return file;
