@@ -79,7 +79,7 @@ public class RecentSearchStore {
         /**
          * The type code: 0 a stop id, 1 a line query, 2 a route "start|stop".
          */
-        public int getCount() {
+        public int getType() {
             return type;
         }
 

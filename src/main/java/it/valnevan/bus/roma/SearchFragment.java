@@ -140,8 +140,8 @@ public class SearchFragment extends Fragment {
             // adapter's store. Both must list entries in the same order.
             RecentSearchStore.RecentSearch searchInfo = recentSearchesStore.getSearch(position);
 
-            // The "count" here is the search type code. Values other than 0, 1 and 2 are ignored.
-            switch (searchInfo.getCount()) {
+            // Values of the search type code other than 0, 1 and 2 are ignored.
+            switch (searchInfo.getType()) {
                 case 0:
                     openBuses(searchInfo.getQuery());
                     break;
@@ -177,7 +177,7 @@ public class SearchFragment extends Fragment {
         String title;
         String query = recentSearch.getQuery();
 
-        switch (recentSearch.getCount()) {
+        switch (recentSearch.getType()) {
             case 0:
             case 1:
                 title = query;
@@ -576,7 +576,7 @@ public class SearchFragment extends Fragment {
 
             String query = recentSearch.getQuery();
 
-            switch (recentSearch.getCount()) {
+            switch (recentSearch.getType()) {
                 case 0:
                     icon.setBackgroundResource(R.color.yellow);
                     firstRow.setText(query);

@@ -72,7 +72,7 @@ public class RoutePlannerTest extends AppTest {
     public void plansATripFromTheDrawerAndRemembersIt() {
         RouteActivity route = planToStop("Via del Corso 300");
         assertEquals("Via del Corso 300, Roma|fermata:70008", new RecentSearchStore(app()).getSearch(0).getQuery());
-        assertEquals(2, new RecentSearchStore(app()).getSearch(0).getCount());
+        assertEquals(2, new RecentSearchStore(app()).getSearch(0).getType());
 
         // start, walk, the stop where the bus is taken, bus 64, arrival; the summary: walk, then 64
         assertEquals(Arrays.asList(1, 16, 4, 128, 2), stepTypes(route));

@@ -517,7 +517,7 @@ public class StopsAndLinesTest extends AppTest {
         edited.addSearch(1, "64");
         assertEquals(3, shown.count());
         assertEquals("64", shown.getSearch(0).getQuery());
-        assertEquals(2, shown.getSearch(1).getCount());
+        assertEquals(2, shown.getSearch(1).getType());
         edited.removeKey(String.valueOf(shown.getSearch(1).getTimestamp()));
         assertEquals("70004", shown.getSearch(1).getQuery());
         assertEquals("70004", new RecentSearchStore(context).getSearch(1).getQuery());
