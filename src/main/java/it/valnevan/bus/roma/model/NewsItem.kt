@@ -9,14 +9,14 @@ class NewsItem : Parcelable {
     val title: String
     val description: String
     val publishingDate: Date
-    val count: Int
+    val categoryId: Int
     val rank: Int
 
-    constructor(title: String, description: String, publishingDate: Date, count: Int, rank: Int) {
+    constructor(title: String, description: String, publishingDate: Date, categoryId: Int, rank: Int) {
         this.title = title
         this.description = description
         this.publishingDate = publishingDate
-        this.count = count
+        this.categoryId = categoryId
         this.rank = rank
     }
 
@@ -37,7 +37,7 @@ class NewsItem : Parcelable {
         // The Date goes through Java serialization and is read back with readSerializable and a
         // cast.
         parcel.writeSerializable(publishingDate)
-        parcel.writeInt(count)
+        parcel.writeInt(categoryId)
         parcel.writeInt(rank)
     }
 

@@ -47,12 +47,12 @@ public class NewsService extends BaseWebService {
 		List<NewsItem> result = getAllNews(username, password);
 		SparseArray<List<NewsItem>> ncategorized = new SparseArray<>();
 		for (NewsItem item : result) {
-			List<NewsItem> catNews = ncategorized.get(item.getCount());
+			List<NewsItem> catNews = ncategorized.get(item.getCategoryId());
 			if (catNews == null) {
 				catNews = new ArrayList<>();
 			}
 			catNews.add(item);
-			ncategorized.put(item.getCount(), catNews);
+			ncategorized.put(item.getCategoryId(), catNews);
 		}
 		
 		return ncategorized;
