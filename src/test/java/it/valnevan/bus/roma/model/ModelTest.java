@@ -11,7 +11,7 @@ public class ModelTest {
 
     @Test
     public void announcementAbbreviatesDescriptionWords() {
-        Announcement announcement = new Announcement();
+        RouteDetail announcement = new RouteDetail();
         announcement.setDescription("Via Nomentana");
         announcement.setDestination("Termini");
         assertEquals("V.N. Termini", announcement.getAbbreviation());
