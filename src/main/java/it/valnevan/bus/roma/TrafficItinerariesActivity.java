@@ -95,8 +95,8 @@ public class TrafficItinerariesActivity extends BaseActivity {
     }
 
     private class ItinerariesLoader extends ProgressTask {
-        public ItinerariesLoader(Context context, BaseActivity activity, Handler handler, TaskCallback callback, boolean exitOnCancel) {
-            super(context, activity, handler, callback, exitOnCancel);
+        public ItinerariesLoader(Context context, BaseActivity activity, Handler handler, TaskCallback callback, boolean showProgress) {
+            super(context, activity, handler, callback, showProgress);
         }
 
         protected List<TrafficItinerary> fetchItineraries(Void... params) {

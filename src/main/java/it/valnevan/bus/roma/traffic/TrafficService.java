@@ -63,12 +63,12 @@ public class TrafficService extends BaseWebService
 	 * An XMLRPCServerException goes to handleError, any other XMLRPCException is only logged. In
 	 * both cases a null response yields an empty list, never null.
 	 */
-	public List<TrafficItinerary> fetchItineraries( String itineraryId ) throws RouteServiceException
+	public List<TrafficItinerary> fetchItineraries( String token ) throws RouteServiceException
 	{
 		Map<String, Object> ret = null;
 		try
 		{
-			ret = (Map<String, Object>) proxy.callWithRetry( "tempi.ListaItinerari", itineraryId );
+			ret = (Map<String, Object>) proxy.callWithRetry( "tempi.ListaItinerari", token );
 		}
 		catch( XMLRPCServerException e )
 		{
