@@ -129,7 +129,7 @@ public class CheckTopNewsService extends IntentService {
                 .setContentText(newsItem.getTitle())
                 .setContentIntent(viewPendingIntent)
                 .setAutoCancel(true)
-                .setDefaults(5)
+                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
                 .setColor(ContextCompat.getColor(this.context, R.color.colorPrimary))
                 .addAction(this.buildShareAction(newsItem))
                 .build();
