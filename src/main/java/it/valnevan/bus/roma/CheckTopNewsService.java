@@ -125,7 +125,7 @@ public class CheckTopNewsService extends IntentService {
         final Notification notification = mBuilder
                 .setSmallIcon(R.drawable.ic_stat_top_news)
                 .setPriority(Notification.PRIORITY_HIGH)
-                .setContentTitle((CharSequence) this.context.getString(R.string.app_name))
+                .setContentTitle(this.context.getString(R.string.app_name))
                 .setContentText(newsItem.getTitle())
                 .setContentIntent(viewPendingIntent)
                 .setAutoCancel(true)

@@ -56,17 +56,17 @@ public class SettingsActivity extends BaseActivity {
             // pref_home_address_summary resource; otherwise it mirrors the stored value.
             // onSharedPreferenceChanged applies the same rule after edits.
             if (TextUtils.isEmpty(homePref.getText())) {
-                homePref.setSummary((CharSequence) getString(R.string.pref_home_address_summary));
+                homePref.setSummary(getString(R.string.pref_home_address_summary));
             } else {
-                homePref.setSummary((CharSequence) homePref.getText());
+                homePref.setSummary(homePref.getText());
             }
 
             EditTextPreference workPref = (EditTextPreference) findPreference("work_address");
 
             if (TextUtils.isEmpty(workPref.getText())) {
-                workPref.setSummary((CharSequence) getString(R.string.pref_work_address_summary));
+                workPref.setSummary(getString(R.string.pref_work_address_summary));
             } else {
-                workPref.setSummary((CharSequence) workPref.getText());
+                workPref.setSummary(workPref.getText());
             }
 
             Preference mAdsPreference = findPreference("pref_key_ads");
@@ -104,9 +104,9 @@ public class SettingsActivity extends BaseActivity {
                 EditTextPreference editPref = (EditTextPreference) findPreference(key);
 
                 if (!TextUtils.isEmpty(editPref.getText())) {
-                    editPref.setSummary((CharSequence) editPref.getText());
+                    editPref.setSummary(editPref.getText());
                 } else {
-                    editPref.setSummary((CharSequence) getString(key.equals("home_address") ? R.string.pref_home_address_summary : R.string.pref_work_address_summary));
+                    editPref.setSummary(getString(key.equals("home_address") ? R.string.pref_home_address_summary : R.string.pref_work_address_summary));
                 }
             }
 
