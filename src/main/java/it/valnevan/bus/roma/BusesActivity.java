@@ -538,7 +538,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
 			favorites.close();
 		}
 		if (recentStops != null) {
-			recentStops.close3();
+			recentStops.close();
 		}
 		super.onDestroy();
 	}
@@ -621,7 +621,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
 			// stop's name is known. We can save it to recent stops.
 			StopsGroupsManager storage = new StopsGroupsManager(context);
 			storage.saveStopName(stop.getItemId(), stop.getLabel());
-			storage.close3();
+			storage.close();
 		}
 
 		setTitle(stop.getLabel());

@@ -139,6 +139,6 @@ public class FavoriteStopsStore {
     }
 
     public void close() {
-        database.close3();
+        database.close();
     }
 }

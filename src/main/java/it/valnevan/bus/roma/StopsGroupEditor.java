@@ -101,7 +101,7 @@ public class StopsGroupEditor extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		if (database != null) {
-			database.close3();
+			database.close();
 		}
 		super.onDestroy();
 	}

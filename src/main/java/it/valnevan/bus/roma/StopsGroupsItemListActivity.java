@@ -220,7 +220,7 @@ public class StopsGroupsItemListActivity extends ToolbarActivity2 {
 		public void onDestroy() {
 			// database is set only in onActivityCreated(), so it can still be null here.
 			if (database != null) {
-				database.close3();
+				database.close();
 			}
 			super.onDestroy();
 		}

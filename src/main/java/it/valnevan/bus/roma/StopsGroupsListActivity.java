@@ -148,7 +148,7 @@ public class StopsGroupsListActivity extends ToolbarActivity2 {
 		@Override
 		public void onDestroy() {
 			if (database != null) {
-				database.close3();
+				database.close();
 			}
 			super.onDestroy();
 		}

@@ -22,13 +22,13 @@ public class StopsGroupsManager {
 	 * onUpgrade here rather than on the first real query.
 	 */
 	public StopsGroupsManager(Context context) {
-		close = new DatabaseOpenHelper(context);
-		SQLiteDatabase db = close.getWritableDatabase();
+		dbHelper = new DatabaseOpenHelper(context);
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.close();
 	}
 
-	public void close3() {
-		close.close();
+	public void close() {
+		dbHelper.close();
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class StopsGroupsManager {
 	 * it.
 	 */
 	public Cursor getGroups() {
-		SQLiteDatabase db = close.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables("groups");
 		Cursor c = qb.query(db, null, null, null, null, null,
@@ -49,7 +49,7 @@ public class StopsGroupsManager {
 	 * order, and each key is the group _id as a decimal string.
 	 */
 	public Map<String, String> getGroupDescriptions() {
-		SQLiteDatabase db = close.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables("groups");
 		Cursor c = qb.query(db, null, null, null, null, null,
@@ -68,7 +68,7 @@ public class StopsGroupsManager {
 	}
 
 	public String getGroupDescription(String group_id) {
-		SQLiteDatabase db = close.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables("groups");
 		qb.appendWhere("_id=");
@@ -84,7 +84,7 @@ public class StopsGroupsManager {
 	}
 
 	public Cursor getStopsCursor(String group_id, String order, boolean details) {
-		SQLiteDatabase db = close.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.appendWhere("group_id=");
 		qb.appendWhereEscapeString(String.valueOf(group_id));
@@ -107,7 +107,7 @@ public class StopsGroupsManager {
 	public List<String> getStopIds(String group_id) {
 		List<String> ids = new ArrayList<String>();
 		
-		SQLiteDatabase db = close.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.appendWhere("group_id=");
 		qb.appendWhereEscapeString(String.valueOf(group_id));
@@ -124,7 +124,7 @@ public class StopsGroupsManager {
 	}
 
 	public void addGroup(String description, String[] stops) {
-		SQLiteDatabase db = close.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("description", description);
 		// This is computed before the transaction starts. An empty table gives 0; otherwise it is
@@ -155,7 +155,7 @@ public class StopsGroupsManager {
 	}
 
 	public void deleteGroup(String group_id) {
-		SQLiteDatabase db = close.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
 		try {
 			// If no group row matched, the exception rolls back the transaction, so the stops are
@@ -170,7 +170,7 @@ public class StopsGroupsManager {
 	}
 
 	public void renameGroup(String group_id, String description) {
-		SQLiteDatabase db = close.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues values = new ContentValues(1);
 		values.put("description", description);
 		db.update("groups", values, "_id= ?", new String[] { group_id });
@@ -181,7 +181,7 @@ public class StopsGroupsManager {
 	 * join this transaction. Ids with no matching row are skipped silently.
 	 */
 	public void setGroupOrder(String[] ids){
-		SQLiteDatabase db = close.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
 		try{
 			for (int i = 0; i < ids.length; i++) {
@@ -195,7 +195,7 @@ public class StopsGroupsManager {
 	}
 
 	public boolean setGroupPosition(String group_id, int position) {
-		SQLiteDatabase db = close.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues values = new ContentValues(1);
 		values.put("position", position);
 		return (db.update("groups", values, "_id = ?",
@@ -203,7 +203,7 @@ public class StopsGroupsManager {
 	}
 
 	public void saveStopName(String stop_id, String description) {
-		SQLiteDatabase db = close.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("id", stop_id);
 		initialValues.put("name", description);
@@ -220,7 +220,7 @@ public class StopsGroupsManager {
 	}
 
 	public boolean isFavorite(String stop_id) {
-		SQLiteDatabase db = close.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor c = db.query("stops_details",
 				new String[] { "is_favorite" }, "id= ?",
 				new String[] { stop_id }, null, null, null);
@@ -232,7 +232,7 @@ public class StopsGroupsManager {
 	}
 
 	public Cursor getFavoriteStops() {
-		SQLiteDatabase db = close.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Cursor c = db
 				.query("stops_details",
 						null,
@@ -245,7 +245,7 @@ public class StopsGroupsManager {
 	}
 
 	public boolean setFavorite(String stop_id, String name) {
-		SQLiteDatabase db = close.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues initialValues = new ContentValues(3);
 		initialValues.put("id", stop_id);
 		initialValues.put("name", name);
@@ -263,7 +263,7 @@ public class StopsGroupsManager {
 	}
 
 	public boolean clearFavorite(String stop_id) {
-		SQLiteDatabase db = close.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues initialValues = new ContentValues(2);
 		// Clearing also wipes the description. The row is kept, so the saved name survives.
 		initialValues.put("is_favorite", 0);
@@ -274,7 +274,7 @@ public class StopsGroupsManager {
 	}
 
 	public void updateGroupStops(String group_id, String[] actualStops) {
-		SQLiteDatabase db = close.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		Cursor cursor = db.query("stops", new String[] { "_id" },
 				"group_id= ?", new String[] { group_id }, null, null, null);
@@ -321,7 +321,7 @@ public class StopsGroupsManager {
 	 * Only an existing stops_details row is updated. Returns false when the stop has none.
 	 */
 	public boolean setStopDescription(String stop_id, String description){
-		SQLiteDatabase db = close.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues values = new ContentValues(1);
 		values.put("description", description);
 		return (db.update("stops_details", values, "id = ?",
@@ -341,7 +341,7 @@ public class StopsGroupsManager {
 		return group_pos;
 	}
 
-	private DatabaseOpenHelper close;
+	private DatabaseOpenHelper dbHelper;
 
 	static class DatabaseOpenHelper extends SQLiteOpenHelper {
 

@@ -166,7 +166,7 @@ public class StopsGroupsSortingActivity extends BaseActivity {
     protected void onDestroy() {
 
         if (sortingStore != null) {
-            sortingStore.close3();
+            sortingStore.close();
         }
 
         super.onDestroy();

@@ -191,7 +191,7 @@ public class FavoritesAndGroupsTest extends AppTest {
         database.addGroup("Casa", new String[] {"70001"});
         database.addGroup("Lavoro", new String[] {"70002"});
         database.addGroup("Scuola", new String[] {"70003"});
-        database.close3();
+        database.close();
         ActivityController<StopsGroupsListActivity> groups = Robolectric.buildActivity(StopsGroupsListActivity.class,
                 new Intent(context, StopsGroupsListActivity.class)).setup();
         shadowOf(groups.get()).clickMenuItem(R.id.sort_group_menu_item);
@@ -229,7 +229,7 @@ public class FavoritesAndGroupsTest extends AppTest {
 
         String groupId = database.getGroupDescriptions().keySet().iterator().next();
         assertEquals(Arrays.asList("70001", "70002", "70003", "70004", "70005"), database.getStopIds(groupId));
-        database.close3();
+        database.close();
     }
 
     @Test
@@ -286,7 +286,7 @@ public class FavoritesAndGroupsTest extends AppTest {
         assertEquals(Arrays.asList("Altro", "Colosseo", "Termini", "Piazza Venezia", "Flaminio"), names);
         assertTrue(database.isFavorite("00042"));
         store.close();
-        database.close3();
+        database.close();
     }
 
     @Test
@@ -305,7 +305,7 @@ public class FavoritesAndGroupsTest extends AppTest {
         assertEquals(Arrays.asList("70003", "70001"), database.getStopIds(ids.get(0)));
         database.updateGroupStops(ids.get(0), new String[] {"70003", "70001", "70005", "70006", "70007"});
         assertEquals(Arrays.asList("70003", "70001", "70005", "70006", "70007"), database.getStopIds(ids.get(0)));
-        database.close3();
+        database.close();
     }
 
     @Test
@@ -333,7 +333,7 @@ public class FavoritesAndGroupsTest extends AppTest {
             }
         }
         assertEquals(Arrays.asList("Casa@0", "Lavoro@1", "Scuola@2"), positions);
-        database.close3();
+        database.close();
     }
 
     /**

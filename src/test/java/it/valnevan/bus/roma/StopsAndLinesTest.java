@@ -113,7 +113,7 @@ public class StopsAndLinesTest extends AppTest {
     private static boolean isFavorite(String stopId) {
         StopsGroupsManager stops = new StopsGroupsManager(RuntimeEnvironment.getApplication());
         boolean favorite = stops.isFavorite(stopId);
-        stops.close3();
+        stops.close();
         return favorite;
     }
 
@@ -353,7 +353,7 @@ public class StopsAndLinesTest extends AppTest {
                 .putExtra(EXTRA + "STOPS_GROUP_ID", cursor.getString(cursor.getColumnIndex("_id")))
                 .putExtra(EXTRA + "STOPS_GROUP_NAME", "Centro");
         cursor.close();
-        groups.close3();
+        groups.close();
         Activity items = Robolectric.buildActivity(StopsGroupsItemListActivity.class, group).setup().get();
         BusesActivity buses = open(BusesActivity.class, clickMenu(items, R.id.view_combined_arrivals));
         ListView list = buses.findViewById(R.id.busesListView);
