@@ -215,7 +215,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
             loadBusLines(stop.getItemId());
         }
 
-		mFiltersIcons.setOnClickListener(v -> showLoadedConsentForm());
+		mFiltersIcons.setOnClickListener(v -> showLineFilterDialog());
 		mFavoritedView.setOnClickListener(v -> {
             boolean wasFavorite = favorites.isFavorite(stop);
             updateFavorite(!wasFavorite);
@@ -291,7 +291,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
      * busLines is only assigned by showBusLines, which runs only for a single stop, so stop is
      * non-null past the guard.
      */
-    protected void showLoadedConsentForm() {
+    protected void showLineFilterDialog() {
 
         if (busLines == null || busLines.isEmpty())
             return;

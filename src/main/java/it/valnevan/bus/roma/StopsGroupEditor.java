@@ -75,7 +75,7 @@ public class StopsGroupEditor extends BaseActivity {
 		String action = intent.getAction();
 
 		// The five rows must exist before fillStops, which writes into them by child index.
-		showLoadedConsentForm();
+		addStopRows();
 
 		String stopId = intent.getStringExtra("it.valnevan.bus.roma.extra.STOP");
 		if (Intent.ACTION_EDIT.equals(action)) {
@@ -106,7 +106,7 @@ public class StopsGroupEditor extends BaseActivity {
 		super.onDestroy();
 	}
 
-	private void showLoadedConsentForm() {
+	private void addStopRows() {
 		// There are always five rows. The first has no up button and the last no down button, so a
 		// move never leaves the list.
 		for (int i = 0; i < 5; i++) {

@@ -28,7 +28,7 @@ public class StopsGroupsSortingActivity extends BaseActivity {
 
         doneButton = (Button) findViewById(R.id.btn_done);
         doneButton.setOnClickListener((View v) -> {
-            showLoadedConsentForm();
+            saveGroupOrder();
             finish();
         });
         discardButton = (Button) findViewById(R.id.btn_discard);
@@ -50,7 +50,7 @@ public class StopsGroupsSortingActivity extends BaseActivity {
         populateGroups();
     }
 
-    protected void showLoadedConsentForm() {
+    protected void saveGroupOrder() {
         sortingStore.setGroupOrder(collectGroupIds());
     }
 

@@ -123,9 +123,9 @@ public class TimetableActivity extends BaseActivity implements DatePickerDialog.
     }
 
 	/**
-	 * Sets the title and requests departures.
+	 * Sets the title and subtitle.
 	 */
-	private void showLoadedConsentForm() {
+	private void showHeader() {
 
 		setTitle(getString(R.string.header_terminus_departures, busId));
 
@@ -312,7 +312,7 @@ public class TimetableActivity extends BaseActivity implements DatePickerDialog.
 				return;
 			}
 
-			showLoadedConsentForm();
+			showHeader();
 
 			if (result.getSchedule().isEmpty()) {
 				showAlert(R.string.error_no_departures, false);
