@@ -136,7 +136,7 @@ public class StopsGroupsItemListActivity extends ToolbarActivity2 {
 
 		@Override
 		public boolean onOptionsItemSelected(MenuItem item) {
-			List<String> stopIds = getStopNames();
+			List<String> stopIds = getStopIds();
 			Intent mIntent;
 			switch (item.getItemId()) {
 			case it.valnevan.bus.roma.R.id.view_combined_arrivals:
@@ -180,7 +180,7 @@ public class StopsGroupsItemListActivity extends ToolbarActivity2 {
 			}
 		}
 
-		private List<String> getStopNames() {
+		private List<String> getStopIds() {
 			return database.getStopIds(groupId);
 		}
 
