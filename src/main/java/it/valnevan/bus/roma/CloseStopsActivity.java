@@ -160,7 +160,7 @@ public class CloseStopsActivity extends BaseActivity {
 			stopViewHolder.id.setText(stop.getItemId());
 			// The distance is truncated toward zero, e.g. 123.9 becomes "123 m".
 			stopViewHolder.distance.setText(String.valueOf((int) stop.getDistance()) + " m");
-			stopViewHolder.lines.setText(stop.getLabel3());
+			stopViewHolder.lines.setText(stop.getLines());
 
 			return itemView;
 		}

@@ -123,7 +123,7 @@ public class CloseStopsMapActivity extends LocationActivity implements OnMapRead
         for (DistantStop stop: stopsList) {
             LatLng location = new LatLng(stop.getLatitude(), stop.getLongitude());
             String label = stop.getLabel();
-            String description = stop.getLabel3();
+            String description = stop.getLines();
 
             Marker marker = map.addMarker(new MarkerOptions()
                     .position(location)

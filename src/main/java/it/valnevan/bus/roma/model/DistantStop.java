@@ -10,18 +10,18 @@ public final class DistantStop extends GeoStop implements Parcelable {
 
     private final double distance;
 
-    private String label3;
+    private String lines;
 
     public final double getDistance() {
         return distance;
     }
 
-    public final String getLabel3() {
-        return label3;
+    public final String getLines() {
+        return lines;
     }
 
-    public final void setLabel3(String string) {
-        label3 = string;
+    public final void setLines(String string) {
+        lines = string;
     }
 
     public DistantStop(String id, String name, double latitude, double longitude, double distance) {
@@ -35,7 +35,7 @@ public final class DistantStop extends GeoStop implements Parcelable {
     }
 
     /**
-     * The superclass part goes first, then the distance and label3; DistantStop(Parcel) must read
+     * The superclass part goes first, then the distance and lines; DistantStop(Parcel) must read
      * them in that order.
      */
     @Override
@@ -43,7 +43,7 @@ public final class DistantStop extends GeoStop implements Parcelable {
         Intrinsics.checkParameterIsNotNull(parcel, "parcel");
         super.writeToParcel(parcel, i);
         parcel.writeDouble(distance);
-        parcel.writeString(label3);
+        parcel.writeString(lines);
     }
 
     public int describeContents() {
@@ -51,7 +51,7 @@ public final class DistantStop extends GeoStop implements Parcelable {
     }
 
     /**
-     * Reads the id and name, then latitude and longitude, then distance and label3, in the order
+     * Reads the id and name, then latitude and longitude, then distance and lines, in the order
      * they were written.
      */
     public DistantStop(Parcel parcel) {
@@ -62,7 +62,7 @@ public final class DistantStop extends GeoStop implements Parcelable {
            parcel.readDouble(),
            parcel.readDouble()
        );
-       label3 = parcel.readString();
+       lines = parcel.readString();
     }
 
     public static final DistantStopCreator CREATOR = new DistantStopCreator(null);

@@ -46,7 +46,7 @@ public class StopSearchResult {
             while (extraLineIterator.hasNext()) {
                 stringBuilder.append((String) extraLineIterator.next()).append(" ");
             }
-            distantStop.setLabel3(stringBuilder.toString());
+            distantStop.setLines(stringBuilder.toString());
             stops.add(distantStop);
         }
         return stops;
