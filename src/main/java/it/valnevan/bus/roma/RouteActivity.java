@@ -437,7 +437,7 @@ public class RouteActivity extends BaseActivity implements
 
 	private void openMap() {
 		ArrayList<MarkerOptions> markers = route.getRoutePoints();
-		ArrayList<PolylineOptions> lines = route.getMarkers();
+		ArrayList<PolylineOptions> lines = route.getPolylines();
 
 		Intent intent = new Intent();
 		intent.setClass(this.context, RoutePlanMapActivity.class);

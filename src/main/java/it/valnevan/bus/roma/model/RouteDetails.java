@@ -19,11 +19,11 @@ public final class RouteDetails {
     private Date updatedAt;
     private ArrayList<com.google.android.gms.maps.model.MarkerOptions> routePoints;
     /**
-     * Kept apart from routePoints and markers; nothing in this class keeps the sizes or contents
+     * Kept apart from routePoints and polylines; nothing in this class keeps the sizes or contents
      * of these lists in step.
      */
     private ArrayList<Integer> stopIndexes;
-    private ArrayList<com.google.android.gms.maps.model.PolylineOptions> markers;
+    private ArrayList<com.google.android.gms.maps.model.PolylineOptions> polylines;
     private List<BusStop> nearbyStops;
     private String title;
 
@@ -94,12 +94,12 @@ public final class RouteDetails {
         return stopIndexes;
     }
 
-    public final void setMarkers(ArrayList<com.google.android.gms.maps.model.PolylineOptions> markers) {
-        this.markers = markers;
+    public final void setPolylines(ArrayList<com.google.android.gms.maps.model.PolylineOptions> polylines) {
+        this.polylines = polylines;
     }
 
-    public final ArrayList<com.google.android.gms.maps.model.PolylineOptions> getMarkers() {
-        return markers;
+    public final ArrayList<com.google.android.gms.maps.model.PolylineOptions> getPolylines() {
+        return polylines;
     }
 
     public final void setNearbyStops(List<BusStop> nearbyStops) {

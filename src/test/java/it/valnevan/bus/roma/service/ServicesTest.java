@@ -132,7 +132,7 @@ public class ServicesTest extends AppTest {
         RouteDetails trip = RoutePlanner.getInstance().planRoute(token(), plan, "it",
                 RuntimeEnvironment.getApplication());
         assertTrue(trip.getStops().size() > 2);
-        assertFalse(trip.getMarkers().isEmpty());
+        assertFalse(trip.getPolylines().isEmpty());
     }
 
     @Test

@@ -355,7 +355,7 @@ public class RoutePlanner extends BaseWebService {
 			polylineOptions.add(options);
 		}
 
-		routeDetails.setMarkers(polylineOptions);
+		routeDetails.setPolylines(polylineOptions);
 	}
 
 	private float parseThickness(Object value) {
