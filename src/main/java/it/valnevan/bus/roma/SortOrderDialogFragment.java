@@ -10,7 +10,7 @@ public class SortOrderDialogFragment extends android.support.v4.app.DialogFragme
     private SortOrderListener listener;
 
     /**
-     * Arguments travel in a Bundle under "orders" and "checked", and c() reads back exactly these
+     * Arguments travel in a Bundle under "orders" and "checked", and onCreateDialog reads back exactly these
      * keys, so change both places together.
      */
     public static SortOrderDialogFragment newInstance(String[] arrayStrings, int checked) {

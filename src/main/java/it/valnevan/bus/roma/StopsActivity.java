@@ -383,7 +383,7 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
                 return;
             }
 
-            // The cast requires getStops to return an ArrayList. The adapter's setStops makes the
+            // The cast requires getLinks to return an ArrayList. The adapter's setStops makes the
             // same assumption.
             stops = (ArrayList<TrafficStop>) route.getLinks();
 
