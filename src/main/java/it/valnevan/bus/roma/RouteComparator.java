@@ -15,7 +15,7 @@ import java.util.Comparator;
     }
 
     /**
-     * Modes 0 and 1 sort by status text, 2 and 3 by sort key; the odd mode of each pair sorts
+     * Modes 0 and 1 sort by line id, 2 and 3 by sort key; the odd mode of each pair sorts
      * descending.
      */
     RouteComparator(int mode) {
@@ -57,12 +57,12 @@ import java.util.Comparator;
             if (sortOrder == 3) {
                 reverse = -1;
             }
-            final int i1 = o1.getSortKey();
-            final int i2 = o2.getSortKey();
+            final int key1 = o1.getSortKey();
+            final int key2 = o2.getSortKey();
             // -1 marks a missing sort key and sorts as a key; only two buses that both lack one
             // are compared by stops left instead.
-            if (i1 != -1 || i2 != -1) {
-                return (Integer.valueOf(i1).compareTo(Integer.valueOf(i2))) * reverse;
+            if (key1 != -1 || key2 != -1) {
+                return (Integer.valueOf(key1).compareTo(Integer.valueOf(key2))) * reverse;
             } else {
                 return (Integer.valueOf(o1.getStopsLeft()).compareTo(Integer.valueOf(o2.getStopsLeft()))) * reverse;
             }
@@ -92,7 +92,7 @@ import java.util.Comparator;
             if (sortOrder == 1) {
                 reverse = -1;
             }
-            // Shorter status text sorts first, e.g. "ab" before "abc"; equal lengths use string
+            // Shorter line ids sort first, e.g. "ab" before "abc"; equal lengths use string
             // order, with the raw compareTo value scaled by the direction.
             if (o1.getId().length() == o2.getId().length()) {
                 reverse *= o1.getId().compareTo(o2.getId());
