@@ -30,7 +30,7 @@ public class StopsGroupsListActivity extends ToolbarActivity2 {
 		setupToolbar();
 		setTitle(R.string.stops_groups_header);
 
-		boolean startEditAfterSelection = !Intent.ACTION_EDIT
+		boolean openStopListOnTap = !Intent.ACTION_EDIT
 				.equals(getIntent().getAction());
 		String stopId = getIntent().getStringExtra("it.valnevan.bus.roma.extra.STOP");
 
@@ -40,7 +40,7 @@ public class StopsGroupsListActivity extends ToolbarActivity2 {
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		// Launches without ACTION_EDIT map to state 1, and ACTION_EDIT launches map to state 0.
-		GroupsFragment container = GroupsFragment.newInstance(startEditAfterSelection ? 1: 0, stopId);
+		GroupsFragment container = GroupsFragment.newInstance(openStopListOnTap ? 1: 0, stopId);
 		if (savedInstanceState == null) {
 			fragmentManager.beginTransaction()
 					.add(R.id.stops_groups_container, container)

@@ -76,15 +76,15 @@ public class StopsGroupsSortingActivity extends BaseActivity {
         String[] groupIds = groupNames.keySet().toArray(new String[0]);
 
         for (int i = 0; i < groupNames.size(); i++) {
-            String groupIdKey = groupIds[i];
-            String groupId = groupNames.get(groupIds[i]);
+            String groupId = groupIds[i];
+            String groupName = groupNames.get(groupIds[i]);
             boolean up = i > 0;
             boolean down = i < (groupNames.size() - 1);
-            addGroupRow(groupIdKey, groupId, up, down);
+            addGroupRow(groupId, groupName, up, down);
         }
     }
 
-    protected void addGroupRow(String groupIdKey, String groupId, boolean up,
+    protected void addGroupRow(String groupId, String groupName, boolean up,
                                boolean down) {
         // Inflate a new group row
         View row = getLayoutInflater().inflate(
@@ -106,8 +106,8 @@ public class StopsGroupsSortingActivity extends BaseActivity {
         }
 
         TextView name = (TextView) row.findViewById(R.id.group_id);
-        name.setText(groupId);
-        row.setTag(groupIdKey);
+        name.setText(groupName);
+        row.setTag(groupId);
     }
 
     private View.OnClickListener moveUpListener = new View.OnClickListener() {
