@@ -308,7 +308,7 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
         startActivity(myIntent);
     }
 
-    private void broadcastStop(NamedItem stop) {
+    private void addShortcut(NamedItem stop) {
         Intent addIntent = ShortcutFactory.createStopShortcut(context, stop);
         sendBroadcast(addIntent);
     }
@@ -487,7 +487,7 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
                 popup.setOnMenuItemClickListener(item -> {
                     switch (item.getItemId()) {
                         case R.id.addShortcut:
-                            broadcastStop(StopsActivity.this.stops.get(pos));
+                            addShortcut(StopsActivity.this.stops.get(pos));
                             break;
                         case R.id.add_to_group_context_menu_item:
                             addToGroup(StopsActivity.this.stops.get(pos));
@@ -553,12 +553,12 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
         /**
          * null or any traffic value outside the four cases maps to traffic_status_unknown.
          */
-        private int trafficColor(TrafficStop nextStop) {
+        private int trafficColor(TrafficStop stop) {
             int resId = R.color.traffic_status_unknown;
 
-            if (nextStop == null) return resId;
+            if (stop == null) return resId;
 
-            switch (nextStop.getTraffic()) {
+            switch (stop.getTraffic()) {
                 case NO_TRAFFIC:
                     resId = R.color.traffic_status_none;
                     break;
