@@ -158,21 +158,20 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
                 System.arraycopy(menuValues, 0, filteredMenuValues, 0, numberOfMenuItems);
                 menuValues = filteredMenuValues;
             }
-            final String[] menuValues2 = menuValues;
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setTitle(R.string.bus_context_menu_title).setItems(menuValues2, (dialogbox, item) -> {
-                Intent intent1 = new Intent();
-                intent1.putExtra("it.valnevan.bus.roma.extra.PATH", new Contact(bus.getPathId(), bus.getTerminusName()));
-                intent1.putExtra("it.valnevan.bus.roma.extra.BUS_ID", bus.getId());
+            builder.setTitle(R.string.bus_context_menu_title).setItems(menuValues, (dialogbox, item) -> {
+                Intent menuIntent = new Intent();
+                menuIntent.putExtra("it.valnevan.bus.roma.extra.PATH", new Contact(bus.getPathId(), bus.getTerminusName()));
+                menuIntent.putExtra("it.valnevan.bus.roma.extra.BUS_ID", bus.getId());
                 // The cases are positions in R.array.bus_context_menu_values, so reordering that
                 // array changes which action each entry runs.
                 switch (item) {
                     case 4:
 
-                        intent1.putExtra("it.valnevan.bus.roma.extra.VEHICLE_ID", bus.getVehicleId());
-                        intent1.putExtra("it.valnevan.bus.roma.extra.PATH_ID", bus.getPathId());
-                        intent1.putExtra("it.valnevan.bus.roma.extra.BUS_ID", bus.getId());
-                        intent1.setClass(context, VehicleActivity.class);
+                        menuIntent.putExtra("it.valnevan.bus.roma.extra.VEHICLE_ID", bus.getVehicleId());
+                        menuIntent.putExtra("it.valnevan.bus.roma.extra.PATH_ID", bus.getPathId());
+                        menuIntent.putExtra("it.valnevan.bus.roma.extra.BUS_ID", bus.getId());
+                        menuIntent.setClass(context, VehicleActivity.class);
                         break;
                     case 1:
                         // Shows a dialog instead of opening an activity, so it returns before
@@ -180,28 +179,28 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
                         loadNextDeparture(bus.getPathId());
                         return;
                     case 0:
-                        intent1.setClass(context, StopsActivity.class);
+                        menuIntent.setClass(context, StopsActivity.class);
                         break;
                     case 3:
-                        intent1.putExtra("it.valnevan.bus.roma.extra.STOP_ID", bus.getStopId());
-                        intent1.putExtra("it.valnevan.bus.roma.extra.BUS_ID", bus.getId());
-                        intent1.putExtra("it.valnevan.bus.roma.extra.PATH", new Contact(bus.getPathId(), bus.getTerminusName()));
-                        intent1.setClass(context, BusRouteMapActivity.class);
+                        menuIntent.putExtra("it.valnevan.bus.roma.extra.STOP_ID", bus.getStopId());
+                        menuIntent.putExtra("it.valnevan.bus.roma.extra.BUS_ID", bus.getId());
+                        menuIntent.putExtra("it.valnevan.bus.roma.extra.PATH", new Contact(bus.getPathId(), bus.getTerminusName()));
+                        menuIntent.setClass(context, BusRouteMapActivity.class);
                         break;
                     case 2:
-                        intent1.setClass(context, TimetableActivity.class);
+                        menuIntent.setClass(context, TimetableActivity.class);
                         break;
                     case 5:
                         // Starts a fresh share intent, dropping the PATH and BUS_ID extras set
                         // above.
-                        intent1 = new Intent();
-                        intent1.setAction(Intent.ACTION_SEND);
-                        intent1.setType("text/plain");
-                        intent1.putExtra(Intent.EXTRA_TEXT, getString(R.string.shareBusText, bus.getId(),
+                        menuIntent = new Intent();
+                        menuIntent.setAction(Intent.ACTION_SEND);
+                        menuIntent.setType("text/plain");
+                        menuIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.shareBusText, bus.getId(),
                                 bus.getVehicleId(), bus.getStopName()));
                         break;
                 }
-                startActivity(intent1);
+                startActivity(menuIntent);
             });
             final AlertDialog alert = builder.create();
             if (!isFinishing()) {
@@ -348,8 +347,8 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
 
     private void refreshFilterIcon() {
         if (stop == null) return;
-        boolean byPassActive = lineFilters.hasFilter(stop.getItemId());
-        mFiltersIcons.setImageResource(byPassActive ? R.drawable.ic_filter_full
+        boolean hasFilter = lineFilters.hasFilter(stop.getItemId());
+        mFiltersIcons.setImageResource(hasFilter ? R.drawable.ic_filter_full
                 : R.drawable.ic_filter_empty);
         invalidateOptionsMenu();
     }
@@ -500,8 +499,8 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
 	 */
 	private void maybePromptSaveStop() {
 		// only prompt for a single stop that is not yet a favorite
-		boolean appRemembersStop = stopsGroupIds != null && !stopsGroupIds.isEmpty();
-		if (!appRemembersStop && stop != null && !TextUtils.isEmpty(stop.getItemId())) {
+		boolean showingStopsGroup = stopsGroupIds != null && !stopsGroupIds.isEmpty();
+		if (!showingStopsGroup && stop != null && !TextUtils.isEmpty(stop.getItemId())) {
             boolean favorite = favorites.isFavoriteId(stop.getItemId());
 			// The prompt also needs the promptSaveStop preference, which defaults to false.
 			if (!favorite && shouldPromptSaveStop()) {
@@ -553,7 +552,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
 
 		// A stop id extra alone creates a stop with an empty label. fetchBuses fills the label in
 		// from the server's stop name.
-		this.stop = (NamedItem) intent.getParcelableExtra("it.valnevan.bus.roma.extra.STOP");
+		this.stop = intent.getParcelableExtra("it.valnevan.bus.roma.extra.STOP");
 		if (this.stop == null) {
 			String stopId = intent.getStringExtra("it.valnevan.bus.roma.extra.STOP_ID");
 			// A null or empty id leaves stop null, so onCreate then depends on the group extras.
@@ -869,29 +868,29 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
      */
     private void showDialogFragment(int dialogId) {
         // Ids: 0 legend, 1 sort order, 2 finish, 3 save stop. Any other id shows nothing.
-        android.support.v4.app.DialogFragment legend = null;
+        android.support.v4.app.DialogFragment dialog = null;
         switch (dialogId) {
             case 0:
-                legend = BusesActivity.LegendDialog.newInstance(R.string.key_dialog_title,
+                dialog = BusesActivity.LegendDialog.newInstance(R.string.key_dialog_title,
                         R.layout.bus_legend_dialog);
                 break;
             case 1:
                 String[] sortOrderChoices = getResources().getStringArray(R.array.sort_oders);
-                legend = SortOrderDialogFragment.newInstance(sortOrderChoices, sortOrder);
+                dialog = SortOrderDialogFragment.newInstance(sortOrderChoices, sortOrder);
                 break;
             case 2:
-                legend = FinishDialogFragment.newInstance(pendingStopId);
+                dialog = FinishDialogFragment.newInstance(pendingStopId);
                 // The pending id is consumed here, so each finish dialog needs a new message from
                 // the task handler.
                 pendingStopId = null;
                 break;
             case 3:
-                legend = SaveStopDialog.newInstance(R.layout.save_stop_dialog_layout, stop);
+                dialog = SaveStopDialog.newInstance(R.layout.save_stop_dialog_layout, stop);
                 pendingStopId = null;
                 break;
         }
-        if (legend != null) {
-            legend.show(getSupportFragmentManager(), "dialog");
+        if (dialog != null) {
+            dialog.show(getSupportFragmentManager(), "dialog");
         }
     }
 
