@@ -37,7 +37,6 @@ import it.valnevan.bus.roma.util.ShortcutFactory;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -149,11 +148,11 @@ public class FavoriteStopsFragment extends ListFragment {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.simple_edit_text, null);
         final EditText text = (EditText) view.findViewById(R.id.editText);
         DialogInterface.OnClickListener positive = (dialog, which) -> {
-            BaseActivity task = (BaseActivity) getActivity();
-            AddStopTask addStopTask = new AddStopTask(getActivity(), task);
+            BaseActivity host = (BaseActivity) getActivity();
+            AddStopTask addStopTask = new AddStopTask(getActivity(), host);
             // The typed text is passed on unchecked. AddStopTask adds it only if the service
             // returns a name for it.
-            task.executeTask(addStopTask, new String[]{text.getText().toString()});
+            host.executeTask(addStopTask, new String[]{text.getText().toString()});
             dialog.dismiss();
         };
         DialogInterface.OnClickListener negative = (dialog, which) -> dialog.dismiss();
@@ -203,10 +202,10 @@ public class FavoriteStopsFragment extends ListFragment {
             // Unlike the add item, this case falls through and returns the superclass result
             // instead of true.
             case R.id.import_from_probus:
-                ProgressTask t = new ImportFavoritesTask(getActivity(), getTaskHost());
-                t.setMessageRes(R.string.import_from_probus_dialog);
+                ProgressTask task = new ImportFavoritesTask(getActivity(), getTaskHost());
+                task.setMessageRes(R.string.import_from_probus_dialog);
                 // No arguments are passed because importStops ignores them.
-                getTaskHost().executeTask(t, null);
+                getTaskHost().executeTask(task, null);
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -216,10 +215,10 @@ public class FavoriteStopsFragment extends ListFragment {
         // Does nothing when no stop is selected or the stop has no id.
         if (selectedStop == null || selectedStop.getItemId() == null)
             return;
-        Intent t = new Intent();
-        t.setClass(getActivity(), RoutePlannerActivity.class);
-        t.putExtra("it.valnevan.bus.roma.extra.STOP_ADDRESS", new StopWaypoint(selectedStop.getItemId()));
-        startActivity(t);
+        Intent intent = new Intent();
+        intent.setClass(getActivity(), RoutePlannerActivity.class);
+        intent.putExtra("it.valnevan.bus.roma.extra.STOP_ADDRESS", new StopWaypoint(selectedStop.getItemId()));
+        startActivity(intent);
     }
 
     private void broadcastShortcut() {
@@ -229,10 +228,10 @@ public class FavoriteStopsFragment extends ListFragment {
     }
 
     private void openAddToGroup() {
-        Intent t = new Intent(Intent.ACTION_EDIT);
-        t.setClass(getActivity(), StopsGroupsListActivity.class);
-        t.putExtra("it.valnevan.bus.roma.extra.STOP", selectedStop.getItemId());
-        startActivity(t);
+        Intent intent = new Intent(Intent.ACTION_EDIT);
+        intent.setClass(getActivity(), StopsGroupsListActivity.class);
+        intent.putExtra("it.valnevan.bus.roma.extra.STOP", selectedStop.getItemId());
+        startActivity(intent);
     }
 
     /**
@@ -379,8 +378,8 @@ public class FavoriteStopsFragment extends ListFragment {
      * Imports favorites from the legacy JSON stops file in the background.
      */
     private class ImportFavoritesTask extends ProgressTask {
-        public ImportFavoritesTask(Context c, BaseActivity task) {
-            super(c, task, null, null, true);
+        public ImportFavoritesTask(Context c, BaseActivity activity) {
+            super(c, activity, null, null, true);
         }
 
         @Override
@@ -453,8 +452,8 @@ public class FavoriteStopsFragment extends ListFragment {
     private class AddStopTask extends ProgressTask {
         private NamedItem stop;
 
-        public AddStopTask(Context c, BaseActivity task) {
-            super(c, task, null, null, true);
+        public AddStopTask(Context c, BaseActivity activity) {
+            super(c, activity, null, null, true);
         }
 
         @Override
@@ -473,7 +472,7 @@ public class FavoriteStopsFragment extends ListFragment {
             BusStopService s = BusStopService.getInstance();
             try {
                 // Only the stop name is taken from the response.
-                Map<String, Object> data = s.fetchVehicles(ApiSession.getToken(), id, ApiSession.getLanguage2(), (Set) null);
+                Map<String, Object> data = s.fetchVehicles(ApiSession.getToken(), id, ApiSession.getLanguage2(), null);
                 if (data == null) {
                     return null;
                 }
