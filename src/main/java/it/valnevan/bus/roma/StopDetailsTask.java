@@ -8,7 +8,7 @@ import it.valnevan.bus.roma.service.StopRoutes;
 import it.valnevan.bus.roma.f.errors.RouteServiceException;
 
 /**
- * Fetches the routes of one stop in the background. Any failure is kept and handed to the listener
+ * Fetches the routes of one line in the background. Any failure is kept and handed to the listener
  * on the main thread.
  */
 public class StopDetailsTask extends AsyncTask {
@@ -38,17 +38,17 @@ public class StopDetailsTask extends AsyncTask {
         }
     }
 
-    public StopRoutes fetchStop(String... stopIds) throws RouteServiceException {
+    public StopRoutes fetchLineRoutes(String... lineIds) throws RouteServiceException {
         // Only the first id is used. An empty array throws here, and fetchSafely records that as
         // the error.
-        query = stopIds[0];
+        query = lineIds[0];
         return BusStopService.getInstance().getStopInfo(ApiSession.getToken(), query, ApiSession.getLanguage2());
     }
 
-    protected StopRoutes fetchSafely(String... stopIds) {
+    protected StopRoutes fetchSafely(String... lineIds) {
         StopRoutes result = null;
         try {
-            result = fetchStop(stopIds);
+            result = fetchLineRoutes(lineIds);
         } catch (Exception e) {
             error = e;
         }
