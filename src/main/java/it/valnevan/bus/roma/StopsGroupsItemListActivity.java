@@ -42,11 +42,11 @@ public class StopsGroupsItemListActivity extends ToolbarActivity2 {
 		setTitle(BusUtils.orEmpty(groupName));
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		StopItemsFragment container = StopItemsFragment.newInstance(
+		StopItemsFragment fragment = StopItemsFragment.newInstance(
 				groupId, groupName);
 		if (savedInstanceState == null) {
 			fragmentManager.beginTransaction()
-					.add(R.id.stops_groups_item_container, container)
+					.add(R.id.stops_groups_item_container, fragment)
 					.commit();
 		}
 
@@ -75,12 +75,10 @@ public class StopsGroupsItemListActivity extends ToolbarActivity2 {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			String argGroupId = getArguments()
+			groupId = getArguments()
 					.getString("groupId");
-			String argGroupName = getArguments()
+			groupName = getArguments()
 					.getString("groupName");
-			groupId = argGroupId;
-			groupName = argGroupName;
 		}
 
 		@Override

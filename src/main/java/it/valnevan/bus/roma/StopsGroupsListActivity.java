@@ -40,10 +40,10 @@ public class StopsGroupsListActivity extends ToolbarActivity2 {
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		// Launches without ACTION_EDIT map to state 1, and ACTION_EDIT launches map to state 0.
-		GroupsFragment container = GroupsFragment.newInstance(openStopListOnTap ? 1: 0, stopId);
+		GroupsFragment fragment = GroupsFragment.newInstance(openStopListOnTap ? 1: 0, stopId);
 		if (savedInstanceState == null) {
 			fragmentManager.beginTransaction()
-					.add(R.id.stops_groups_container, container)
+					.add(R.id.stops_groups_container, fragment)
 					.commit();
 		}
 	}

@@ -39,9 +39,8 @@ public class StopsGroupsManager {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables("groups");
-		Cursor c = qb.query(db, null, null, null, null, null,
+		return qb.query(db, null, null, null, null, null,
 				"position ASC");
-		return c;
 	}
 
 	/**
@@ -98,10 +97,9 @@ public class StopsGroupsManager {
 		}
 		// The order string is used as the raw ORDER BY clause, and null leaves the order
 		// unspecified. The caller closes the cursor.
-		Cursor cursor = qb.query(db,
+		return qb.query(db,
 				details ? new String[] { "_id", "stop_id", "name", "position" }
 						: null, null, null, null, null, order);
-		return cursor;
 	}
 	
 	public List<String> getStopIds(String group_id) {
@@ -233,7 +231,7 @@ public class StopsGroupsManager {
 
 	public Cursor getFavoriteStops() {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		Cursor c = db
+		return db
 				.query("stops_details",
 						null,
 						"is_favorite= ?",
@@ -241,7 +239,6 @@ public class StopsGroupsManager {
 						null,
 						null,
 						"(CASE WHEN description = '' THEN 'Z' end), description, name");
-		return c;
 	}
 
 	public boolean setFavorite(String stop_id, String name) {
