@@ -60,7 +60,7 @@ public class PathsActivity extends BaseActivity {
 		// The adapter starts with an empty list. onResult replaces it through setPaths.
 		pathsListView.setAdapter(new PathsAdapter(this, paths));
 
-        pathsListView.setOnItemClickListener((AdapterView<?> arg0, View arg1, int pos, long id) -> {
+        pathsListView.setOnItemClickListener((AdapterView<?> parent, View view, int pos, long id) -> {
             Intent stopsIntent = new Intent();
             stopsIntent.setClass(context, StopsActivity.class);
             // Reads the activity field, which onResult replaces together with the adapter's list,

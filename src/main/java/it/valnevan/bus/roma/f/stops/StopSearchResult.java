@@ -33,16 +33,16 @@ public class StopSearchResult {
             return Collections.emptyList();
         }
         ArrayList stops = new ArrayList();
-        Iterator stopIterator = BaseWebService.getList((Object) this.data, "paline_extra").iterator();
+        Iterator stopIterator = BaseWebService.getList(this.data, "paline_extra").iterator();
         while (stopIterator.hasNext()) {
             Map map = (Map) stopIterator.next();
             DistantStop distantStop = new DistantStop((String) map.get("id_palina"), (String) map.get("nome"), ((Double) map.get("lat")).doubleValue(), ((Double) map.get("lng")).doubleValue(), ((Double) map.get("distanza")).doubleValue());
             StringBuilder stringBuilder = new StringBuilder();
-            Iterator lineInfoIterator = BaseWebService.getList((Object) map, "linee_info").iterator();
+            Iterator lineInfoIterator = BaseWebService.getList(map, "linee_info").iterator();
             while (lineInfoIterator.hasNext()) {
                 stringBuilder.append(((Map) lineInfoIterator.next()).get("id_linea")).append(" ");
             }
-            Iterator extraLineIterator = BaseWebService.getList((Object) map, "linee_extra").iterator();
+            Iterator extraLineIterator = BaseWebService.getList(map, "linee_extra").iterator();
             while (extraLineIterator.hasNext()) {
                 stringBuilder.append((String) extraLineIterator.next()).append(" ");
             }
