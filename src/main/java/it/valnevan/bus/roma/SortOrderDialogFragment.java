@@ -13,10 +13,10 @@ public class SortOrderDialogFragment extends android.support.v4.app.DialogFragme
      * Arguments travel in a Bundle under "orders" and "checked", and onCreateDialog reads back exactly these
      * keys, so change both places together.
      */
-    public static SortOrderDialogFragment newInstance(String[] arrayStrings, int checked) {
+    public static SortOrderDialogFragment newInstance(String[] orders, int checked) {
         SortOrderDialogFragment frag = new SortOrderDialogFragment();
         Bundle args = new Bundle();
-        args.putStringArray("orders", arrayStrings);
+        args.putStringArray("orders", orders);
         args.putInt("checked", checked);
         frag.setArguments(args);
         return frag;

@@ -145,9 +145,9 @@ public class StopsGroupsSortingActivity extends BaseActivity {
         return -1;
     }
 
-    private void swapGroups(ViewGroup container, int pos, int pos2) {
+    private void swapGroups(ViewGroup container, int pos, int otherPos) {
         View row_a = container.getChildAt(pos);
-        View row_b = container.getChildAt(pos2);
+        View row_b = container.getChildAt(otherPos);
         TextView name_a = (TextView) row_a.findViewById(R.id.group_id);
         TextView name_b = (TextView) row_b.findViewById(R.id.group_id);
 

@@ -330,8 +330,8 @@ public class TimetableActivity extends BaseActivity implements DatePickerDialog.
 			Set<String> times = result.getSchedule().keySet();
 			for (String time : times) {
 				try {
-					boolean isFutureDate = !time.equals(String.valueOf(currentHour));
-					if (!isFutureDate) {
+					boolean isOtherHour = !time.equals(String.valueOf(currentHour));
+					if (!isOtherHour) {
 						break;
 					}
 					++currentPosition;

@@ -34,15 +34,15 @@ public class NamedItem implements Parcelable {
      * @return the label, or the id when the label is missing or empty
      */
     public String getDisplayName() {
-        String variable;
+        String displayName;
         CharSequence charSequence = this.label;
         // For example, label "" with id "42" gives "42".
         if (charSequence == null || charSequence.length() == 0) {
-            variable = this.itemId;
+            displayName = this.itemId;
         } else {
-            variable = this.label;
+            displayName = this.label;
         }
-        return variable;
+        return displayName;
     }
 
     @Override
