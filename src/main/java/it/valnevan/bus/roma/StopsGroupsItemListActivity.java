@@ -42,11 +42,11 @@ public class StopsGroupsItemListActivity extends UpToSearchToolbarActivity {
 		setTitle(BusUtils.orEmpty(groupName));
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		StopItemsFragment container = StopItemsFragment.newInstance(
+		StopItemsFragment fragment = StopItemsFragment.newInstance(
 				groupId, groupName);
 		if (savedInstanceState == null) {
 			fragmentManager.beginTransaction()
-					.add(R.id.stops_groups_item_container, container)
+					.add(R.id.stops_groups_item_container, fragment)
 					.commit();
 		}
 
@@ -75,12 +75,10 @@ public class StopsGroupsItemListActivity extends UpToSearchToolbarActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			String argGroupId = getArguments()
+			groupId = getArguments()
 					.getString("groupId");
-			String argGroupName = getArguments()
+			groupName = getArguments()
 					.getString("groupName");
-			groupId = argGroupId;
-			groupName = argGroupName;
 		}
 
 		@Override
@@ -136,7 +134,7 @@ public class StopsGroupsItemListActivity extends UpToSearchToolbarActivity {
 
 		@Override
 		public boolean onOptionsItemSelected(MenuItem item) {
-			List<String> stopIds = getStopNames();
+			List<String> stopIds = getStopIds();
 			Intent mIntent;
 			switch (item.getItemId()) {
 			case it.valnevan.bus.roma.R.id.view_combined_arrivals:
@@ -180,7 +178,7 @@ public class StopsGroupsItemListActivity extends UpToSearchToolbarActivity {
 			}
 		}
 
-		private List<String> getStopNames() {
+		private List<String> getStopIds() {
 			return database.getStopIds(groupId);
 		}
 
@@ -220,7 +218,7 @@ public class StopsGroupsItemListActivity extends UpToSearchToolbarActivity {
 		public void onDestroy() {
 			// database is set only in onActivityCreated(), so it can still be null here.
 			if (database != null) {
-				database.close3();
+				database.close();
 			}
 			super.onDestroy();
 		}

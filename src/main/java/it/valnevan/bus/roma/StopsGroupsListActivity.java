@@ -30,7 +30,7 @@ public class StopsGroupsListActivity extends UpToSearchToolbarActivity {
 		setupToolbar();
 		setTitle(R.string.stops_groups_header);
 
-		boolean startEditAfterSelection = !Intent.ACTION_EDIT
+		boolean openStopListOnTap = !Intent.ACTION_EDIT
 				.equals(getIntent().getAction());
 		String stopId = getIntent().getStringExtra("it.valnevan.bus.roma.extra.STOP");
 
@@ -40,10 +40,10 @@ public class StopsGroupsListActivity extends UpToSearchToolbarActivity {
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		// Launches without ACTION_EDIT map to state 1, and ACTION_EDIT launches map to state 0.
-		GroupsFragment container = GroupsFragment.newInstance(startEditAfterSelection ? 1: 0, stopId);
+		GroupsFragment fragment = GroupsFragment.newInstance(openStopListOnTap ? 1: 0, stopId);
 		if (savedInstanceState == null) {
 			fragmentManager.beginTransaction()
-					.add(R.id.stops_groups_container, container)
+					.add(R.id.stops_groups_container, fragment)
 					.commit();
 		}
 	}
@@ -148,7 +148,7 @@ public class StopsGroupsListActivity extends UpToSearchToolbarActivity {
 		@Override
 		public void onDestroy() {
 			if (database != null) {
-				database.close3();
+				database.close();
 			}
 			super.onDestroy();
 		}

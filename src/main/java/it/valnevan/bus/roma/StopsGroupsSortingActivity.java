@@ -28,7 +28,7 @@ public class StopsGroupsSortingActivity extends BaseActivity {
 
         doneButton = (Button) findViewById(R.id.btn_done);
         doneButton.setOnClickListener((View v) -> {
-            showLoadedConsentForm();
+            saveGroupOrder();
             finish();
         });
         discardButton = (Button) findViewById(R.id.btn_discard);
@@ -50,7 +50,7 @@ public class StopsGroupsSortingActivity extends BaseActivity {
         populateGroups();
     }
 
-    protected void showLoadedConsentForm() {
+    protected void saveGroupOrder() {
         sortingStore.setGroupOrder(collectGroupIds());
     }
 
@@ -76,15 +76,15 @@ public class StopsGroupsSortingActivity extends BaseActivity {
         String[] groupIds = groupNames.keySet().toArray(new String[0]);
 
         for (int i = 0; i < groupNames.size(); i++) {
-            String groupIdKey = groupIds[i];
-            String groupId = groupNames.get(groupIds[i]);
+            String groupId = groupIds[i];
+            String groupName = groupNames.get(groupIds[i]);
             boolean up = i > 0;
             boolean down = i < (groupNames.size() - 1);
-            addGroupRow(groupIdKey, groupId, up, down);
+            addGroupRow(groupId, groupName, up, down);
         }
     }
 
-    protected void addGroupRow(String groupIdKey, String groupId, boolean up,
+    protected void addGroupRow(String groupId, String groupName, boolean up,
                                boolean down) {
         // Inflate a new group row
         View row = getLayoutInflater().inflate(
@@ -106,8 +106,8 @@ public class StopsGroupsSortingActivity extends BaseActivity {
         }
 
         TextView name = (TextView) row.findViewById(R.id.group_id);
-        name.setText(groupId);
-        row.setTag(groupIdKey);
+        name.setText(groupName);
+        row.setTag(groupId);
     }
 
     private View.OnClickListener moveUpListener = new View.OnClickListener() {
@@ -145,9 +145,9 @@ public class StopsGroupsSortingActivity extends BaseActivity {
         return -1;
     }
 
-    private void swapGroups(ViewGroup container, int pos, int pos2) {
+    private void swapGroups(ViewGroup container, int pos, int otherPos) {
         View row_a = container.getChildAt(pos);
-        View row_b = container.getChildAt(pos2);
+        View row_b = container.getChildAt(otherPos);
         TextView name_a = (TextView) row_a.findViewById(R.id.group_id);
         TextView name_b = (TextView) row_b.findViewById(R.id.group_id);
 
@@ -166,7 +166,7 @@ public class StopsGroupsSortingActivity extends BaseActivity {
     protected void onDestroy() {
 
         if (sortingStore != null) {
-            sortingStore.close3();
+            sortingStore.close();
         }
 
         super.onDestroy();
