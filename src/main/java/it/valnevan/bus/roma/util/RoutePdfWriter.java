@@ -1,6 +1,6 @@
 package it.valnevan.bus.roma.util;
 
-import a.a.a.m;
+import crl.android.pdfwriter.PDFWriter;
 
 import android.content.res.Resources;
 import android.os.Environment;
@@ -29,7 +29,7 @@ public class RoutePdfWriter {
      * of moving.
      */
     private int cursorY = 0;
-    private m document;
+    private PDFWriter document;
     private String fileName;
     private TripPlan route;
     private Resources resources;
@@ -42,7 +42,7 @@ public class RoutePdfWriter {
         this.resources = resources;
         // 612 is also the right-hand reference for separator lines, which end at 612 - 20 to
         // mirror the left margin.
-        this.document = new m(612, 936);
+        this.document = new PDFWriter(612, 936);
         resetCursorY();
     }
 
@@ -60,7 +60,7 @@ public class RoutePdfWriter {
             writeLeg(item);
         }
         // Bytes are encoded as MacRoman, the encoding named in every font selection.
-        return saveFile(fileName, document.b(), "MacRoman");
+        return saveFile(fileName, document.asString(), "MacRoman");
     }
 
     private void writeHeader(TripPlan route) {
@@ -70,13 +70,13 @@ public class RoutePdfWriter {
         String dateTimeString = resources.getString(R.string.date_time) + ": " + new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(route.getDepartureTime());
 
         int pageMarginX = 20;
-        this.document.a("Type1", "Helvetica-Bold", "MacRomanEncoding");
-        this.document.a(pageMarginX, advanceBy15(), 15, startAddressString);
-        this.document.a(pageMarginX, advanceBy15(), 15, endAddressString);
-        this.document.a(pageMarginX, advanceBy15(), 15, dateTimeString);
+        this.document.setFont("Type1", "Helvetica-Bold", "MacRomanEncoding");
+        this.document.addText(pageMarginX, advanceBy15(), 15, startAddressString);
+        this.document.addText(pageMarginX, advanceBy15(), 15, endAddressString);
+        this.document.addText(pageMarginX, advanceBy15(), 15, dateTimeString);
         int advacedY = advanceBy10();
         // Both ends use the same y, so this is a horizontal rule 10 below the last header line.
-        this.document.a(pageMarginX, advacedY, 612 - pageMarginX, advacedY);
+        this.document.addLine(pageMarginX, advacedY, 612 - pageMarginX, advacedY);
     }
 
     private void writeLeg(BusStop leg) {
@@ -122,19 +122,19 @@ public class RoutePdfWriter {
         // An empty title skips the bold heading but the body lines are still written.
         if (!TextUtils.isEmpty(sectionTitle)) {
             int pageMarginX = 20, fontSize = 10;
-            this.document.a("Type1", "Helvetica-Bold", "MacRomanEncoding");
-            this.document.a(pageMarginX, advanceBy15(), fontSize, sectionTitle);
+            this.document.setFont("Type1", "Helvetica-Bold", "MacRomanEncoding");
+            this.document.addText(pageMarginX, advanceBy15(), fontSize, sectionTitle);
         }
         //TODO find out optimal line length
-        this.document.a("Type1", "Helvetica", "MacRomanEncoding");
+        this.document.setFont("Type1", "Helvetica", "MacRomanEncoding");
         // Each newline in the code becomes its own line, 15 below the previous one.
         String[] fragments = leg.getCode().split("\n");
         int pageMarginX = 20, fontSize = 10;
         for (String fragment : fragments) {
-            this.document.a(pageMarginX, advanceBy15(), fontSize, fragment);
+            this.document.addText(pageMarginX, advanceBy15(), fontSize, fragment);
         }
         int advacedY = advanceBy10();
-        this.document.a(pageMarginX, advacedY, 612 - pageMarginX, advacedY);
+        this.document.addLine(pageMarginX, advacedY, 612 - pageMarginX, advacedY);
     }
 
     /**
@@ -142,7 +142,7 @@ public class RoutePdfWriter {
      */
     private int advanceBy15() {
         if (cursorY - 15 < 20) {
-            this.document.a();  //New page
+            this.document.newPage();  //New page
             resetCursorY();
         } else {
             cursorY -= 15;
@@ -152,7 +152,7 @@ public class RoutePdfWriter {
 
     private int advanceBy10() {
         if (cursorY - 10 < 20) {
-            this.document.a();  //New page
+            this.document.newPage();  //New page
             resetCursorY();
         } else {
             cursorY -= 10;

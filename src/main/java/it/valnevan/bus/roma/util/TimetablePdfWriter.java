@@ -1,6 +1,6 @@
 package it.valnevan.bus.roma.util;
 
-import a.a.a.m;
+import crl.android.pdfwriter.PDFWriter;
 
 import android.content.res.Resources;
 import android.os.Environment;
@@ -23,7 +23,7 @@ import java.util.Locale;
 public class TimetablePdfWriter {
     private List<Spanned> sections;
     private int cursorY = 0;
-    private m document;
+    private PDFWriter document;
     private String fileName;
     private TimetableInfo info;
     private Resources resources;
@@ -34,7 +34,7 @@ public class TimetablePdfWriter {
         this.sections = sections;
         this.resources = resources;
         this.info = info;
-        this.document = new m(612, 936);
+        this.document = new PDFWriter(612, 936);
         resetCursorY();
     }
 
@@ -47,7 +47,7 @@ public class TimetablePdfWriter {
         for (Spanned section : sections) {
             writeSection(section);
         }
-        return saveFile(fileName, document.b(), "MacRoman");
+        return saveFile(fileName, document.asString(), "MacRoman");
     }
 
     private void writeHeader(TimetableInfo info) {
@@ -59,15 +59,15 @@ public class TimetablePdfWriter {
         String disclaimerString = resources.getString(R.string.timetable_exporter_disclaimer);
 
         int pageMarginX = 20;
-        this.document.a("Type1", "Helvetica-Bold", "MacRomanEncoding");
-        this.document.a(pageMarginX, advanceBy15(), 15, headerString);
-        this.document.a(pageMarginX, advanceBy15(), 15, directionString);
-        this.document.a(pageMarginX, advanceBy15(), 15, stopString);
-        this.document.a(pageMarginX, advanceBy15(), 15, dateTimeString);
+        this.document.setFont("Type1", "Helvetica-Bold", "MacRomanEncoding");
+        this.document.addText(pageMarginX, advanceBy15(), 15, headerString);
+        this.document.addText(pageMarginX, advanceBy15(), 15, directionString);
+        this.document.addText(pageMarginX, advanceBy15(), 15, stopString);
+        this.document.addText(pageMarginX, advanceBy15(), 15, dateTimeString);
         // The disclaimer uses size 10 but still takes a full 15 step.
-        this.document.a(pageMarginX, advanceBy15(), 10, disclaimerString);
+        this.document.addText(pageMarginX, advanceBy15(), 10, disclaimerString);
         int advacedY = advanceBy10();
-        this.document.a(pageMarginX, advacedY, 612 - pageMarginX, advacedY);
+        this.document.addLine(pageMarginX, advacedY, 612 - pageMarginX, advacedY);
     }
 
     /**
@@ -80,23 +80,23 @@ public class TimetablePdfWriter {
         if (fragments.length < 2)
             return;
         // the bold section
-        this.document.a("Type1", "Helvetica-Bold", "MacRomanEncoding");
+        this.document.setFont("Type1", "Helvetica-Bold", "MacRomanEncoding");
         int pageMarginX = 20, fontSize = 10;
-        this.document.a(pageMarginX, advanceBy15(), fontSize, fragments[0]);
+        this.document.addText(pageMarginX, advanceBy15(), fontSize, fragments[0]);
         int advacedY = advanceBy10();
-        this.document.a(pageMarginX, advacedY, 612 - pageMarginX, advacedY);
+        this.document.addLine(pageMarginX, advacedY, 612 - pageMarginX, advacedY);
 
         //TODO find out optimal line length
 
-        this.document.a("Type1", "Helvetica", "MacRomanEncoding");
-        this.document.a(pageMarginX, advanceBy15(), fontSize, fragments[1]);
+        this.document.setFont("Type1", "Helvetica", "MacRomanEncoding");
+        this.document.addText(pageMarginX, advanceBy15(), fontSize, fragments[1]);
         // advance to make room for the next section
         advanceBy15();
     }
 
     private int advanceBy15() {
         if (cursorY - 15 < 20) {
-            this.document.a();  //New page
+            this.document.newPage();  //New page
             resetCursorY();
         } else {
             cursorY -= 15;
@@ -106,7 +106,7 @@ public class TimetablePdfWriter {
 
     private int advanceBy10() {
         if (cursorY - 10 < 20) {
-            this.document.a();  //New page
+            this.document.newPage();  //New page
             resetCursorY();
         } else {
             cursorY -= 10;

@@ -1,52 +1,53 @@
 /*
- * Stand-in for the PDF writer the app calls as a.a.a.m (not the real library): a small working
+ * Stand-in for the android-pdfwriter library (crl.android.pdfwriter.PDFWriter): a small working
  * writer of PDF 1.4 documents with pages, text in the standard Type1 fonts and lines.
- * Members as the app calls them: m(pageWidth, pageHeight), a(subtype, baseFont, encoding) sets
- * the font, a(x, y, size, text) adds text, a(x1, y1, x2, y2) adds a line, a() starts a new page,
- * b() returns the whole document as a string (one char per byte, e.g. written as MacRoman).
+ * Members as the app calls them: PDFWriter(pageWidth, pageHeight), setFont(subType, baseFont,
+ * encoding) sets the font, addText(x, y, size, text) adds text, addLine(x1, y1, x2, y2) adds a
+ * line, newPage() starts a new page, asString() returns the whole document as a string (one char
+ * per byte, e.g. written as MacRoman).
  */
-package a.a.a;
+package crl.android.pdfwriter;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class m {
+public class PDFWriter {
     private final int width;
     private final int height;
     private final List<StringBuilder> pages = new ArrayList<>();
     private final List<String> fonts = new ArrayList<>();
     private String font;
 
-    public m(int pageWidth, int pageHeight) {
+    public PDFWriter(int pageWidth, int pageHeight) {
         width = pageWidth;
         height = pageHeight;
-        a();
+        newPage();
     }
 
-    public void a(String subtype, String baseFont, String encoding) {
+    public void setFont(String subtype, String baseFont, String encoding) {
         String dict = "<< /Type /Font /Subtype /" + subtype + " /BaseFont /" + baseFont
                 + " /Encoding /" + encoding + " >>";
         if (!fonts.contains(dict)) fonts.add(dict);
         font = "/F" + (fonts.indexOf(dict) + 1);
     }
 
-    public void a(int x, int y, int fontSize, String text) {
+    public void addText(int x, int y, int fontSize, String text) {
         String escaped = text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
         page().append("BT ").append(font).append(' ').append(fontSize).append(" Tf ").append(x)
                 .append(' ').append(y).append(" Td (").append(escaped).append(") Tj ET\n");
     }
 
-    public void a(int x1, int y1, int x2, int y2) {
+    public void addLine(int x1, int y1, int x2, int y2) {
         page().append(x1).append(' ').append(y1).append(" m ").append(x2).append(' ').append(y2)
                 .append(" l S\n");
     }
 
-    public void a() {
+    public void newPage() {
         pages.add(new StringBuilder());
     }
 
-    public String b() {
+    public String asString() {
         List<String> objects = new ArrayList<>();
         StringBuilder kids = new StringBuilder();
         StringBuilder fontRefs = new StringBuilder();
