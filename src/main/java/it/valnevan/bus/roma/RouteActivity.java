@@ -157,7 +157,7 @@ public class RouteActivity extends BaseActivity implements
 
 				stepsListView.setAdapter(adapter);
 
-				showLoadedConsentForm();
+				showRouteHeader();
 			}
 
 			@Override
@@ -222,7 +222,7 @@ public class RouteActivity extends BaseActivity implements
 	 * The header is hidden when there is no route. The walking distance view becomes invisible
 	 * rather than gone, so it keeps its space.
 	 */
-	protected void showLoadedConsentForm() {
+	protected void showRouteHeader() {
 		int visibility = (this.route == null) ? View.GONE : View.VISIBLE;
 		headerView.setVisibility(visibility);
 
@@ -353,7 +353,7 @@ public class RouteActivity extends BaseActivity implements
 			MenuInflater inflater = getMenuInflater();
 			inflater.inflate(R.menu.route_context_menu, menu);
 
-			if (!((RouteStepsAdapter) adapter).isSelectableStop(info.position)) {
+			if (!adapter.isSelectableStop(info.position)) {
 				menu.removeItem(R.id.routeShowBusStop);
 			}
 		}
@@ -530,7 +530,7 @@ public class RouteActivity extends BaseActivity implements
 	}
 
 	public static class RouteLoadTask extends ProgressTask {
-		private static final String LOG_TAG = RouteActivity.class.getSimpleName() + "$b";
+		private static final String LOG_TAG = RouteActivity.class.getSimpleName() + "$RouteLoadTask";
 
 		public RouteLoadTask(Context context, BaseActivity caller,
 							 Handler handler, TaskCallback callback,
