@@ -602,7 +602,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 	}
 
 	private void resetDate() {
-		// Resets to the departure radio button, which buildTripPlan maps to a favorite flag of
+		// Resets to the departure radio button, which buildTripPlan maps to a departure flag of
 		// true.
 		dateGroup.check(R.id.routePlanDepartureDate);
 		Calendar now = Calendar.getInstance();
@@ -622,15 +622,15 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 		TripPlan tripRequest = new TripPlan();
 		tripRequest.setOrigin(readPosition(true));
 		tripRequest.setDestination(readPosition(false));
-		tripRequest.setFlags(getTransportMask());
-		// The options spinner position is passed as the time offset; it is 0 after a reset.
-		tripRequest.setTimeOffset(optionsSpinner.getSelectedItemPosition());
+		tripRequest.setTransportMask(getTransportMask());
+		// The options spinner position is passed as the walking option; it is 0 after a reset.
+		tripRequest.setWalkingOption(optionsSpinner.getSelectedItemPosition());
 		// The Date constructor counts years from 1900 and months from 0. The month kept here is
 		// already 0-based, from Calendar and from the date picker, so it passes through unchanged.
 		// Hour and minute are read in the default time zone.
 		tripRequest.setDepartureTime(new Date(year - 1900, month, day, hour, minute));
-		// The favorite flag is true when the departure-date radio button is checked.
-		tripRequest.setFavorite((dateGroup.getCheckedRadioButtonId() == R.id.routePlanDepartureDate));
+		// The departure flag is true when the departure-date radio button is checked.
+		tripRequest.setDeparture((dateGroup.getCheckedRadioButtonId() == R.id.routePlanDepartureDate));
 		return tripRequest;
 	}
 

@@ -9,7 +9,7 @@ import it.valnevan.bus.roma.model.waypoint.Waypoint;
 
 /**
  * Trip query passed between Android components as a Parcelable. Fields travel in one fixed order:
- * origin, destination, flags, timeOffset, departureTime, favorite.
+ * origin, destination, transportMask, walkingOption, departureTime, departure.
  */
 public class TripPlan implements Parcelable {
 
@@ -35,10 +35,10 @@ public class TripPlan implements Parcelable {
             };
     private Waypoint origin;
     private Waypoint destination;
-    private int flags;
-    private int timeOffset;
+    private int transportMask;
+    private int walkingOption;
     private Date departureTime;
-    private boolean favorite;
+    private boolean departure;
 
     /**
      * Reads must follow exactly the order writeToParcel writes. Any mismatch shifts every later
@@ -48,10 +48,10 @@ public class TripPlan implements Parcelable {
         this();
         this.origin = (Waypoint) in.readSerializable();
         this.destination = (Waypoint) in.readSerializable();
-        this.flags = in.readInt();
-        this.timeOffset = in.readInt();
+        this.transportMask = in.readInt();
+        this.walkingOption = in.readInt();
         this.departureTime = (Date) in.readSerializable();
-        this.favorite = (Boolean) in.readSerializable();
+        this.departure = (Boolean) in.readSerializable();
     }
 
     public TripPlan() {
@@ -74,27 +74,27 @@ public class TripPlan implements Parcelable {
     }
 
     /**
-     * Each accessor tests one bit on its own. For example, flags = 5 makes isFlagOne and
-     * isFlagFour true and isFlagTwo false.
+     * Each accessor tests one bit on its own. For example, transportMask = 5 makes includesBus and
+     * includesTrain true and includesMetro false.
      */
-    public boolean isFlagOne() {
-        return (flags & 0x1) == 0x1;
+    public boolean includesBus() {
+        return (transportMask & 0x1) == 0x1;
     }
 
-    public boolean isFlagTwo() {
-        return (flags & 0x2) == 0x2;
+    public boolean includesMetro() {
+        return (transportMask & 0x2) == 0x2;
     }
 
-    public boolean isFlagFour() {
-        return (flags & 0x4) == 0x4;
+    public boolean includesTrain() {
+        return (transportMask & 0x4) == 0x4;
     }
 
-    public int getTimeOffset() {
-        return timeOffset;
+    public int getWalkingOption() {
+        return walkingOption;
     }
 
-    public void setTimeOffset(int timeOffset) {
-        this.timeOffset = timeOffset;
+    public void setWalkingOption(int walkingOption) {
+        this.walkingOption = walkingOption;
     }
 
     public Date getDepartureTime() {
@@ -105,12 +105,12 @@ public class TripPlan implements Parcelable {
         this.departureTime = date;
     }
 
-    public boolean isFavorite() {
-        return favorite;
+    public boolean isDeparture() {
+        return departure;
     }
 
-    public void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public void setDeparture(boolean departure) {
+        this.departure = departure;
     }
 
     @Override
@@ -122,15 +122,15 @@ public class TripPlan implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeSerializable(this.origin);
         dest.writeSerializable(this.destination);
-        dest.writeInt(this.flags);
-        dest.writeInt(this.timeOffset);
+        dest.writeInt(this.transportMask);
+        dest.writeInt(this.walkingOption);
         dest.writeSerializable(this.departureTime);
         // The boolean is boxed to Boolean for writeSerializable; the constructor casts it back and
         // unboxes it.
-        dest.writeSerializable(this.favorite);
+        dest.writeSerializable(this.departure);
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setTransportMask(int transportMask) {
+        this.transportMask = transportMask;
     }
 }

@@ -128,7 +128,7 @@ public class ServicesTest extends AppTest {
         plan.setOrigin(WaypointFactory.parseWaypoint("Via Nazionale 10, Roma"));
         plan.setDestination(WaypointFactory.parseWaypoint("fermata:70008"));
         plan.setDepartureTime(new Date());
-        plan.setFlags(7);
+        plan.setTransportMask(7);
         RouteDetails trip = RoutePlanner.getInstance().planRoute(token(), plan, "it",
                 RuntimeEnvironment.getApplication());
         assertTrue(trip.getStops().size() > 2);

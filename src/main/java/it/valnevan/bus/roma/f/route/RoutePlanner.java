@@ -79,12 +79,12 @@ public class RoutePlanner extends BaseWebService {
 
 		dateString = timeFormat.format(tripPlan.getDepartureTime());
 		regionOptions.put("mezzo", 1);
-		regionOptions.put("piedi", tripPlan.getTimeOffset());
-		regionOptions.put("bus", tripPlan.isFlagOne());
-		regionOptions.put("metro", tripPlan.isFlagTwo());
-		regionOptions.put("ferro", tripPlan.isFlagFour());
+		regionOptions.put("piedi", tripPlan.getWalkingOption());
+		regionOptions.put("bus", tripPlan.includesBus());
+		regionOptions.put("metro", tripPlan.includesMetro());
+		regionOptions.put("ferro", tripPlan.includesTrain());
 		regionOptions.put("max_distanza_bici", 0);
-		regionOptions.put("quando", tripPlan.isFavorite() ? 2 : 3);
+		regionOptions.put("quando", tripPlan.isDeparture() ? 2 : 3);
 
 		try {
 			result = (Map<String, Object>)client.callWithRetry("percorso.Cerca", authKey,
