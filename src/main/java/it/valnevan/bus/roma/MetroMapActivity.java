@@ -102,7 +102,7 @@ public class MetroMapActivity extends LocationActivity implements OnMapReadyCall
         for (MetroRoute route: routes) {
 
             BitmapDescriptor bitmapDescriptor;
-            String markerImageName = route.getColor();
+            String markerImageName = route.getIconName();
             // The route's marker attribute picks the stop icon. Empty or unknown names fall back
             // to ic_metro.
             if (!TextUtils.isEmpty(markerImageName)) {
@@ -139,13 +139,13 @@ public class MetroMapActivity extends LocationActivity implements OnMapReadyCall
     }
 
     /**
-     * One metro line read from XML. Here color holds the marker attribute (an icon name), and
-     * marker holds the parsed colour attribute, where 0 means no colour.
+     * One metro line read from XML. Here iconName holds the marker attribute (an icon name), and
+     * color holds the parsed colour attribute, where 0 means no colour.
      */
     private static final class MetroRoute {
         String id;
-        String color;
-        int marker = 0;
+        String iconName;
+        int color = 0;
 
         List<LatLng> shape = new ArrayList<>();
 
@@ -157,20 +157,20 @@ public class MetroMapActivity extends LocationActivity implements OnMapReadyCall
         MetroRoute() {
         }
 
-        public String getColor() {
+        public String getIconName() {
+            return iconName;
+        }
+
+        public void setIconName(String iconName) {
+            this.iconName = iconName;
+        }
+
+        public int getColor() {
             return color;
         }
 
-        public void setColor(String color) {
+        public void setColor(int color) {
             this.color = color;
-        }
-
-        public int getMarker() {
-            return marker;
-        }
-
-        public void setMarker(int marker) {
-            this.marker = marker;
         }
 
         public void setId(String id) {
@@ -190,8 +190,8 @@ public class MetroMapActivity extends LocationActivity implements OnMapReadyCall
 
             // A colour of 0 is treated as unset, so "#00000000", which parses to 0, also leaves
             // the polyline in its default colour.
-            if (getMarker() != 0)
-                polylineOptions.color(getMarker());
+            if (getColor() != 0)
+                polylineOptions.color(getColor());
             polylineOptions.width(width).zIndex(zIndex);
 
             for (LatLng point: shape) {
@@ -286,10 +286,10 @@ public class MetroMapActivity extends LocationActivity implements OnMapReadyCall
                                 // e.g. "#FF0000" gives 0xFFFF0000. Anything else throws
                                 // IllegalArgumentException.
                                 if (!TextUtils.isEmpty(color))
-                                    route.setMarker(Color.parseColor(color));
+                                    route.setColor(Color.parseColor(color));
 
                                 route.setId(id);
-                                route.setColor(marker);
+                                route.setIconName(marker);
                                 route.setWidth(width);
                                 route.setZIndex(zIndex);
 
