@@ -95,13 +95,13 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
     @Override
     protected void onResume() {
         super.onResume();
-        BusRouteMapPermissions.requestNearbyPermission(this);
+        BusRouteMapPermissions.enableMyLocationWithPermissionCheck(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        BusRouteMapPermissions.requestMapPermission(this);
+        BusRouteMapPermissions.disableMyLocationWithPermissionCheck(this);
     }
 
     @Override
@@ -121,13 +121,13 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
         return super.onOptionsItemSelected(item);
     }
 
-    void stopFollowingPosition() {
+    void disableMyLocation() {
         if (map != null) {
             map.setMyLocationEnabled(false);
         }
     }
 
-    void startFollowingPosition() {
+    void enableMyLocation() {
         if (map != null) {
             map.setMyLocationEnabled(true);
         }
@@ -220,7 +220,7 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
         });
 
 
-        BusRouteMapPermissions.requestNearbyPermission(this);
+        BusRouteMapPermissions.enableMyLocationWithPermissionCheck(this);
 
         String selectedStopId = getIntent().getStringExtra("it.valnevan.bus.roma.extra.STOP_ID");
         // Loading starts only once the map exists, so markers can be added. Params are the path

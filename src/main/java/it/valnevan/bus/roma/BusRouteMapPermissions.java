@@ -22,18 +22,18 @@ final class BusRouteMapPermissions {
      * Calls the granted callback at once when the check passes; otherwise requests with code 4,
      * which handlePermissionResult must match.
      */
-    static void requestMapPermission(BusRouteMapActivity activity) {
+    static void disableMyLocationWithPermissionCheck(BusRouteMapActivity activity) {
         if (PermissionUtils.hasSelfPermissions(activity, MAP_PERMISSIONS)) {
-            activity.stopFollowingPosition();
+            activity.disableMyLocation();
         } else {
             ActivityCompat.requestPermissions(activity, MAP_PERMISSIONS,
                     4);
         }
     }
 
-    static void requestNearbyPermission(BusRouteMapActivity activity) {
+    static void enableMyLocationWithPermissionCheck(BusRouteMapActivity activity) {
         if (PermissionUtils.hasSelfPermissions(activity, NEARBY_PERMISSIONS)) {
-            activity.startFollowingPosition();
+            activity.enableMyLocation();
         } else {
             ActivityCompat.requestPermissions(activity, NEARBY_PERMISSIONS,
                     5);
@@ -48,7 +48,7 @@ final class BusRouteMapPermissions {
                 if (PermissionUtils.getTargetSdkVersion(activity) >= Build.VERSION_CODES.M ||
                         PermissionUtils.hasSelfPermissions(activity, MAP_PERMISSIONS)) {
                     if (PermissionUtils.verifyPermissions(grantResults)) {
-                        activity.stopFollowingPosition();
+                        activity.disableMyLocation();
                     }
                 }
                 break;
@@ -56,7 +56,7 @@ final class BusRouteMapPermissions {
                 if (PermissionUtils.getTargetSdkVersion(activity) >= Build.VERSION_CODES.M ||
                         PermissionUtils.hasSelfPermissions(activity, NEARBY_PERMISSIONS)) {
                     if (PermissionUtils.verifyPermissions(grantResults)) {
-                        activity.startFollowingPosition();
+                        activity.enableMyLocation();
                     }
                 }
                 break;

@@ -70,13 +70,13 @@ public class CloseStopsMapActivity extends LocationActivity implements OnMapRead
     @Override
     protected void onPause() {
         super.onPause();
-        LocationPermissions.requestNearbyAccess(this);
+        LocationPermissions.disableMyLocationWithPermissionCheck(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        LocationPermissions.requestStopsAccess(this);
+        LocationPermissions.enableMyLocationOnlyWithPermissionCheck(this);
     }
 
     private void setupMap() {
@@ -142,7 +142,7 @@ public class CloseStopsMapActivity extends LocationActivity implements OnMapRead
         // it.
         map = googleMap;
         setupMap();
-        LocationPermissions.requestMapAccess(this);
+        LocationPermissions.enableMyLocationWithPermissionCheck(this);
     }
 
     @Override

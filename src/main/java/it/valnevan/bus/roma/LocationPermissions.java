@@ -25,7 +25,7 @@ final class LocationPermissions {
      * Runs the action at once when the permission is held. Otherwise it asks, and the action runs
      * later from onPermissionResult.
      */
-    static void requestMapAccess(CloseStopsMapActivity context) {
+    static void enableMyLocationWithPermissionCheck(CloseStopsMapActivity context) {
         if (PermissionUtils.hasSelfPermissions(context, mapPermissions)) {
             context.enableMyLocation();
         } else {
@@ -34,7 +34,7 @@ final class LocationPermissions {
         }
     }
 
-    static void requestNearbyAccess(CloseStopsMapActivity context) {
+    static void disableMyLocationWithPermissionCheck(CloseStopsMapActivity context) {
         if (PermissionUtils.hasSelfPermissions(context, nearbyPermissions)) {
             context.disableMyLocation();
         } else {
@@ -42,7 +42,7 @@ final class LocationPermissions {
         }
     }
 
-    static void requestStopsAccess(CloseStopsMapActivity context) {
+    static void enableMyLocationOnlyWithPermissionCheck(CloseStopsMapActivity context) {
         if (PermissionUtils.hasSelfPermissions(context, stopsPermissions)) {
             context.enableMyLocationOnly();
         } else {
