@@ -77,7 +77,7 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
         // busName is used only in the full-route title.
         setTitle(showStopOnly ? getString(R.string.bus_route_header_only_stop) : getString(R.string.bus_route_header, busName));
 
-        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment)).getMapAsync((OnMapReadyCallback) this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment)).getMapAsync(this);
 
         requestingLocationUpdates = true;
     }
@@ -199,7 +199,7 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
         this.map = googleMap;
         // Markers whose id is a key in vehicleIdByMarkerId are vehicles; every other marker is
         // handled as a stop.
-        this.map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) marker -> {
+        this.map.setOnInfoWindowClickListener(marker -> {
             final String markerId = marker.getId();
             if (vehicleIdByMarkerId.containsKey(markerId)) {
                 Intent intent = new Intent(activityContext, VehicleActivity.class);
@@ -262,7 +262,7 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
         PolylineOptions polylineOptions = new PolylineOptions();
         polylineOptions.color(ContextCompat.getColor(this, R.color.bus_route_map_color));
         // Width of 3 dp in pixels, e.g. 9 at 480 dpi.
-        polylineOptions.width((float) AutobusRomaApplication.dpToPx(3));
+        polylineOptions.width(AutobusRomaApplication.dpToPx(3));
 
         polylineOptions.addAll(polyline);
         this.map.addPolyline(polylineOptions);

@@ -87,7 +87,7 @@ public class CloseStopsMapActivity extends LocationActivity implements OnMapRead
 
         addStopMarkers(stopsList);
 
-        map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) marker -> {
+        map.setOnInfoWindowClickListener(marker -> {
             // The result is null for any key that addStopMarkers did not store.
             String stopId = stopIdsByMarker.get(marker.getId());
             Intent allStopsIntent = new Intent();
@@ -98,9 +98,9 @@ public class CloseStopsMapActivity extends LocationActivity implements OnMapRead
         });
 
         // zoom to the stops once, then stop listening
-        map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) cameraPosition -> {
+        map.setOnCameraChangeListener(cameraPosition -> {
             addStopsToMap(stopsList);
-            map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
+            map.setOnCameraChangeListener(null);
         });
     }
 

@@ -64,8 +64,8 @@ public class LocationActivity extends ToolbarActivity
         super.onCreate(savedInstanceState);
         apiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
 
         locationRequest = LocationRequest.create();

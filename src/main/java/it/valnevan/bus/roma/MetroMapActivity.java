@@ -58,15 +58,15 @@ public class MetroMapActivity extends LocationActivity implements OnMapReadyCall
         requestingLocationUpdates = true;
 
         SupportMapFragment fragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map_fragment);
-        fragment.getMapAsync((OnMapReadyCallback) this);
+        fragment.getMapAsync(this);
     }
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
 
-        map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) point -> {
-            LatLng latLng = point.getPosition();
+        map.setOnInfoWindowClickListener(marker -> {
+            LatLng latLng = marker.getPosition();
             // A marker without a position leaves the click unhandled, and no planner is opened.
             if (latLng == null) {
                 return;

@@ -118,7 +118,7 @@ public class PickPositionMapActivity extends LocationActivity implements OnMapRe
 	}
 
 	private void setupMapListener() {
-        map.setOnMapClickListener((GoogleMap.OnMapClickListener) latLng -> {
+        map.setOnMapClickListener(latLng -> {
             selectedPosition = latLng;
             placeMarker(latLng);
             supportInvalidateOptionsMenu();

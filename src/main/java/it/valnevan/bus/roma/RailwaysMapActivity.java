@@ -64,7 +64,7 @@ public class RailwaysMapActivity extends LocationActivity implements OnMapReadyC
 		executeTask(new RailwaysParserTask(activity, this), null);
 		// Opens the route planner with the tapped marker's position as a PointWaypoint. A null
 		// position is ignored.
-		map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) marker -> {
+		map.setOnInfoWindowClickListener(marker -> {
             LatLng position = marker.getPosition();
             if (position == null) return;
             Intent routePlannerIntent = new Intent();

@@ -72,7 +72,7 @@ public class RoutePlanMapActivity extends LocationActivity  implements OnMapRead
         // Zoom to the markers once, then drop the callback
         map.setOnMapLoadedCallback(() -> {
             zoomToMarkers(markers);
-            map.setOnMapLoadedCallback((GoogleMap.OnMapLoadedCallback) null);
+            map.setOnMapLoadedCallback(null);
         });
         map.setInfoWindowAdapter(RoutePlanMapActivity.this);
 

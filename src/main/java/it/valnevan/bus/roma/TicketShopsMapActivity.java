@@ -133,14 +133,14 @@ public class TicketShopsMapActivity extends LocationActivity implements
 
             // Direct call only if phone number is available
             if (!TextUtils.isEmpty(shops.get(pos).getPhone())) {
-                builder.setPositiveButton(R.string.btn_call_ticket_shop, (DialogInterface.OnClickListener) (dialog, which) -> {
+                builder.setPositiveButton(R.string.btn_call_ticket_shop, (dialog, which) -> {
                     Intent callIntent = new Intent(Intent.ACTION_DIAL);
                     callIntent.setData(Uri.parse("tel:" + shops.get(pos).getPhone()));
                     context.startActivity(callIntent);
                 });
             }
 
-            builder.setNeutralButton(R.string.btn_directions_ticket_shop, (DialogInterface.OnClickListener) (dialog, which) -> {
+            builder.setNeutralButton(R.string.btn_directions_ticket_shop, (dialog, which) -> {
                 LatLng shopLocation = marker.getPosition();
                 Intent mapsIntent = BusUtils.createMapsIntent(shopLocation.latitude,
                         shopLocation.longitude);

@@ -314,7 +314,7 @@ public class RoutePlanner extends BaseWebService {
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void addMarkersAndPolylines(RouteDetails routeDetails, Map<String, Object> mapola) {
-		List<Map> markersMap = getList((Object)mapola, "markers");
+		List<Map> markersMap = getList(mapola, "markers");
 		ArrayList<MarkerOptions> markerOptions = new ArrayList<MarkerOptions>();
 		ArrayList<Integer> stopIndexes = new ArrayList<Integer>();
 
@@ -325,7 +325,7 @@ public class RoutePlanner extends BaseWebService {
 
 			infobox = (String)marker.get("infobox");
 			iconResource = BusUtils.getMarkerIconRes((String)marker.get("icon"));
-			coords = getList((Object)marker, "point");
+			coords = getList(marker, "point");
 
 			markerOptions.add(new MarkerOptions().title(infobox).anchor(0.5f, 0.5f).position(new LatLng(coords.get(1), coords.get(0))));
 			stopIndexes.add(iconResource);
@@ -334,17 +334,17 @@ public class RoutePlanner extends BaseWebService {
 		routeDetails.setRoutePoints(markerOptions);
 		routeDetails.setStopIndexes(stopIndexes);
 
-		List<Map> polylinesMap = getList((Object)mapola, "polylines");
+		List<Map> polylinesMap = getList(mapola, "polylines");
 		ArrayList<PolylineOptions> polylineOptions = new ArrayList<PolylineOptions>();
 
 		for (Map polyline : polylinesMap) {
 			List<Object[]> coords;
 			PolylineOptions options;
 
-			coords = getList((Object)polyline, "points");
+			coords = getList(polyline, "points");
 			options = new PolylineOptions();
 			options.color(Color.parseColor((String)polyline.get("color")));
-			options.zIndex((int)((Integer)polyline.get("zIndex")));
+			options.zIndex((Integer)polyline.get("zIndex"));
 			options.width(parseThickness(polyline.get("thickness")));
 
 			for (Object[] coord : coords) {
