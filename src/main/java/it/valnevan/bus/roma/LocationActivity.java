@@ -288,8 +288,8 @@ public class LocationActivity extends ToolbarActivity
 
 
     /**
-     * Builds the smallest box holding every point, with field a feeding the latitude extremes and
-     * b the longitude ones. E.g. (41.9, 12.4) and (41.8, 12.5) give corners (41.8, 12.4) and
+     * Builds the smallest box holding every point, with latitude feeding the latitude extremes and
+     * longitude the longitude ones. E.g. (41.9, 12.4) and (41.8, 12.5) give corners (41.8, 12.4) and
      * (41.9, 12.5).
      */
     protected LatLngBounds computeBounds(final List<LatLng> latLngList) {
