@@ -25,7 +25,7 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import it.valnevan.bus.roma.ztl.ZtlArea;
+import it.valnevan.bus.roma.ztl.ZtlAccess;
 import it.valnevan.bus.roma.ztl.ZtlGisServer;
 import it.valnevan.bus.roma.ztl.ZtlInfo;
 import it.valnevan.bus.roma.ztl.ZtlPolygon;
@@ -96,7 +96,7 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
         List<String> labels = new ArrayList<>();
         List<Integer> labelTags = new ArrayList<>();
         List<Integer> labelTagColors = new ArrayList<>();
-        List<List<ZtlArea>> entries = new ArrayList<>();
+        List<List<ZtlAccess>> entries = new ArrayList<>();
         for (ZtlInfo a : result) {
             if (!isAreaValid(a)) continue;
             labels.add(a.getName());
@@ -109,10 +109,10 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
             } else {
                 labelTagColors.add(Color.BLACK);
             }
-            List<ZtlArea> arr = a.getAreas();
+            List<ZtlAccess> arr = a.getAccesses();
             List<String> tags = new ArrayList<>();
             if (arr != null) {
-                for (ZtlArea access : arr) {
+                for (ZtlAccess access : arr) {
                     tags.add(access.getName());
                 }
             }
@@ -189,9 +189,9 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
                 }
             }
 
-            List<ZtlArea> accessList = zone.getAreas();
+            List<ZtlAccess> accessList = zone.getAccesses();
             if (accessList != null) {
-                for (ZtlArea access : accessList) {
+                for (ZtlAccess access : accessList) {
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.title(access.getName());
                     // getLocation() must not return null. Trimming means a blank location adds
@@ -247,9 +247,9 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
                     }
                 }
             }
-            List<ZtlArea> accessList = area.getAreas();
+            List<ZtlAccess> accessList = area.getAccesses();
             if (accessList != null) {
-                for (ZtlArea access : accessList) {
+                for (ZtlAccess access : accessList) {
                     LatLng coordinate = access.getPosition();
                     minLng = Math.min(coordinate.latitude, minLng);
                     minLat = Math.min(coordinate.longitude, minLat);

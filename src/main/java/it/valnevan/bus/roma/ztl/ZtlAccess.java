@@ -2,7 +2,7 @@ package it.valnevan.bus.roma.ztl;
 
 import com.google.android.gms.maps.model.LatLng;
 
-public class ZtlArea
+public class ZtlAccess
 {
 	private int id;
 	private String name;
@@ -10,7 +10,7 @@ public class ZtlArea
 	private String location;
 	private LatLng position;
 	
-	public ZtlArea()
+	public ZtlAccess()
 	{
 		super();
 	}
@@ -61,30 +61,30 @@ public class ZtlArea
 		{
 			return true;
 		}
-		if( !( o instanceof ZtlArea ) )
+		if( !( o instanceof ZtlAccess ) )
 		{
 			return false;
 		}
 		
-		ZtlArea ztlArea = (ZtlArea) o;
+		ZtlAccess ztlAccess = (ZtlAccess) o;
 		
-		if( enabled != ztlArea.enabled )
+		if( enabled != ztlAccess.enabled )
 		{
 			return false;
 		}
-		if( id != ztlArea.id )
+		if( id != ztlAccess.id )
 		{
 			return false;
 		}
-		if( location != null ? !location.equals( ztlArea.location ) : ztlArea.location != null )
+		if( location != null ? !location.equals( ztlAccess.location ) : ztlAccess.location != null )
 		{
 			return false;
 		}
-		if( !name.equals( ztlArea.name ) )
+		if( !name.equals( ztlAccess.name ) )
 		{
 			return false;
 		}
-		if( !position.equals( ztlArea.position ) )
+		if( !position.equals( ztlAccess.position ) )
 		{
 			return false;
 		}
@@ -95,7 +95,7 @@ public class ZtlArea
 	@Override
 	public int hashCode()
 	{
-		// Uses the same fields as equals, so equal areas produce the same hash.
+		// Uses the same fields as equals, so equal accesses produce the same hash.
 		int result = id;
 		result = 31 * result + name.hashCode();
 		result = 31 * result + ( location != null ? location.hashCode() : 0 );
