@@ -135,7 +135,7 @@ public class VehicleActivity extends BaseActivity {
             LabeledLocation stop = stops.get(position);
             ((TextView) view.findViewById(R.id.vehicleRowName)).setText(stop.getLabel());
             ((TextView) view.findViewById(R.id.vehicleRowId)).setText(stop.getItemId());
-            ((TextView) view.findViewById(R.id.vehicleRowTime)).setText(stop.getLabel2());
+            ((TextView) view.findViewById(R.id.vehicleRowTime)).setText(stop.getArrivalTime());
             ((ImageView) view.findViewById(R.id.vehicleRowIcon)).setImageResource(
                     stop.isSelectedVehicleHere() ? R.drawable.ic_bus_medium_no_padding
                             : R.drawable.ic_stops_default);

@@ -400,7 +400,7 @@ public class BusStopService extends BaseWebService {
                     (String) stop.get("nome_ricapitalizzato"));
             nStop.setTraffic(TrafficStop.TrafficLevel.Companion.fromCode((int) stop.get("stato_traffico")));
             String label1 = getString(stop, "orario_arrivo");
-            nStop.setLabel2(label1);
+            nStop.setArrivalTime(label1);
             Map<String, Object> vdata = getMap(stop, "veicolo"); //NOI18N
             if (vdata != null) {
                 String routeVehicle = getString(vdata, "id_veicolo"); // NOI18N
