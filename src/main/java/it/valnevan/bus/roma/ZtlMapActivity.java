@@ -225,25 +225,25 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
      * Builds one box around every polygon point and every access position, then fits the camera to
      * it.
      */
-    public void zoomToAreas(List<ZtlInfo> stops) {
-        double maxLng;
-        double minLng;
+    public void zoomToAreas(List<ZtlInfo> areas) {
         double maxLat;
         double minLat;
-        maxLng = Double.MIN_VALUE;
-        minLng = Double.MAX_VALUE;
+        double maxLng;
+        double minLng;
         maxLat = Double.MIN_VALUE;
         minLat = Double.MAX_VALUE;
+        maxLng = Double.MIN_VALUE;
+        minLng = Double.MAX_VALUE;
 
-        for (ZtlInfo area : stops) {
+        for (ZtlInfo area : areas) {
             List<ZtlPolygon> areaPolygons = area.getPolygons();
             if (areaPolygons != null) {
                 for (ZtlPolygon polygon : areaPolygons) {
                     for (LatLng coordinate : polygon.getPoints()) {
-                        minLng = Math.min(coordinate.latitude, minLng);
-                        minLat = Math.min(coordinate.longitude, minLat);
-                        maxLng = Math.max(coordinate.latitude, maxLng);
-                        maxLat = Math.max(coordinate.longitude, maxLat);
+                        minLat = Math.min(coordinate.latitude, minLat);
+                        minLng = Math.min(coordinate.longitude, minLng);
+                        maxLat = Math.max(coordinate.latitude, maxLat);
+                        maxLng = Math.max(coordinate.longitude, maxLng);
                     }
                 }
             }
@@ -251,16 +251,16 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
             if (accessList != null) {
                 for (ZtlAccess access : accessList) {
                     LatLng coordinate = access.getPosition();
-                    minLng = Math.min(coordinate.latitude, minLng);
-                    minLat = Math.min(coordinate.longitude, minLat);
-                    maxLng = Math.max(coordinate.latitude, maxLng);
-                    maxLat = Math.max(coordinate.longitude, maxLat);
+                    minLat = Math.min(coordinate.latitude, minLat);
+                    minLng = Math.min(coordinate.longitude, minLng);
+                    maxLat = Math.max(coordinate.latitude, maxLat);
+                    maxLng = Math.max(coordinate.longitude, maxLng);
                 }
             }
         }
         LatLngBounds latLngBounds = new LatLngBounds(
-                new LatLng(minLng, minLat),
-                new LatLng(maxLng, maxLat)
+                new LatLng(minLat, minLng),
+                new LatLng(maxLat, maxLng)
         );
 
         // The 10dp padding is converted to pixels for the camera update.
