@@ -44,9 +44,9 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
 	 * Finds the article behind a tapped marker. It is cleared on every load, so marker ids from
 	 * earlier results no longer resolve.
 	 */
-	private Map<String, WikipediaArticle> stopsByMarkerId = new HashMap<>();
+	private Map<String, WikipediaArticle> articlesByMarkerId = new HashMap<>();
 	private GoogleMap.OnInfoWindowClickListener markerClickListener;
-    private GoogleMap.OnMapLongClickListener mapClickListener;
+    private GoogleMap.OnMapLongClickListener mapLongClickListener;
     private LatLng location;
 
 	@Override
@@ -66,17 +66,17 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
         mapView.onCreate(savedInstanceState);
 
 		// Both listeners are built here and attached in setupMap, so they already exist when the
-		// asynchronous map callback arrives. Markers not found in stopsByMarkerId are ignored.
+		// asynchronous map callback arrives. Markers not found in articlesByMarkerId are ignored.
 		markerClickListener = marker -> {
             String markerId = marker.getId();
-            WikipediaArticle stop = stopsByMarkerId.get(markerId);
-            if (stop != null) {
-                showPlaceDialog(stop);
+            WikipediaArticle article = articlesByMarkerId.get(markerId);
+            if (article != null) {
+                showPlaceDialog(article);
             }
         };
 
         // Every long press starts a new search centred on the pressed point.
-        mapClickListener = latLng -> loadNearbyPlaces(latLng);
+        mapLongClickListener = latLng -> loadNearbyPlaces(latLng);
 
 		MapsInitializer.initialize(this);
 
@@ -93,29 +93,29 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(nearbyPlace.getTitle())
 				.setItems(R.array.nearby_place_dialog, (dialog, index) -> {
-                    Intent intent1 = null;
+                    Intent intent = null;
                     switch (index) {
                         case 0:
-                            intent1 = new Intent();
-                            intent1.setClass(context, RoutePlannerActivity.class);
-                            intent1.putExtra("it.valnevan.bus.roma.extra.STOP_ADDRESS", RoutePlanner.createWaypoint(nearbyPlace.getLatitude(), nearbyPlace.getLongitude()));
+                            intent = new Intent();
+                            intent.setClass(context, RoutePlannerActivity.class);
+                            intent.putExtra("it.valnevan.bus.roma.extra.STOP_ADDRESS", RoutePlanner.createWaypoint(nearbyPlace.getLatitude(), nearbyPlace.getLongitude()));
                             break;
                         case 1:
-                            intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(nearbyPlace.getUrl()));
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(nearbyPlace.getUrl()));
                             break;
                         default:
                             break;
                     }
-                    if (intent1 != null) {
-                        startActivity(intent1);
+                    if (intent != null) {
+                        startActivity(intent);
                     }
                 });
 		builder.create().show();
 	}
 
 	private void addMarkers(List<WikipediaArticle> wikipediaArticles) {
-        // Clearing first keeps stopsByMarkerId holding only the markers of the latest result.
-        stopsByMarkerId.clear();
+        // Clearing first keeps articlesByMarkerId holding only the markers of the latest result.
+        articlesByMarkerId.clear();
         map.clear();
         // All markers in one batch share a single icon descriptor.
         BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_wikipedia_medium);
@@ -129,14 +129,14 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
                     String.format("%s (%s)", wikipediaArticle.getExtract(), wikipediaArticle.getDistanceText()) :
                     wikipediaArticle.getDistanceText();
             Marker marker = map.addMarker(new MarkerOptions().position(position).title(title).snippet(description).icon(icon));
-            stopsByMarkerId.put(marker.getId(), wikipediaArticle);
+            articlesByMarkerId.put(marker.getId(), wikipediaArticle);
         }
 	}
 
 	/**
 	 * Fits the camera to every article position, with 10 dp of padding.
 	 */
-	public void zoomToStops(List<WikipediaArticle> wikipediaArticles) {
+	public void zoomToArticles(List<WikipediaArticle> wikipediaArticles) {
 		List<LatLng> points = new ArrayList<LatLng>();
 		for (WikipediaArticle wikipediaArticle : wikipediaArticles) {
 			points.add(new LatLng(wikipediaArticle.getLatitude(), wikipediaArticle.getLongitude()));
@@ -206,7 +206,7 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
             map.setMyLocationEnabled(true);
 		}
         map.setOnInfoWindowClickListener(markerClickListener);
-        map.setOnMapLongClickListener(mapClickListener);
+        map.setOnMapLongClickListener(mapLongClickListener);
         // The first load uses the location from the intent, not a tapped point.
         refreshNearbyPlaces();
     }
@@ -215,7 +215,7 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
 
         @Override
         protected Object doInBackground(Object[] locations) {
-            return fetchStops((LatLng[]) locations);
+            return fetchArticles((LatLng[]) locations);
         }
 
 		@Override
@@ -231,7 +231,7 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
 		 * Only the first location is searched. On failure, the error is logged, stored in
 		 * exception, and an empty list is returned.
 		 */
-		protected List<WikipediaArticle> fetchStops(LatLng ... locations) {
+		protected List<WikipediaArticle> fetchArticles(LatLng ... locations) {
 			List<WikipediaArticle> result = new ArrayList<>();
 			WikipediaGeoSearch nearbyPlacesService = new WikipediaGeoSearch(AutobusRomaApplication.getDeviceLanguage());
 			try {
@@ -257,7 +257,7 @@ public class NearbyPlacesMapActivity extends LocationActivity implements OnMapRe
 				return;
 			}
 			addMarkers(result);
-			if (!result.isEmpty()) zoomToStops(result);
+			if (!result.isEmpty()) zoomToArticles(result);
 		}
 	}
 }
