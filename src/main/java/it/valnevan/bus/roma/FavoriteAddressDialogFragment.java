@@ -61,11 +61,11 @@ public class FavoriteAddressDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dialog_title_pick_address)
                 .setAdapter(adapter, (dialog, which) -> {
-                    Map<String, String> i = (Map<String, String>) adapter.getItem(which);
-                    String value = i.get("value");
+                    Map<String, String> row = (Map<String, String>) adapter.getItem(which);
+                    String value = row.get("value");
                     // parseBoolean treats a missing "hasValue", or anything other than "true" in
                     // any case, as false. Such rows open settings.
-                    boolean hasValue = Boolean.parseBoolean(i.get("hasValue"));
+                    boolean hasValue = Boolean.parseBoolean(row.get("hasValue"));
                     if (!hasValue) {
                         startActivity(new Intent(getActivity(), SettingsActivity.class));
                     } else {

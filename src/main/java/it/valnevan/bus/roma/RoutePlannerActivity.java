@@ -146,7 +146,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
         });
 		startOptionsView = (ImageView) findViewById(R.id.route_planner_startaddress_options);
 		startOptionsView.setOnClickListener(v -> {
-			switch (getStartPositionType(true)) {
+			switch (getPositionType(true)) {
 			case ADDRESS:
 				// favourite address picker for the start field
 				showPicker(2);
@@ -184,7 +184,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 		stopOptionsButton = (ImageButton) findViewById(R.id.route_planner_stopaddress_options);
 		stopOptionsButton.setOnClickListener(v -> {
 			// false selects the stop spinner.
-			switch (getStartPositionType(false)) {
+			switch (getPositionType(false)) {
 			case ADDRESS:
 				// favourite address picker for the stop field
 				showPicker(3);
@@ -312,11 +312,11 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 	}
 
 	@Override
-	public void onAddressSelected(int context, String address) {
+	public void onAddressSelected(int kind, String address) {
 		EditText field = stopAddressField;
 		// Kind 2 is the start field, as passed by showPicker. Any other value writes the stop
 		// field.
-		if (context == 2)
+		if (kind == 2)
 			field = startAddressField;
 		field.setText(address);
 	}
@@ -332,7 +332,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 	/**
 	 * Reads the spinner's current selection rather than the stored type field.
 	 */
-	private PositionType getStartPositionType(boolean start) {
+	private PositionType getPositionType(boolean start) {
 		int selectedItemPosition = 0;
 		Spinner spinner = stopPositionSpinner;
 		if (start) {
@@ -537,9 +537,9 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 	 * Shows the dialog for the given kind: 0 date, 1 time, 2 favourite start
 	 * address, 3 favourite stop address.
 	 */
-	private void showPicker(int context) {
+	private void showPicker(int kind) {
 		DialogFragment dialog = null;
-		switch (context) {
+		switch (kind) {
 		case 0:
 			dialog = DatePickerFragment.newInstance(year, month, day);
 			break;
@@ -548,7 +548,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 			break;
 		case 3:
 		case 2:
-			dialog = FavoriteAddressDialogFragment.newInstance(context, homeAddress, workAddress);
+			dialog = FavoriteAddressDialogFragment.newInstance(kind, homeAddress, workAddress);
 			break;
 
 		default:
@@ -613,9 +613,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 	}
 
 	private boolean hasRequiredFields() {
-		boolean result;
-		result = (!TextUtils.isEmpty(startAddressField.getText()) && !TextUtils.isEmpty(stopAddressField.getText()));
-		return result;
+		return (!TextUtils.isEmpty(startAddressField.getText()) && !TextUtils.isEmpty(stopAddressField.getText()));
 	}
 
 	protected TripPlan buildTripPlan() {
