@@ -74,9 +74,9 @@ public class RoutePdfWriter {
         this.document.addText(pageMarginX, advanceBy15(), 15, startAddressString);
         this.document.addText(pageMarginX, advanceBy15(), 15, endAddressString);
         this.document.addText(pageMarginX, advanceBy15(), 15, dateTimeString);
-        int advacedY = advanceBy10();
+        int advancedY = advanceBy10();
         // Both ends use the same y, so this is a horizontal rule 10 below the last header line.
-        this.document.addLine(pageMarginX, advacedY, 612 - pageMarginX, advacedY);
+        this.document.addLine(pageMarginX, advancedY, 612 - pageMarginX, advancedY);
     }
 
     private void writeLeg(BusStop leg) {
@@ -133,8 +133,8 @@ public class RoutePdfWriter {
         for (String fragment : fragments) {
             this.document.addText(pageMarginX, advanceBy15(), fontSize, fragment);
         }
-        int advacedY = advanceBy10();
-        this.document.addLine(pageMarginX, advacedY, 612 - pageMarginX, advacedY);
+        int advancedY = advanceBy10();
+        this.document.addLine(pageMarginX, advancedY, 612 - pageMarginX, advancedY);
     }
 
     /**

@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WikipediaGeoSearch {
-	private static final String TAG = "a";
+	private static final String TAG = "WikipediaGeoSearch";
 
 	private Uri.Builder urlBuilder;
 	private OkHttpClient httpClient;
@@ -73,14 +73,14 @@ public class WikipediaGeoSearch {
 				Long pageId = obj.getLong("pageid");
 				Double lat = obj.getDouble("lat");
 				Double lng = obj.getDouble("lon");
-				Double disance = obj.getDouble("dist");
+				Double distance = obj.getDouble("dist");
 				
 				WikipediaArticle article = new WikipediaArticle(language);
 				article.setTitle(title);
 				article.setPageId(pageId);
 				article.setLatitude(lat);
 				article.setLongitude(lng);
-				article.setDistance(disance);
+				article.setDistance(distance);
 				
 				articles.add(article);
 				

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class ZtlGisServer
 {
-	private static final String TAG = "c";
+	private static final String TAG = "ZtlGisServer";
 	
 	private OkHttpClient client = new OkHttpClient();
 	

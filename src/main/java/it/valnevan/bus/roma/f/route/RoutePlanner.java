@@ -39,7 +39,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public class RoutePlanner extends BaseWebService {
-	private final static String TAG = "a";
+	private final static String TAG = "RoutePlanner";
 	private static RoutePlanner instance;
 	private static AuthRetryClient client;
 
@@ -75,21 +75,21 @@ public class RoutePlanner extends BaseWebService {
 		SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		Map<String, Object> result = null;
 		String dateString;
-		Map<String, Object> regionOptions = new HashMap<String, Object>();
+		Map<String, Object> searchOptions = new HashMap<String, Object>();
 
 		dateString = timeFormat.format(tripPlan.getDepartureTime());
-		regionOptions.put("mezzo", 1);
-		regionOptions.put("piedi", tripPlan.getWalkingOption());
-		regionOptions.put("bus", tripPlan.includesBus());
-		regionOptions.put("metro", tripPlan.includesMetro());
-		regionOptions.put("ferro", tripPlan.includesTrain());
-		regionOptions.put("max_distanza_bici", 0);
-		regionOptions.put("quando", tripPlan.isDeparture() ? 2 : 3);
+		searchOptions.put("mezzo", 1);
+		searchOptions.put("piedi", tripPlan.getWalkingOption());
+		searchOptions.put("bus", tripPlan.includesBus());
+		searchOptions.put("metro", tripPlan.includesMetro());
+		searchOptions.put("ferro", tripPlan.includesTrain());
+		searchOptions.put("max_distanza_bici", 0);
+		searchOptions.put("quando", tripPlan.isDeparture() ? 2 : 3);
 
 		try {
 			result = (Map<String, Object>)client.callWithRetry("percorso.Cerca", authKey,
 					tripPlan.getOrigin().getDisplayName(), tripPlan.getDestination().getDisplayName(),
-					regionOptions, dateString, locale);
+					searchOptions, dateString, locale);
 		} catch (XMLRPCServerException ex) {
 			handleError(ex);
 		} catch (XMLRPCException ex) {
@@ -313,8 +313,8 @@ public class RoutePlanner extends BaseWebService {
     }
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private void addMarkersAndPolylines(RouteDetails routeDetails, Map<String, Object> mapola) {
-		List<Map> markersMap = getList(mapola, "markers");
+	private void addMarkersAndPolylines(RouteDetails routeDetails, Map<String, Object> mapData) {
+		List<Map> markersMap = getList(mapData, "markers");
 		ArrayList<MarkerOptions> markerOptions = new ArrayList<MarkerOptions>();
 		ArrayList<Integer> stopIndexes = new ArrayList<Integer>();
 
@@ -334,7 +334,7 @@ public class RoutePlanner extends BaseWebService {
 		routeDetails.setRoutePoints(markerOptions);
 		routeDetails.setStopIndexes(stopIndexes);
 
-		List<Map> polylinesMap = getList(mapola, "polylines");
+		List<Map> polylinesMap = getList(mapData, "polylines");
 		ArrayList<PolylineOptions> polylineOptions = new ArrayList<PolylineOptions>();
 
 		for (Map polyline : polylinesMap) {
