@@ -188,7 +188,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
     }
 
     private void showShops(List<Place> shops) {
-        float color = 30.0F;
+        float color = BitmapDescriptorFactory.HUE_ORANGE;
         BitmapDescriptor markerColor = BitmapDescriptorFactory.defaultMarker(color);
 
         if (googleMap == null) {
@@ -462,7 +462,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
 
             switch (pageType) {
                 case PT_NO_RESULTS:
-                    shouldShowProgress();
+                    notifyNoResults();
 
                     return null;
                 case PT_MULTIPLE_CHOICES:
@@ -509,7 +509,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
             handler.sendMessage(msg);
         }
 
-        private void shouldShowProgress() {
+        private void notifyNoResults() {
             Message msg = Message
                     .obtain(handler, ShopsMessageHandler.MSG_SHOW_NO_RESULTS, null);
             handler.sendMessage(msg);
