@@ -299,16 +299,16 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
         /**
          * params[0] is the path id; params[1] is used only in stop-only mode.
          */
-        protected List<GeoStop> loadRouteData(String... selectedStopId) {
+        protected List<GeoStop> loadRouteData(String... params) {
             List<GeoStop> stops = new ArrayList<GeoStop>();
             final BusStopService service = BusStopService.getInstance();
             try {
                 if (showStopOnly) {
-                    String routeId = selectedStopId[0];
-                    String stopId = selectedStopId[1];
+                    String routeId = params[0];
+                    String stopId = params[1];
                     stops.add(service.getStopMap(ApiSession.getToken(), routeId, stopId));
                 } else {
-                    final Map<String, Object> result = service.getRouteMap(ApiSession.getToken(), selectedStopId[0]);
+                    final Map<String, Object> result = service.getRouteMap(ApiSession.getToken(), params[0]);
                     // A missing key yields null stops, which showRoute reports as a connection
                     // problem.
                     stops = (List<GeoStop>) result.get("bus_route_map_stops");

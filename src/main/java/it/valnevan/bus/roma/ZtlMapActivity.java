@@ -97,19 +97,19 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
         List<Integer> labelTags = new ArrayList<>();
         List<Integer> labelTagColors = new ArrayList<>();
         List<List<ZtlAccess>> entries = new ArrayList<>();
-        for (ZtlInfo a : result) {
-            if (!isAreaValid(a)) continue;
-            labels.add(a.getName());
-            labelTags.add(a.getId());
+        for (ZtlInfo area : result) {
+            if (!isAreaValid(area)) continue;
+            labels.add(area.getName());
+            labelTags.add(area.getId());
             // isAreaValid guarantees at least one polygon. The first polygon's stroke colour tags
             // the group, and black is used when it is unset.
-            Integer color = a.getPolygons().get(0).getStrokeColor();
+            Integer color = area.getPolygons().get(0).getStrokeColor();
             if (color != null) {
                 labelTagColors.add(color);
             } else {
                 labelTagColors.add(Color.BLACK);
             }
-            List<ZtlAccess> arr = a.getAccesses();
+            List<ZtlAccess> arr = area.getAccesses();
             List<String> tags = new ArrayList<>();
             if (arr != null) {
                 for (ZtlAccess access : arr) {
@@ -125,18 +125,18 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
 
         // The button tag is expected to be the Integer area id from labelTags. The check state is
         // passed to every polygon and marker of that area. Ids with nothing drawn are skipped.
-        CompoundButton.OnCheckedChangeListener listener = (compoundButton, b) -> {
+        CompoundButton.OnCheckedChangeListener listener = (compoundButton, isChecked) -> {
             int id = (Integer) compoundButton.getTag();
             List<Polygon> polygons = areaPolygons.get(id);
             if (polygons != null) {
                 for (Polygon p : polygons) {
-                    p.setVisible(b);
+                    p.setVisible(isChecked);
                 }
             }
             List<Marker> markerList = accessMarkers.get(id);
             if (markerList != null) {
                 for (Marker m : markerList) {
-                    m.setVisible(b);
+                    m.setVisible(isChecked);
                 }
             }
         };
@@ -217,8 +217,8 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
     /**
      * An area is valid when it is non-null, has a non-empty name and has at least one polygon.
      */
-    private boolean isAreaValid(ZtlInfo a) {
-        return a != null && !TextUtils.isEmpty(a.getName()) && a.getPolygons() != null && a.getPolygons().size() > 0;
+    private boolean isAreaValid(ZtlInfo area) {
+        return area != null && !TextUtils.isEmpty(area.getName()) && area.getPolygons() != null && area.getPolygons().size() > 0;
     }
 
     /**
@@ -309,7 +309,7 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
          * Any failure is stored in exception and an empty list is returned. showAreas then stops
          * before drawing anything.
          */
-        protected List<ZtlInfo> fetchAreas(String... zoneId) {
+        protected List<ZtlInfo> fetchAreas(String... params) {
             List<ZtlInfo> result = new ArrayList<>();
             ZtlGisServer server = new ZtlGisServer();
             try {
@@ -323,8 +323,8 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
         }
 
         @Override
-        protected List<ZtlInfo> doInBackground(String... arrivalIds) {
-            return this.fetchAreas(arrivalIds);
+        protected List<ZtlInfo> doInBackground(String... params) {
+            return this.fetchAreas(params);
         }
 
         protected void showAreas(List<ZtlInfo> result) {
