@@ -56,8 +56,8 @@ public class AmbiguousAddressDialogFragment extends DialogFragment {
         String title = getArguments().getString("title");
         final int id = getArguments().getInt("id");
         Dialog dialog = new AlertDialog.Builder(getActivity())
-                .setSingleChoiceItems(addresses, -1, (dialog1, which) -> {
-                    dialog1.dismiss();
+                .setSingleChoiceItems(addresses, -1, (dialogInterface, which) -> {
+                    dialogInterface.dismiss();
                     // 1 reports the destination and 0 the origin. Any other id dismisses without a
                     // callback.
                     if (id == 1) {

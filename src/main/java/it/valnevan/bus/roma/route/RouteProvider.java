@@ -79,10 +79,10 @@ public class RouteProvider
 		{
 			// Malformed markers come back as null and are skipped, so one bad marker does not fail
 			// the whole list.
-			GeoStop s = parseStop( markers.get( i ) );
-			if( s != null )
+			GeoStop stop = parseStop( markers.get( i ) );
+			if( stop != null )
 			{
-				ret.add( s );
+				ret.add( stop );
 			}
 		}
 		
