@@ -77,7 +77,7 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
         // busName is used only in the full-route title.
         setTitle(showStopOnly ? getString(R.string.bus_route_header_only_stop) : getString(R.string.bus_route_header, busName));
 
-        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment)).getMapAsync((OnMapReadyCallback) this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment)).getMapAsync(this);
 
         requestingLocationUpdates = true;
     }
@@ -95,13 +95,13 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
     @Override
     protected void onResume() {
         super.onResume();
-        BusRouteMapPermissions.requestNearbyPermission(this);
+        BusRouteMapPermissions.enableMyLocationWithPermissionCheck(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        BusRouteMapPermissions.requestMapPermission(this);
+        BusRouteMapPermissions.disableMyLocationWithPermissionCheck(this);
     }
 
     @Override
@@ -121,13 +121,13 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
         return super.onOptionsItemSelected(item);
     }
 
-    void stopFollowingPosition() {
+    void disableMyLocation() {
         if (map != null) {
             map.setMyLocationEnabled(false);
         }
     }
 
-    void startFollowingPosition() {
+    void enableMyLocation() {
         if (map != null) {
             map.setMyLocationEnabled(true);
         }
@@ -199,7 +199,7 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
         this.map = googleMap;
         // Markers whose id is a key in vehicleIdByMarkerId are vehicles; every other marker is
         // handled as a stop.
-        this.map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) marker -> {
+        this.map.setOnInfoWindowClickListener(marker -> {
             final String markerId = marker.getId();
             if (vehicleIdByMarkerId.containsKey(markerId)) {
                 Intent intent = new Intent(activityContext, VehicleActivity.class);
@@ -220,7 +220,7 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
         });
 
 
-        BusRouteMapPermissions.requestNearbyPermission(this);
+        BusRouteMapPermissions.enableMyLocationWithPermissionCheck(this);
 
         String selectedStopId = getIntent().getStringExtra("it.valnevan.bus.roma.extra.STOP_ID");
         // Loading starts only once the map exists, so markers can be added. Params are the path
@@ -262,7 +262,7 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
         PolylineOptions polylineOptions = new PolylineOptions();
         polylineOptions.color(ContextCompat.getColor(this, R.color.bus_route_map_color));
         // Width of 3 dp in pixels, e.g. 9 at 480 dpi.
-        polylineOptions.width((float) AutobusRomaApplication.dpToPx(3));
+        polylineOptions.width(AutobusRomaApplication.dpToPx(3));
 
         polylineOptions.addAll(polyline);
         this.map.addPolyline(polylineOptions);
@@ -299,16 +299,16 @@ public class BusRouteMapActivity extends LocationActivity implements OnMapReadyC
         /**
          * params[0] is the path id; params[1] is used only in stop-only mode.
          */
-        protected List<GeoStop> loadRouteData(String... selectedStopId) {
+        protected List<GeoStop> loadRouteData(String... params) {
             List<GeoStop> stops = new ArrayList<GeoStop>();
             final BusStopService service = BusStopService.getInstance();
             try {
                 if (showStopOnly) {
-                    String routeId = selectedStopId[0];
-                    String stopId = selectedStopId[1];
+                    String routeId = params[0];
+                    String stopId = params[1];
                     stops.add(service.getStopMap(ApiSession.getToken(), routeId, stopId));
                 } else {
-                    final Map<String, Object> result = service.getRouteMap(ApiSession.getToken(), selectedStopId[0]);
+                    final Map<String, Object> result = service.getRouteMap(ApiSession.getToken(), params[0]);
                     // A missing key yields null stops, which showRoute reports as a connection
                     // problem.
                     stops = (List<GeoStop>) result.get("bus_route_map_stops");

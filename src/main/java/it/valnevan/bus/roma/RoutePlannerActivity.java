@@ -146,7 +146,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
         });
 		startOptionsView = (ImageView) findViewById(R.id.route_planner_startaddress_options);
 		startOptionsView.setOnClickListener(v -> {
-			switch (getStartPositionType(true)) {
+			switch (getPositionType(true)) {
 			case ADDRESS:
 				// favourite address picker for the start field
 				showPicker(2);
@@ -184,7 +184,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 		stopOptionsButton = (ImageButton) findViewById(R.id.route_planner_stopaddress_options);
 		stopOptionsButton.setOnClickListener(v -> {
 			// false selects the stop spinner.
-			switch (getStartPositionType(false)) {
+			switch (getPositionType(false)) {
 			case ADDRESS:
 				// favourite address picker for the stop field
 				showPicker(3);
@@ -312,11 +312,11 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 	}
 
 	@Override
-	public void onAddressSelected(int context, String address) {
+	public void onAddressSelected(int kind, String address) {
 		EditText field = stopAddressField;
 		// Kind 2 is the start field, as passed by showPicker. Any other value writes the stop
 		// field.
-		if (context == 2)
+		if (kind == 2)
 			field = startAddressField;
 		field.setText(address);
 	}
@@ -332,7 +332,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 	/**
 	 * Reads the spinner's current selection rather than the stored type field.
 	 */
-	private PositionType getStartPositionType(boolean start) {
+	private PositionType getPositionType(boolean start) {
 		int selectedItemPosition = 0;
 		Spinner spinner = stopPositionSpinner;
 		if (start) {
@@ -537,9 +537,9 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 	 * Shows the dialog for the given kind: 0 date, 1 time, 2 favourite start
 	 * address, 3 favourite stop address.
 	 */
-	private void showPicker(int context) {
+	private void showPicker(int kind) {
 		DialogFragment dialog = null;
-		switch (context) {
+		switch (kind) {
 		case 0:
 			dialog = DatePickerFragment.newInstance(year, month, day);
 			break;
@@ -548,7 +548,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 			break;
 		case 3:
 		case 2:
-			dialog = FavoriteAddressDialogFragment.newInstance(context, homeAddress, workAddress);
+			dialog = FavoriteAddressDialogFragment.newInstance(kind, homeAddress, workAddress);
 			break;
 
 		default:
@@ -602,7 +602,7 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 	}
 
 	private void resetDate() {
-		// Resets to the departure radio button, which buildTripPlan maps to a favorite flag of
+		// Resets to the departure radio button, which buildTripPlan maps to a departure flag of
 		// true.
 		dateGroup.check(R.id.routePlanDepartureDate);
 		Calendar now = Calendar.getInstance();
@@ -613,24 +613,22 @@ public class RoutePlannerActivity extends BaseActivity implements DatePickerDial
 	}
 
 	private boolean hasRequiredFields() {
-		boolean result;
-		result = (!TextUtils.isEmpty(startAddressField.getText()) && !TextUtils.isEmpty(stopAddressField.getText()));
-		return result;
+		return (!TextUtils.isEmpty(startAddressField.getText()) && !TextUtils.isEmpty(stopAddressField.getText()));
 	}
 
 	protected TripPlan buildTripPlan() {
 		TripPlan tripRequest = new TripPlan();
 		tripRequest.setOrigin(readPosition(true));
 		tripRequest.setDestination(readPosition(false));
-		tripRequest.setFlags(getTransportMask());
-		// The options spinner position is passed as the time offset; it is 0 after a reset.
-		tripRequest.setTimeOffset(optionsSpinner.getSelectedItemPosition());
+		tripRequest.setTransportMask(getTransportMask());
+		// The options spinner position is passed as the walking option; it is 0 after a reset.
+		tripRequest.setWalkingOption(optionsSpinner.getSelectedItemPosition());
 		// The Date constructor counts years from 1900 and months from 0. The month kept here is
 		// already 0-based, from Calendar and from the date picker, so it passes through unchanged.
 		// Hour and minute are read in the default time zone.
 		tripRequest.setDepartureTime(new Date(year - 1900, month, day, hour, minute));
-		// The favorite flag is true when the departure-date radio button is checked.
-		tripRequest.setFavorite((dateGroup.getCheckedRadioButtonId() == R.id.routePlanDepartureDate));
+		// The departure flag is true when the departure-date radio button is checked.
+		tripRequest.setDeparture((dateGroup.getCheckedRadioButtonId() == R.id.routePlanDepartureDate));
 		return tripRequest;
 	}
 

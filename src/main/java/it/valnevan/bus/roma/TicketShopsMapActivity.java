@@ -133,14 +133,14 @@ public class TicketShopsMapActivity extends LocationActivity implements
 
             // Direct call only if phone number is available
             if (!TextUtils.isEmpty(shops.get(pos).getPhone())) {
-                builder.setPositiveButton(R.string.btn_call_ticket_shop, (DialogInterface.OnClickListener) (dialog, which) -> {
+                builder.setPositiveButton(R.string.btn_call_ticket_shop, (dialog, which) -> {
                     Intent callIntent = new Intent(Intent.ACTION_DIAL);
                     callIntent.setData(Uri.parse("tel:" + shops.get(pos).getPhone()));
                     context.startActivity(callIntent);
                 });
             }
 
-            builder.setNeutralButton(R.string.btn_directions_ticket_shop, (DialogInterface.OnClickListener) (dialog, which) -> {
+            builder.setNeutralButton(R.string.btn_directions_ticket_shop, (dialog, which) -> {
                 LatLng shopLocation = marker.getPosition();
                 Intent mapsIntent = BusUtils.createMapsIntent(shopLocation.latitude,
                         shopLocation.longitude);
@@ -188,7 +188,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
     }
 
     private void showShops(List<Place> shops) {
-        float color = 30.0F;
+        float color = BitmapDescriptorFactory.HUE_ORANGE;
         BitmapDescriptor markerColor = BitmapDescriptorFactory.defaultMarker(color);
 
         if (googleMap == null) {
@@ -462,7 +462,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
 
             switch (pageType) {
                 case PT_NO_RESULTS:
-                    shouldShowProgress();
+                    notifyNoResults();
 
                     return null;
                 case PT_MULTIPLE_CHOICES:
@@ -509,7 +509,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
             handler.sendMessage(msg);
         }
 
-        private void shouldShowProgress() {
+        private void notifyNoResults() {
             Message msg = Message
                     .obtain(handler, ShopsMessageHandler.MSG_SHOW_NO_RESULTS, null);
             handler.sendMessage(msg);

@@ -25,7 +25,7 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import it.valnevan.bus.roma.ztl.ZtlArea;
+import it.valnevan.bus.roma.ztl.ZtlAccess;
 import it.valnevan.bus.roma.ztl.ZtlGisServer;
 import it.valnevan.bus.roma.ztl.ZtlInfo;
 import it.valnevan.bus.roma.ztl.ZtlPolygon;
@@ -96,23 +96,23 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
         List<String> labels = new ArrayList<>();
         List<Integer> labelTags = new ArrayList<>();
         List<Integer> labelTagColors = new ArrayList<>();
-        List<List<ZtlArea>> entries = new ArrayList<>();
-        for (ZtlInfo a : result) {
-            if (!isAreaValid(a)) continue;
-            labels.add(a.getName());
-            labelTags.add(a.getId());
+        List<List<ZtlAccess>> entries = new ArrayList<>();
+        for (ZtlInfo area : result) {
+            if (!isAreaValid(area)) continue;
+            labels.add(area.getName());
+            labelTags.add(area.getId());
             // isAreaValid guarantees at least one polygon. The first polygon's stroke colour tags
             // the group, and black is used when it is unset.
-            Integer color = a.getPolygons().get(0).getStrokeColor();
+            Integer color = area.getPolygons().get(0).getStrokeColor();
             if (color != null) {
                 labelTagColors.add(color);
             } else {
                 labelTagColors.add(Color.BLACK);
             }
-            List<ZtlArea> arr = a.getAreas();
+            List<ZtlAccess> arr = area.getAccesses();
             List<String> tags = new ArrayList<>();
             if (arr != null) {
-                for (ZtlArea access : arr) {
+                for (ZtlAccess access : arr) {
                     tags.add(access.getName());
                 }
             }
@@ -125,18 +125,18 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
 
         // The button tag is expected to be the Integer area id from labelTags. The check state is
         // passed to every polygon and marker of that area. Ids with nothing drawn are skipped.
-        CompoundButton.OnCheckedChangeListener listener = (compoundButton, b) -> {
+        CompoundButton.OnCheckedChangeListener listener = (compoundButton, isChecked) -> {
             int id = (Integer) compoundButton.getTag();
             List<Polygon> polygons = areaPolygons.get(id);
             if (polygons != null) {
                 for (Polygon p : polygons) {
-                    p.setVisible(b);
+                    p.setVisible(isChecked);
                 }
             }
             List<Marker> markerList = accessMarkers.get(id);
             if (markerList != null) {
                 for (Marker m : markerList) {
-                    m.setVisible(b);
+                    m.setVisible(isChecked);
                 }
             }
         };
@@ -189,9 +189,9 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
                 }
             }
 
-            List<ZtlArea> accessList = zone.getAreas();
+            List<ZtlAccess> accessList = zone.getAccesses();
             if (accessList != null) {
-                for (ZtlArea access : accessList) {
+                for (ZtlAccess access : accessList) {
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.title(access.getName());
                     // getLocation() must not return null. Trimming means a blank location adds
@@ -217,50 +217,50 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
     /**
      * An area is valid when it is non-null, has a non-empty name and has at least one polygon.
      */
-    private boolean isAreaValid(ZtlInfo a) {
-        return a != null && !TextUtils.isEmpty(a.getName()) && a.getPolygons() != null && a.getPolygons().size() > 0;
+    private boolean isAreaValid(ZtlInfo area) {
+        return area != null && !TextUtils.isEmpty(area.getName()) && area.getPolygons() != null && area.getPolygons().size() > 0;
     }
 
     /**
      * Builds one box around every polygon point and every access position, then fits the camera to
      * it.
      */
-    public void zoomToAreas(List<ZtlInfo> stops) {
-        double maxLng;
-        double minLng;
+    public void zoomToAreas(List<ZtlInfo> areas) {
         double maxLat;
         double minLat;
-        maxLng = Double.MIN_VALUE;
-        minLng = Double.MAX_VALUE;
+        double maxLng;
+        double minLng;
         maxLat = Double.MIN_VALUE;
         minLat = Double.MAX_VALUE;
+        maxLng = Double.MIN_VALUE;
+        minLng = Double.MAX_VALUE;
 
-        for (ZtlInfo area : stops) {
+        for (ZtlInfo area : areas) {
             List<ZtlPolygon> areaPolygons = area.getPolygons();
             if (areaPolygons != null) {
                 for (ZtlPolygon polygon : areaPolygons) {
                     for (LatLng coordinate : polygon.getPoints()) {
-                        minLng = Math.min(coordinate.latitude, minLng);
-                        minLat = Math.min(coordinate.longitude, minLat);
-                        maxLng = Math.max(coordinate.latitude, maxLng);
-                        maxLat = Math.max(coordinate.longitude, maxLat);
+                        minLat = Math.min(coordinate.latitude, minLat);
+                        minLng = Math.min(coordinate.longitude, minLng);
+                        maxLat = Math.max(coordinate.latitude, maxLat);
+                        maxLng = Math.max(coordinate.longitude, maxLng);
                     }
                 }
             }
-            List<ZtlArea> accessList = area.getAreas();
+            List<ZtlAccess> accessList = area.getAccesses();
             if (accessList != null) {
-                for (ZtlArea access : accessList) {
+                for (ZtlAccess access : accessList) {
                     LatLng coordinate = access.getPosition();
-                    minLng = Math.min(coordinate.latitude, minLng);
-                    minLat = Math.min(coordinate.longitude, minLat);
-                    maxLng = Math.max(coordinate.latitude, maxLng);
-                    maxLat = Math.max(coordinate.longitude, maxLat);
+                    minLat = Math.min(coordinate.latitude, minLat);
+                    minLng = Math.min(coordinate.longitude, minLng);
+                    maxLat = Math.max(coordinate.latitude, maxLat);
+                    maxLng = Math.max(coordinate.longitude, maxLng);
                 }
             }
         }
         LatLngBounds latLngBounds = new LatLngBounds(
-                new LatLng(minLng, minLat),
-                new LatLng(maxLng, maxLat)
+                new LatLng(minLat, minLng),
+                new LatLng(maxLat, maxLng)
         );
 
         // The 10dp padding is converted to pixels for the camera update.
@@ -309,7 +309,7 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
          * Any failure is stored in exception and an empty list is returned. showAreas then stops
          * before drawing anything.
          */
-        protected List<ZtlInfo> fetchAreas(String... zoneId) {
+        protected List<ZtlInfo> fetchAreas(String... params) {
             List<ZtlInfo> result = new ArrayList<>();
             ZtlGisServer server = new ZtlGisServer();
             try {
@@ -323,8 +323,8 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
         }
 
         @Override
-        protected List<ZtlInfo> doInBackground(String... arrivalIds) {
-            return this.fetchAreas(arrivalIds);
+        protected List<ZtlInfo> doInBackground(String... params) {
+            return this.fetchAreas(params);
         }
 
         protected void showAreas(List<ZtlInfo> result) {

@@ -39,7 +39,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public class RoutePlanner extends BaseWebService {
-	private final static String TAG = "a";
+	private final static String TAG = "RoutePlanner";
 	private static RoutePlanner instance;
 	private static AuthRetryClient client;
 
@@ -75,21 +75,21 @@ public class RoutePlanner extends BaseWebService {
 		SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		Map<String, Object> result = null;
 		String dateString;
-		Map<String, Object> regionOptions = new HashMap<String, Object>();
+		Map<String, Object> searchOptions = new HashMap<String, Object>();
 
 		dateString = timeFormat.format(tripPlan.getDepartureTime());
-		regionOptions.put("mezzo", 1);
-		regionOptions.put("piedi", tripPlan.getTimeOffset());
-		regionOptions.put("bus", tripPlan.isFlagOne());
-		regionOptions.put("metro", tripPlan.isFlagTwo());
-		regionOptions.put("ferro", tripPlan.isFlagFour());
-		regionOptions.put("max_distanza_bici", 0);
-		regionOptions.put("quando", tripPlan.isFavorite() ? 2 : 3);
+		searchOptions.put("mezzo", 1);
+		searchOptions.put("piedi", tripPlan.getWalkingOption());
+		searchOptions.put("bus", tripPlan.includesBus());
+		searchOptions.put("metro", tripPlan.includesMetro());
+		searchOptions.put("ferro", tripPlan.includesTrain());
+		searchOptions.put("max_distanza_bici", 0);
+		searchOptions.put("quando", tripPlan.isDeparture() ? 2 : 3);
 
 		try {
 			result = (Map<String, Object>)client.callWithRetry("percorso.Cerca", authKey,
 					tripPlan.getOrigin().getDisplayName(), tripPlan.getDestination().getDisplayName(),
-					regionOptions, dateString, locale);
+					searchOptions, dateString, locale);
 		} catch (XMLRPCServerException ex) {
 			handleError(ex);
 		} catch (XMLRPCException ex) {
@@ -313,8 +313,8 @@ public class RoutePlanner extends BaseWebService {
     }
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private void addMarkersAndPolylines(RouteDetails routeDetails, Map<String, Object> mapola) {
-		List<Map> markersMap = getList((Object)mapola, "markers");
+	private void addMarkersAndPolylines(RouteDetails routeDetails, Map<String, Object> mapData) {
+		List<Map> markersMap = getList(mapData, "markers");
 		ArrayList<MarkerOptions> markerOptions = new ArrayList<MarkerOptions>();
 		ArrayList<Integer> stopIndexes = new ArrayList<Integer>();
 
@@ -325,7 +325,7 @@ public class RoutePlanner extends BaseWebService {
 
 			infobox = (String)marker.get("infobox");
 			iconResource = BusUtils.getMarkerIconRes((String)marker.get("icon"));
-			coords = getList((Object)marker, "point");
+			coords = getList(marker, "point");
 
 			markerOptions.add(new MarkerOptions().title(infobox).anchor(0.5f, 0.5f).position(new LatLng(coords.get(1), coords.get(0))));
 			stopIndexes.add(iconResource);
@@ -334,17 +334,17 @@ public class RoutePlanner extends BaseWebService {
 		routeDetails.setRoutePoints(markerOptions);
 		routeDetails.setStopIndexes(stopIndexes);
 
-		List<Map> polylinesMap = getList((Object)mapola, "polylines");
+		List<Map> polylinesMap = getList(mapData, "polylines");
 		ArrayList<PolylineOptions> polylineOptions = new ArrayList<PolylineOptions>();
 
 		for (Map polyline : polylinesMap) {
 			List<Object[]> coords;
 			PolylineOptions options;
 
-			coords = getList((Object)polyline, "points");
+			coords = getList(polyline, "points");
 			options = new PolylineOptions();
 			options.color(Color.parseColor((String)polyline.get("color")));
-			options.zIndex((int)((Integer)polyline.get("zIndex")));
+			options.zIndex((Integer)polyline.get("zIndex"));
 			options.width(parseThickness(polyline.get("thickness")));
 
 			for (Object[] coord : coords) {
