@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import it.valnevan.bus.roma.ztl.ZtlAccess;
+import it.valnevan.bus.roma.ztl.ZtlArea;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ public class StopGroupAdapter extends BaseExpandableListAdapter {
 	private Context context;
 	private List<String> groups;// header titles
 	// child items of each group
-	private List<List<ZtlAccess>> childItems;
+	private List<List<ZtlArea>> childItems;
 
 	private List<Integer> groupIds;
 	
@@ -43,7 +43,7 @@ public class StopGroupAdapter extends BaseExpandableListAdapter {
 	 * same size.
 	 */
 	public StopGroupAdapter(Context context, List<String> groups,
-			List<Integer> groupIds, List<Integer> groupColors,int groupLayout, List<List<ZtlAccess>> childItems,
+			List<Integer> groupIds, List<Integer> groupColors,int groupLayout, List<List<ZtlArea>> childItems,
 			CompoundButton.OnCheckedChangeListener checkItemListener,
 			int expandedChildLayout) {
 		this.context = context;
@@ -94,7 +94,7 @@ public class StopGroupAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		// Child ids come from ZtlAccess.hashCode, so hasStableIds holds only while that hash stays
+		// Child ids come from ZtlArea.hashCode, so hasStableIds holds only while that hash stays
 		// the same for an item.
 		return childItems.get(groupPosition).get(childPosition).hashCode();
 	}

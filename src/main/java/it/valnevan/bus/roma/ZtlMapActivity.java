@@ -25,7 +25,7 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import it.valnevan.bus.roma.ztl.ZtlAccess;
+import it.valnevan.bus.roma.ztl.ZtlArea;
 import it.valnevan.bus.roma.ztl.ZtlGisServer;
 import it.valnevan.bus.roma.ztl.ZtlInfo;
 import it.valnevan.bus.roma.ztl.ZtlPolygon;
@@ -96,7 +96,7 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
         List<String> labels = new ArrayList<>();
         List<Integer> labelTags = new ArrayList<>();
         List<Integer> labelTagColors = new ArrayList<>();
-        List<List<ZtlAccess>> entries = new ArrayList<>();
+        List<List<ZtlArea>> entries = new ArrayList<>();
         for (ZtlInfo area : result) {
             if (!isAreaValid(area)) continue;
             labels.add(area.getName());
@@ -109,10 +109,10 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
             } else {
                 labelTagColors.add(Color.BLACK);
             }
-            List<ZtlAccess> arr = area.getAccesses();
+            List<ZtlArea> arr = area.getAreas();
             List<String> tags = new ArrayList<>();
             if (arr != null) {
-                for (ZtlAccess access : arr) {
+                for (ZtlArea access : arr) {
                     tags.add(access.getName());
                 }
             }
@@ -189,9 +189,9 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
                 }
             }
 
-            List<ZtlAccess> accessList = zone.getAccesses();
+            List<ZtlArea> accessList = zone.getAreas();
             if (accessList != null) {
-                for (ZtlAccess access : accessList) {
+                for (ZtlArea access : accessList) {
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.title(access.getName());
                     // getLocation() must not return null. Trimming means a blank location adds
@@ -247,9 +247,9 @@ public class ZtlMapActivity extends LocationActivity implements OnMapReadyCallba
                     }
                 }
             }
-            List<ZtlAccess> accessList = area.getAccesses();
+            List<ZtlArea> accessList = area.getAreas();
             if (accessList != null) {
-                for (ZtlAccess access : accessList) {
+                for (ZtlArea access : accessList) {
                     LatLng coordinate = access.getPosition();
                     minLat = Math.min(coordinate.latitude, minLat);
                     minLng = Math.min(coordinate.longitude, minLng);

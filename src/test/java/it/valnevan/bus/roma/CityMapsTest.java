@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import it.valnevan.bus.roma.model.waypoint.PointWaypoint;
-import it.valnevan.bus.roma.ztl.ZtlAccess;
+import it.valnevan.bus.roma.ztl.ZtlArea;
 import it.valnevan.bus.roma.ztl.ZtlGisServer;
 import it.valnevan.bus.roma.ztl.ZtlInfo;
 
@@ -165,19 +165,19 @@ public class CityMapsTest extends AppTest {
         assertEquals(9, zones.size());
         // no gate layer: its query fails and leaves the gates unset, the outline is read
         assertEquals("Anello Ferroviario", zones.get(0).getName());
-        assertNull(zones.get(0).getAccesses());
+        assertNull(zones.get(0).getAreas());
         assertEquals(1, zones.get(0).getPolygons().size());
         // rings are [lng, lat]
         assertEquals(new LatLng(41.932, 12.46), zones.get(0).getPolygons().get(0).getPoints().get(0));
         assertNull(zones.get(0).getPolygons().get(0).getStrokeColor());
-        ZtlAccess corso = zones.get(2).getAccesses().get(0);
+        ZtlArea corso = zones.get(2).getAreas().get(0);
         assertEquals("Via del Corso", corso.getName());
         assertEquals("angolo Piazza del Popolo", corso.getLocation());
         assertEquals(new LatLng(41.9105, 12.4765), corso.getPosition());
         // a blank reference gives an empty location; other services spell the fields Localizz/Presso
-        assertEquals("", zones.get(4).getAccesses().get(0).getLocation());
-        assertEquals("Viale di Trastevere", zones.get(7).getAccesses().get(0).getName());
-        assertEquals("Piazza Sonnino", zones.get(7).getAccesses().get(0).getLocation());
+        assertEquals("", zones.get(4).getAreas().get(0).getLocation());
+        assertEquals("Viale di Trastevere", zones.get(7).getAreas().get(0).getName());
+        assertEquals("Piazza Sonnino", zones.get(7).getAreas().get(0).getLocation());
     }
 
     private static SearchView searchView(Activity activity) {

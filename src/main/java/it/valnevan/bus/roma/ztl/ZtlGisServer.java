@@ -208,7 +208,7 @@ public class ZtlGisServer
 		return "";
 	}
 	
-	private List<ZtlAccess> fetchAccesses( int id )
+	private List<ZtlArea> fetchAreas( int id )
 	{
 		if( styles.get( id ).serviceName == null )
 		{
@@ -226,7 +226,7 @@ public class ZtlGisServer
 			return null;
 		}
 		
-		List<ZtlAccess> accesses = new ArrayList<ZtlAccess>();
+		List<ZtlArea> areas = new ArrayList<ZtlArea>();
 		try
 		{
 			JSONArray features = json.getJSONArray( "features" );
@@ -237,15 +237,15 @@ public class ZtlGisServer
 				JSONObject point = feature.getJSONObject( "geometry" );
 				JSONObject attributes = feature.getJSONObject( "attributes" );
 				
-				ZtlAccess access = new ZtlAccess();
+				ZtlArea a = new ZtlArea();
 				// Point geometry x is longitude and y is latitude.
-				access.setPosition( new LatLng( point.getDouble( "y" ), point.getDouble( "x" ) ) );
-				// The access's name comes from the location fields, and its location comes from the
+				a.setPosition( new LatLng( point.getDouble( "y" ), point.getDouble( "x" ) ) );
+				// The area's name comes from the location fields, and its location comes from the
 				// reference fields.
-				access.setName( readLocation( attributes ) );
-				access.setLocation( readReference( attributes ) );
-				access.setId( readId( attributes ) );
-				accesses.add( access );
+				a.setName( readLocation( attributes ) );
+				a.setLocation( readReference( attributes ) );
+				a.setId( readId( attributes ) );
+				areas.add( a );
 			}
 			
 		}
@@ -255,7 +255,7 @@ public class ZtlGisServer
 			return null;
 		}
 		
-		return accesses;
+		return areas;
 	}
 	
 	/**
@@ -284,7 +284,7 @@ public class ZtlGisServer
 	
 	/**
 	 * Runs both queries for every style in turn, so it blocks for the duration of all requests. A
-	 * zone is still listed when its accesses or polygons came back null.
+	 * zone is still listed when its areas or polygons came back null.
 	 */
 	public List<ZtlInfo> getZones()
 	{
@@ -294,12 +294,12 @@ public class ZtlGisServer
 		{
 			int key = styles.keyAt( i );
 			
-			List<ZtlAccess> accesses = fetchAccesses( key );
+			List<ZtlArea> areas = fetchAreas( key );
 			List<ZtlPolygon> polygons = fetchPolygons( key );
 			
 			ZtlInfo info = new ZtlInfo( key, styles.get( key ).title );
 			info.setPolygons( polygons );
-			info.setAccesses( accesses );
+			info.setAreas( areas );
 			ret.add( info );
 		}
 		

@@ -3,7 +3,7 @@ package it.valnevan.bus.roma.ztl;
 import java.util.List;
 
 /**
- * One zone, keyed by its style id. Polygons and accesses stay null until set, and are also null when
+ * One zone, keyed by its style id. Polygons and areas stay null until set, and are also null when
  * fetching them failed.
  */
 public class ZtlInfo
@@ -11,7 +11,7 @@ public class ZtlInfo
 	private int id;
 	private String name;
 	private List<ZtlPolygon> polygons;
-	private List<ZtlAccess> accesses;
+	private List<ZtlArea> areas;
 	
 	public ZtlInfo( int id, String name )
 	{
@@ -34,9 +34,9 @@ public class ZtlInfo
 		return id;
 	}
 	
-	public void setAccesses( List<ZtlAccess> accesses )
+	public void setAreas( List<ZtlArea> areas )
 	{
-		this.accesses = accesses;
+		this.areas = areas;
 	}
 	
 	public List<ZtlPolygon> getPolygons()
@@ -44,9 +44,9 @@ public class ZtlInfo
 		return polygons;
 	}
 	
-	public List<ZtlAccess> getAccesses()
+	public List<ZtlArea> getAreas()
 	{
-		return accesses;
+		return areas;
 	}
 	
 	@Override

@@ -2,7 +2,7 @@ package it.valnevan.bus.roma.ztl;
 
 import com.google.android.gms.maps.model.LatLng;
 
-public class ZtlAccess
+public class ZtlArea
 {
 	private int id;
 	private String name;
@@ -10,7 +10,7 @@ public class ZtlAccess
 	private String location;
 	private LatLng position;
 	
-	public ZtlAccess()
+	public ZtlArea()
 	{
 		super();
 	}
@@ -61,30 +61,30 @@ public class ZtlAccess
 		{
 			return true;
 		}
-		if( !( o instanceof ZtlAccess ) )
+		if( !( o instanceof ZtlArea ) )
 		{
 			return false;
 		}
 		
-		ZtlAccess ztlAccess = (ZtlAccess) o;
+		ZtlArea ztlArea = (ZtlArea) o;
 		
-		if( enabled != ztlAccess.enabled )
+		if( enabled != ztlArea.enabled )
 		{
 			return false;
 		}
-		if( id != ztlAccess.id )
+		if( id != ztlArea.id )
 		{
 			return false;
 		}
-		if( location != null ? !location.equals( ztlAccess.location ) : ztlAccess.location != null )
+		if( location != null ? !location.equals( ztlArea.location ) : ztlArea.location != null )
 		{
 			return false;
 		}
-		if( !name.equals( ztlAccess.name ) )
+		if( !name.equals( ztlArea.name ) )
 		{
 			return false;
 		}
-		if( !position.equals( ztlAccess.position ) )
+		if( !position.equals( ztlArea.position ) )
 		{
 			return false;
 		}
@@ -95,7 +95,7 @@ public class ZtlAccess
 	@Override
 	public int hashCode()
 	{
-		// Uses the same fields as equals, so equal accesses produce the same hash.
+		// Uses the same fields as equals, so equal areas produce the same hash.
 		int result = id;
 		result = 31 * result + name.hashCode();
 		result = 31 * result + ( location != null ? location.hashCode() : 0 );
