@@ -25,7 +25,7 @@ import butterknife.ButterKnife;
 import com.google.android.gms.ads.AdView;
 
 import it.valnevan.bus.roma.ads.AdRequests;
-import it.valnevan.bus.roma.model.RouteDetail;
+import it.valnevan.bus.roma.model.Announcement;
 import it.valnevan.bus.roma.model.Contact;
 import it.valnevan.bus.roma.model.NamedItem;
 import it.valnevan.bus.roma.model.TrafficStop;
@@ -66,7 +66,7 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
     private List<NamedLocation> vehicles;
     private String busId;
 
-    private List<RouteDetail> routeInfos;
+    private List<Announcement> routeInfos;
 
     private FavoriteStopsStore favorites;
 
@@ -161,7 +161,7 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
             }
         }
 
-        RouteDetail route = routeInfos.get(routePos);
+        Announcement route = routeInfos.get(routePos);
 
         getSupportActionBar().setTitle(getString(R.string.bus_route_header, route.getLabel()));
         getSupportActionBar().setSubtitle(route.getDescription());
@@ -343,7 +343,7 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
             return loadRoute((String[]) params);
         }
 
-        protected RouteDetail loadRoute (String... pids) {
+        protected Announcement loadRoute (String... pids) {
             final String pid = pids[0];
             final BusStopService bservice = BusStopService.getInstance();
 
@@ -363,10 +363,10 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
 
         @Override
         protected void onPostExecute(Object result) {
-            handleResult( (RouteDetail) result);
+            handleResult( (Announcement) result);
         }
 
-        protected void handleResult(RouteDetail route) {
+        protected void handleResult(Announcement route) {
             super.onPostExecute(route);
 
             // With an exception recorded, no alert is shown here. A null route without an

@@ -9,7 +9,7 @@ import com.google.android.gms.maps.model.LatLng;
 import de.timroes.axmlrpc.XMLRPCException;
 import de.timroes.axmlrpc.XMLRPCServerException;
 
-import it.valnevan.bus.roma.model.RouteDetail;
+import it.valnevan.bus.roma.model.Announcement;
 import it.valnevan.bus.roma.model.Bus;
 import it.valnevan.bus.roma.model.BusLine;
 import it.valnevan.bus.roma.model.Contact;
@@ -127,7 +127,7 @@ public class BusStopService extends BaseWebService {
         return (Map<String, Object>) result;
     }
 
-    public RouteDetail getRouteDetail(String token, String routeId,
+    public Announcement getRouteDetail(String token, String routeId,
                                        String localCode) throws RouteServiceException {
         String tram = "";
         String stop = "";
@@ -411,9 +411,9 @@ public class BusStopService extends BaseWebService {
         return nStops;
     }
     
-    private RouteDetail parseRouteDetail(Map<String, Object> map) {
+    private Announcement parseRouteDetail(Map<String, Object> map) {
         Map<String, Object> data = getMap(map, "risposta");
-        RouteDetail ann = new RouteDetail();
+        Announcement ann = new Announcement();
         List<Map<String, Object>> stops = getList(data, "fermate");
         List<TrafficStop> nStops = new ArrayList<>();
         for (Map<String, Object> stop : stops) {
@@ -437,9 +437,9 @@ public class BusStopService extends BaseWebService {
         Map<String, Object> routeData = getMap(data, "percorso");
         fillRouteDetail(routeData, ann);
         List<Map<String, Object>> moreRoutes = getList(data, "percorsi");
-        List<RouteDetail> related = new ArrayList<>();
+        List<Announcement> related = new ArrayList<>();
         for (Map<String, Object> map1 : moreRoutes) {
-            RouteDetail ann1 = new RouteDetail();
+            Announcement ann1 = new Announcement();
             fillRouteDetail(map1, ann1);
             related.add(ann1);
         }
@@ -447,7 +447,7 @@ public class BusStopService extends BaseWebService {
         return ann;
     }
     
-    private void fillRouteDetail(Map<String, Object> map, RouteDetail ann) {
+    private void fillRouteDetail(Map<String, Object> map, Announcement ann) {
         ann.setLabel(getString(map, "id_linea"));
         ann.setCode(getString(map, "id_percorso"));
         ann.setDescription(getString(map, "carteggio_dec"));

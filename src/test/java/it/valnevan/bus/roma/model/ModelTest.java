@@ -11,7 +11,7 @@ public class ModelTest {
 
     @Test
     public void announcementAbbreviatesDescriptionWords() {
-        RouteDetail announcement = new RouteDetail();
+        Announcement announcement = new Announcement();
         announcement.setDescription("Via Nomentana");
         announcement.setDestination("Termini");
         assertEquals("V.N. Termini", announcement.getAbbreviation());

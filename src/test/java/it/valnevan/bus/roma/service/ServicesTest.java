@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import it.valnevan.bus.roma.AppTest;
 import it.valnevan.bus.roma.f.errors.ConnectionException;
 import it.valnevan.bus.roma.f.route.RoutePlanner;
-import it.valnevan.bus.roma.model.RouteDetail;
+import it.valnevan.bus.roma.model.Announcement;
 import it.valnevan.bus.roma.model.Bus;
 import it.valnevan.bus.roma.model.BusLine;
 import it.valnevan.bus.roma.model.DistantStop;
@@ -69,7 +69,7 @@ public class ServicesTest extends AppTest {
 
     @Test
     public void givesAPathWithItsStopsAndVehicles() throws Exception {
-        RouteDetail path = service.getRouteDetail(token(), "6401", "it");
+        Announcement path = service.getRouteDetail(token(), "6401", "it");
         assertEquals("64", path.getLabel());
         assertEquals(7, path.getLinks().size());
         assertEquals("70001", path.getLinks().get(0).getItemId());

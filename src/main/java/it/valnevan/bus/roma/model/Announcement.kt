@@ -2,14 +2,14 @@ package it.valnevan.bus.roma.model
 
 import android.text.TextUtils
 
-class RouteDetail {
+class Announcement {
     var label: String? = null
     var code: String? = null
     var destination: String? = null
     var description: String? = null
     var priority: Int = 0
     var links: List<TrafficStop>? = null
-    var related: List<RouteDetail>? = null
+    var related: List<Announcement>? = null
 
     /**
      * Description, then destination, joined by a space with surrounding whitespace trimmed.
