@@ -902,7 +902,7 @@ public class BusesActivity extends BaseActivity implements FinishDialogFragment.
         Date nextDeparture;
         try {
             nextDeparture = service.getNextDeparture(ApiSession.getToken(), pathId, ApiSession
-                    .getLanguage2());
+                    .getLanguage());
         } catch (Exception e) {
             Log.e("BusesActivity", e.getMessage(), e);
             nextDeparture = null;

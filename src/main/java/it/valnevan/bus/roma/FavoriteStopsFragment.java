@@ -472,7 +472,7 @@ public class FavoriteStopsFragment extends ListFragment {
             BusStopService s = BusStopService.getInstance();
             try {
                 // Only the stop name is taken from the response.
-                Map<String, Object> data = s.fetchVehicles(ApiSession.getToken(), id, ApiSession.getLanguage2(), null);
+                Map<String, Object> data = s.fetchVehicles(ApiSession.getToken(), id, ApiSession.getLanguage(), null);
                 if (data == null) {
                     return null;
                 }

@@ -572,7 +572,7 @@ public class RouteActivity extends BaseActivity implements
 			RouteDetails plan = null;
 			try {
 				plan = routePlanner.planRoute(ApiSession.getToken(),
-						routeRequest, ApiSession.getLanguage2(), context);
+						routeRequest, ApiSession.getLanguage(), context);
 			} catch (Exception e) {
 				Log.e(LOG_TAG, e.getMessage(), e);
 				this.exception = e;

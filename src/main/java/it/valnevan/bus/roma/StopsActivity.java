@@ -350,7 +350,7 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
             try {
                 return bservice.getRouteDetail(ApiSession.getToken(),
                         pid,
-                        ApiSession.getLanguage2());
+                        ApiSession.getLanguage());
             } catch (Exception ex) {
                 // The exception is kept so handleResult returns early; null is returned in that
                 // case.

@@ -71,7 +71,7 @@ public class VehicleActivity extends BaseActivity {
         protected Object doInBackground(Object[] params) {
             try {
                 return BusStopService.getInstance().getRouteStops(ApiSession.getToken(),
-                        vehicleId, (String) params[0], ApiSession.getLanguage2());
+                        vehicleId, (String) params[0], ApiSession.getLanguage());
             } catch (Exception e) {
                 exception = e;
             }

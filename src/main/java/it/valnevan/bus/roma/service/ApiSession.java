@@ -27,16 +27,16 @@ public class ApiSession {
         return getToken();
     }
 
-    public synchronized static void setToken(String token1) {
-        token = token1;
+    public synchronized static void setToken(String newToken) {
+        token = newToken;
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return language;
     }
 
-    public static void setSessionId(String sessionId1) {
-        sessionId = sessionId1;
+    public static void setSessionId(String newSessionId) {
+        sessionId = newSessionId;
     }
 
     public static String getCountry() { return "it"; }

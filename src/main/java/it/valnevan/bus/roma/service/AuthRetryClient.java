@@ -16,7 +16,7 @@ import java.net.URL;
 public class AuthRetryClient extends de.timroes.axmlrpc.XMLRPCClient {
 
     public AuthRetryClient(URL url, int flags) {
-        super(url, flags | 0x20 | 8);
+        super(url, flags | FLAGS_FORWARD | FLAGS_NIL);
     }
 
     public Object callWithRetry(String name, Object ... args) throws XMLRPCException {

@@ -1,5 +1,6 @@
 package it.valnevan.bus.roma.service;
 
+import de.timroes.axmlrpc.XMLRPCClient;
 import de.timroes.axmlrpc.XMLRPCServerException;
 
 import it.valnevan.bus.roma.f.errors.RouteServiceException;
@@ -26,7 +27,7 @@ public class AuthService extends BaseWebService {
 		try {
 			service = new AuthRetryClient(
 					new URL("https://muovi.roma.it/ws/xml/autenticazione/1"),
-					16);
+					XMLRPCClient.FLAGS_IGNORE_STATUSCODE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import de.timroes.axmlrpc.XMLRPCClient;
 import de.timroes.axmlrpc.XMLRPCException;
 import de.timroes.axmlrpc.XMLRPCServerException;
 
@@ -58,7 +59,7 @@ public class BusStopService extends BaseWebService {
     private static void initClient() {
         try {
             client = new AuthRetryClient(new URL("https://muovi.roma.it/ws/xml/paline/7"),
-                    24);
+                    XMLRPCClient.FLAGS_IGNORE_STATUSCODE | XMLRPCClient.FLAGS_NIL);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -148,7 +149,7 @@ public class BusStopService extends BaseWebService {
     }
 
     public Map<String, Object> getVehicles(String routeCode, Set<String> lines) throws RouteServiceException {
-        return fetchVehicles(ApiSession.getToken(), routeCode, ApiSession.getLanguage2(), lines);
+        return fetchVehicles(ApiSession.getToken(), routeCode, ApiSession.getLanguage(), lines);
     }
 
     public Map<String, Object> fetchVehicles(String token, String stopId,
@@ -311,7 +312,7 @@ public class BusStopService extends BaseWebService {
     }
 
     public List<BusLine> getLinesAtStop(String stopCode) throws RouteServiceException {
-        return fetchLinesAtStop(ApiSession.getToken(), stopCode, ApiSession.getLanguage2());
+        return fetchLinesAtStop(ApiSession.getToken(), stopCode, ApiSession.getLanguage());
     }
 
     public List<BusLine> fetchLinesAtStop(String token, String stopCode, String language) throws RouteServiceException {

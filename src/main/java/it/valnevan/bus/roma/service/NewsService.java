@@ -2,6 +2,7 @@ package it.valnevan.bus.roma.service;
 
 import android.util.SparseArray;
 
+import de.timroes.axmlrpc.XMLRPCClient;
 import de.timroes.axmlrpc.XMLRPCServerException;
 
 import it.valnevan.bus.roma.model.NewsItem;
@@ -35,7 +36,7 @@ public class NewsService extends BaseWebService {
 		try {
 			service = new AuthRetryClient(
 					new URL("https://muovi.roma.it/ws/xml/news/2"),
-					16);
+					XMLRPCClient.FLAGS_IGNORE_STATUSCODE);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -43,8 +44,8 @@ public class NewsService extends BaseWebService {
 		}
 	}
 
-	public SparseArray<List<NewsItem>> getNewsByCategory(String username, String password) throws RouteServiceException {
-		List<NewsItem> result = getAllNews(username, password);
+	public SparseArray<List<NewsItem>> getNewsByCategory(String token, String country) throws RouteServiceException {
+		List<NewsItem> result = getAllNews(token, country);
 		SparseArray<List<NewsItem>> ncategorized = new SparseArray<>();
 		for (NewsItem item : result) {
 			List<NewsItem> catNews = ncategorized.get(item.getCategoryId());
@@ -58,10 +59,10 @@ public class NewsService extends BaseWebService {
 		return ncategorized;
 	}
 	
-	public List<NewsItem> getAllNews(String username, String password) throws RouteServiceException {
+	public List<NewsItem> getAllNews(String token, String country) throws RouteServiceException {
 		Map<String, Object> result = null;
 		try {
-			result = (Map<String, Object>)service.callWithRetry("news.Tutte", username, password);
+			result = (Map<String, Object>)service.callWithRetry("news.Tutte", token, country);
 		} catch (XMLRPCServerException soapex) {
 			handleError(soapex);
 		} catch (Exception ex) {
@@ -92,10 +93,10 @@ public class NewsService extends BaseWebService {
 		return articles;
 	}
 	
-	public List<NewsItem> getFrontPageNews(String username, String password) throws RouteServiceException {
+	public List<NewsItem> getFrontPageNews(String token, String country) throws RouteServiceException {
 		Map<String, Object> result = null;
 		try {
-			result = (Map<String, Object>)service.callWithRetry("news.PrimaPagina", username, password);
+			result = (Map<String, Object>)service.callWithRetry("news.PrimaPagina", token, country);
 		} catch (XMLRPCServerException soapex) {
 			handleError(soapex);
 		} catch (Exception ex) {
@@ -108,10 +109,10 @@ public class NewsService extends BaseWebService {
 		return parseNews(result);
 	}
 	
-	public List<RouteCategory> getCategories(String username, String password) throws RouteServiceException {
+	public List<RouteCategory> getCategories(String token, String country) throws RouteServiceException {
 		Map<String, Object> result = null;
 		try {
-			result = (Map<String, Object>)service.callWithRetry("news.Categorie", username, password);
+			result = (Map<String, Object>)service.callWithRetry("news.Categorie", token, country);
 		} catch (XMLRPCServerException soapex) {
 			handleError(soapex);
 		} catch (Exception ex) {

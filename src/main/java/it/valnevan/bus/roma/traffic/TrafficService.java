@@ -2,6 +2,7 @@ package it.valnevan.bus.roma.traffic;
 
 import android.util.Log;
 
+import de.timroes.axmlrpc.XMLRPCClient;
 import de.timroes.axmlrpc.XMLRPCException;
 import de.timroes.axmlrpc.XMLRPCServerException;
 
@@ -32,7 +33,7 @@ public class TrafficService extends BaseWebService
 	{
 		try
 		{
-			proxy = new AuthRetryClient( new URL( "https://muovi.roma.it/ws/xml/tempi/1" ), 24 );
+			proxy = new AuthRetryClient( new URL( "https://muovi.roma.it/ws/xml/tempi/1" ), XMLRPCClient.FLAGS_IGNORE_STATUSCODE | XMLRPCClient.FLAGS_NIL );
 		}
 		catch( Exception e )
 		{

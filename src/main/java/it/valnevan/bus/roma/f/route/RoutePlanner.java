@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
+import de.timroes.axmlrpc.XMLRPCClient;
 import de.timroes.axmlrpc.XMLRPCServerException;
 import de.timroes.axmlrpc.XMLRPCException;
 
@@ -58,7 +59,7 @@ public class RoutePlanner extends BaseWebService {
 
 	private static void initClient() {
 		try {
-			client = new AuthRetryClient(new URL("https://muovi.roma.it/ws/xml/percorso/1"), 24);
+			client = new AuthRetryClient(new URL("https://muovi.roma.it/ws/xml/percorso/1"), XMLRPCClient.FLAGS_IGNORE_STATUSCODE | XMLRPCClient.FLAGS_NIL);
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage(), ex);
 		}
