@@ -145,7 +145,7 @@ public class RouteActivity extends BaseActivity implements
 					this.onError(null);
 					return;
 				}
-				steps = route.getStops();
+				steps = route.getSteps();
 
 				if (steps == null) {
 					this.onError(null);
@@ -153,7 +153,7 @@ public class RouteActivity extends BaseActivity implements
 				}
 
 				RouteStepsAdapter adapter = new RouteStepsAdapter(context,
-						route.getStops());
+						route.getSteps());
 
 				stepsListView.setAdapter(adapter);
 
@@ -230,15 +230,15 @@ public class RouteActivity extends BaseActivity implements
 			return;
 		}
 
-		startView.setText(this.route.getTransferStop().getCode());
-		stopView.setText(this.route.getTerminalStop().getCode());
-		timeView.setText(this.route.getEndStop().getCode());
-		distanceView.setText(this.route.getStartStop().getCode());
-		dateView.setText(this.route.getUpdatedAt()
+		startView.setText(this.route.getOrigin().getCode());
+		stopView.setText(this.route.getDestination().getCode());
+		timeView.setText(this.route.getDuration().getCode());
+		distanceView.setText(this.route.getDistance().getCode());
+		dateView.setText(this.route.getDepartureTime()
 				.toLocaleString());
-		walkingDistanceView.setText(this.route.getTitle());
+		walkingDistanceView.setText(this.route.getWalkingDistance());
 
-		if (TextUtils.isEmpty(this.route.getTitle())) {
+		if (TextUtils.isEmpty(this.route.getWalkingDistance())) {
 			walkingDistanceView.setVisibility(View.INVISIBLE);
 		}
 
@@ -250,7 +250,7 @@ public class RouteActivity extends BaseActivity implements
 	 * so the arrow is left off only when the last entry of the list is shown.
 	 */
 	private void addSummaryViews() {
-		List<BusStop> nearbyStops = this.route.getNearbyStops();
+		List<BusStop> nearbyStops = this.route.getLegs();
 		int stopIconId;
 
 		for (int i = 0; i < nearbyStops.size(); i++) {
@@ -436,15 +436,15 @@ public class RouteActivity extends BaseActivity implements
 	}
 
 	private void openMap() {
-		ArrayList<MarkerOptions> markers = route.getRoutePoints();
+		ArrayList<MarkerOptions> markers = route.getMarkers();
 		ArrayList<PolylineOptions> lines = route.getPolylines();
 
 		Intent intent = new Intent();
 		intent.setClass(this.context, RoutePlanMapActivity.class);
 		intent.putParcelableArrayListExtra("markers", markers);
 		intent.putParcelableArrayListExtra("polylines", lines);
-		intent.putIntegerArrayListExtra("icons", route.getStopIndexes());
-		intent.putExtra("route_edges", route.getTransferStop().getCode() + " - " + route.getTerminalStop().getCode());
+		intent.putIntegerArrayListExtra("icons", route.getMarkerIcons());
+		intent.putExtra("route_edges", route.getOrigin().getCode() + " - " + route.getDestination().getCode());
 		startActivity(intent);
 	}
 

@@ -11,87 +11,87 @@ import java.util.List;
  */
 public final class RouteDetails {
 
-    private List<BusStop> stops;
-    private BusStop startStop;
-    private BusStop endStop;
-    private BusStop transferStop;
-    private BusStop terminalStop;
-    private Date updatedAt;
-    private ArrayList<com.google.android.gms.maps.model.MarkerOptions> routePoints;
+    private List<BusStop> steps;
+    private BusStop distance;
+    private BusStop duration;
+    private BusStop origin;
+    private BusStop destination;
+    private Date departureTime;
+    private ArrayList<com.google.android.gms.maps.model.MarkerOptions> markers;
     /**
-     * Kept apart from routePoints and polylines; nothing in this class keeps the sizes or contents
+     * Kept apart from markers and polylines; nothing in this class keeps the sizes or contents
      * of these lists in step.
      */
-    private ArrayList<Integer> stopIndexes;
+    private ArrayList<Integer> markerIcons;
     private ArrayList<com.google.android.gms.maps.model.PolylineOptions> polylines;
-    private List<BusStop> nearbyStops;
-    private String title;
+    private List<BusStop> legs;
+    private String walkingDistance;
 
     public RouteDetails() {
     }
 
-    public final List<BusStop> getStops() {
-        return stops;
+    public final List<BusStop> getSteps() {
+        return steps;
     }
 
-    public final void setStops(List<BusStop> stops) {
-        this.stops = stops;
+    public final void setSteps(List<BusStop> steps) {
+        this.steps = steps;
     }
 
-    public final void setStartStop(BusStop startStop) {
-        this.startStop = startStop;
+    public final void setDistance(BusStop distance) {
+        this.distance = distance;
     }
 
-    public final BusStop getStartStop() {
-        return startStop;
+    public final BusStop getDistance() {
+        return distance;
     }
 
-    public final void setEndStop(BusStop endStop) {
-        this.endStop = endStop;
+    public final void setDuration(BusStop duration) {
+        this.duration = duration;
     }
 
-    public final BusStop getEndStop() {
-        return endStop;
+    public final BusStop getDuration() {
+        return duration;
     }
 
-    public final void setTransferStop(BusStop transferStop) {
-        this.transferStop = transferStop;
+    public final void setOrigin(BusStop origin) {
+        this.origin = origin;
     }
 
-    public final BusStop getTransferStop() {
-        return transferStop;
+    public final BusStop getOrigin() {
+        return origin;
     }
 
-    public final void setTerminalStop(BusStop terminalStop) {
-        this.terminalStop = terminalStop;
+    public final void setDestination(BusStop destination) {
+        this.destination = destination;
     }
 
-    public final BusStop getTerminalStop() {
-        return terminalStop;
+    public final BusStop getDestination() {
+        return destination;
     }
 
-    public final void setUpdatedAt(Date updatedAt) {
-        this.updatedAt = updatedAt;
+    public final void setDepartureTime(Date departureTime) {
+        this.departureTime = departureTime;
     }
 
-    public final Date getUpdatedAt() {
-        return updatedAt;
+    public final Date getDepartureTime() {
+        return departureTime;
     }
 
-    public final void setRoutePoints(ArrayList<com.google.android.gms.maps.model.MarkerOptions> routePoints) {
-        this.routePoints = routePoints;
+    public final void setMarkers(ArrayList<com.google.android.gms.maps.model.MarkerOptions> markers) {
+        this.markers = markers;
     }
 
-    public final ArrayList<com.google.android.gms.maps.model.MarkerOptions> getRoutePoints() {
-        return routePoints;
+    public final ArrayList<com.google.android.gms.maps.model.MarkerOptions> getMarkers() {
+        return markers;
     }
 
-    public final void setStopIndexes(ArrayList<Integer> stopIndexes) {
-        this.stopIndexes = stopIndexes;
+    public final void setMarkerIcons(ArrayList<Integer> markerIcons) {
+        this.markerIcons = markerIcons;
     }
 
-    public final ArrayList<Integer> getStopIndexes() {
-        return stopIndexes;
+    public final ArrayList<Integer> getMarkerIcons() {
+        return markerIcons;
     }
 
     public final void setPolylines(ArrayList<com.google.android.gms.maps.model.PolylineOptions> polylines) {
@@ -102,20 +102,20 @@ public final class RouteDetails {
         return polylines;
     }
 
-    public final void setNearbyStops(List<BusStop> nearbyStops) {
-        this.nearbyStops = nearbyStops;
+    public final void setLegs(List<BusStop> legs) {
+        this.legs = legs;
     }
 
-    public final List<BusStop> getNearbyStops() {
-        return nearbyStops;
+    public final List<BusStop> getLegs() {
+        return legs;
     }
 
-    public final void setTitle(String title) {
-        this.title = title;
+    public final void setWalkingDistance(String walkingDistance) {
+        this.walkingDistance = walkingDistance;
     }
 
-    public final String getTitle() {
-        return title;
+    public final String getWalkingDistance() {
+        return walkingDistance;
     }
 
 }

@@ -131,7 +131,7 @@ public class ServicesTest extends AppTest {
         plan.setTransportMask(7);
         RouteDetails trip = RoutePlanner.getInstance().planRoute(token(), plan, "it",
                 RuntimeEnvironment.getApplication());
-        assertTrue(trip.getStops().size() > 2);
+        assertTrue(trip.getSteps().size() > 2);
         assertFalse(trip.getPolylines().isEmpty());
     }
 

@@ -105,7 +105,7 @@ public class RoutePlanner extends BaseWebService {
 
 		checkForErrors(routePlanWrapper);
 		RouteDetails routeDetails = buildRouteDetails(routePlanWrapper, context);
-		routeDetails.setUpdatedAt(new Date(tripPlan.getDepartureTime().getTime()));
+		routeDetails.setDepartureTime(new Date(tripPlan.getDepartureTime().getTime()));
 
 		return routeDetails;
 	}
@@ -282,7 +282,7 @@ public class RoutePlanner extends BaseWebService {
                     busStop.setCode(address);
                 }
 
-                routeDetails.setTransferStop(busStop);
+                routeDetails.setOrigin(busStop);
             } else if (i == indicazioniNodes.length - 1) {
                 busStop.setId(2);
                 String address = reverseGeocode(context, busStop.getLatitude(), busStop.getLongitude());
@@ -291,7 +291,7 @@ public class RoutePlanner extends BaseWebService {
                     busStop.setCode(address);
                 }
 
-                routeDetails.setTerminalStop(busStop);
+                routeDetails.setDestination(busStop);
             }
 
             lineStops.add(busStop);
@@ -299,15 +299,15 @@ public class RoutePlanner extends BaseWebService {
 
         BusStop distanceStop = new BusStop(64);
         distanceStop.setCode(statsWrapper.getString("distanza_totale_format"));
-        routeDetails.setStartStop(distanceStop);
+        routeDetails.setDistance(distanceStop);
 
         BusStop timeStop = new BusStop(32);
         timeStop.setCode(statsWrapper.getString("tempo_totale_format"));
-        routeDetails.setEndStop(timeStop);
+        routeDetails.setDuration(timeStop);
 
-        routeDetails.setTitle(statsWrapper.getString("distanza_piedi_format"));
-        routeDetails.setStops(lineStops);
-        routeDetails.setNearbyStops(routeNodes);
+        routeDetails.setWalkingDistance(statsWrapper.getString("distanza_piedi_format"));
+        routeDetails.setSteps(lineStops);
+        routeDetails.setLegs(routeNodes);
         addMarkersAndPolylines(routeDetails, routePlanWrapper.getMap("mappa"));
 
         return routeDetails;
@@ -332,8 +332,8 @@ public class RoutePlanner extends BaseWebService {
 			stopIndexes.add(iconResource);
 		}
 
-		routeDetails.setRoutePoints(markerOptions);
-		routeDetails.setStopIndexes(stopIndexes);
+		routeDetails.setMarkers(markerOptions);
+		routeDetails.setMarkerIcons(stopIndexes);
 
 		List<Map> polylinesMap = getList(mapData, "polylines");
 		ArrayList<PolylineOptions> polylineOptions = new ArrayList<PolylineOptions>();
