@@ -227,8 +227,8 @@ public class MetroMapActivity extends LocationActivity implements OnMapReadyCall
         }
 
         public LoadMetroRoutesTask(Context context, LocationActivity activity, Handler handler,
-                                   TaskCallback callback, boolean finishOnCancel) {
-            super(context, activity, handler, callback, finishOnCancel);
+                                   TaskCallback callback, boolean showProgress) {
+            super(context, activity, handler, callback, showProgress);
         }
 
         @Override

@@ -124,13 +124,13 @@ public class RailwaysMapActivity extends LocationActivity implements OnMapReadyC
         }
 
         public RailwaysParserTask(Context context, LocationActivity activity) {
-            // No handler, no callback, and finishOnCancel set to true, matching NearbyPlacesTask.
+            // No handler, no callback, and showProgress set to true, matching NearbyPlacesTask.
             this(context, activity, null, null, true);
         }
 
-        public RailwaysParserTask(Context context, LocationActivity activity, Handler callbackHandler, TaskCallback taskCallback, boolean finishOnCancel) {
+        public RailwaysParserTask(Context context, LocationActivity activity, Handler callbackHandler, TaskCallback taskCallback, boolean showProgress) {
 
-            super(context, activity, callbackHandler, taskCallback, finishOnCancel);
+            super(context, activity, callbackHandler, taskCallback, showProgress);
         }
 
         protected void showResults(List<Route> result) {

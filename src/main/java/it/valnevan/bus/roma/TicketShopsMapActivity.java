@@ -444,9 +444,9 @@ public class TicketShopsMapActivity extends LocationActivity implements
 
             TagNode[] divs = rootNode.getElementsByName("div", true);
 
-            for (TagNode si : divs) {
-                if ("main".equals(si.getAttributeByName("id"))) {
-                    shops = parseMainDiv(si);
+            for (TagNode div : divs) {
+                if ("main".equals(div.getAttributeByName("id"))) {
+                    shops = parseMainDiv(div);
                     break;
                 }
             }
@@ -454,11 +454,11 @@ public class TicketShopsMapActivity extends LocationActivity implements
             return shops;
         }
 
-        private List<Place> parseMainDiv(TagNode si) {
+        private List<Place> parseMainDiv(TagNode div) {
             List<Place> shops = new ArrayList<>();
             TagNode[] divs;
 
-            int pageType = detectPageType(si);
+            int pageType = detectPageType(div);
 
             switch (pageType) {
                 case PT_NO_RESULTS:
@@ -466,15 +466,15 @@ public class TicketShopsMapActivity extends LocationActivity implements
 
                     return null;
                 case PT_MULTIPLE_CHOICES:
-                    notifyAddressChoices(si);
+                    notifyAddressChoices(div);
 
                     return null;
             }
 
-            divs = si.getElementsByName("div", true);
+            divs = div.getElementsByName("div", true);
 
             if (divs.length == 0) {
-                String errorMessage = si.getText().toString()
+                String errorMessage = div.getText().toString()
                         .trim();
 
                 activity.showAlertDialog(errorMessage, true);
@@ -482,7 +482,7 @@ public class TicketShopsMapActivity extends LocationActivity implements
                 return null;
             }
 
-            TagNode outerHeading = si.getElementsByName("h2", false)[0];
+            TagNode outerHeading = div.getElementsByName("h2", false)[0];
             String status = outerHeading.getText().toString().trim();
             notifyStatus(status);
 
@@ -490,10 +490,10 @@ public class TicketShopsMapActivity extends LocationActivity implements
             Pattern divIdPattern = Pattern.compile("^banda");
             Matcher m;
 
-            for (TagNode sit : divs) {
-                m = divIdPattern.matcher(sit.getAttributeByName("class"));
+            for (TagNode shopDiv : divs) {
+                m = divIdPattern.matcher(shopDiv.getAttributeByName("class"));
                 if (m.find()) {
-                    Place place = parseShop(sit);
+                    Place place = parseShop(shopDiv);
                     if (null != place) {
                         shops.add(place);
                     }
@@ -515,10 +515,10 @@ public class TicketShopsMapActivity extends LocationActivity implements
             handler.sendMessage(msg);
         }
 
-        private void notifyAddressChoices(TagNode si) {
+        private void notifyAddressChoices(TagNode div) {
             Object[] options;
             try {
-                options = ((TagNode) si.evaluateXPath(
+                options = ((TagNode) div.evaluateXPath(
                         "//select[@id='id_address']")[0]).evaluateXPath("/option/text()");
             } catch (XPatherException xpe) {
                 xpe.printStackTrace();
@@ -534,19 +534,19 @@ public class TicketShopsMapActivity extends LocationActivity implements
             handler.sendMessage(msg);
         }
 
-        private int detectPageType(TagNode si) {
-            Object[] eles;
+        private int detectPageType(TagNode div) {
+            Object[] matches;
 
             try {
                 // search the form element
-                eles = si.evaluateXPath("//form[@id='risorse']");
-                if (eles == null || eles.length == 0) {
+                matches = div.evaluateXPath("//form[@id='risorse']");
+                if (matches == null || matches.length == 0) {
                     return PT_RESULTS;
                 }
 
                 // search the select element
-                eles = si.evaluateXPath("//select[@id='id_address']");
-                if (eles == null || eles.length == 0) {
+                matches = div.evaluateXPath("//select[@id='id_address']");
+                if (matches == null || matches.length == 0) {
                     return PT_NO_RESULTS;
                 }
                 return PT_MULTIPLE_CHOICES;
@@ -556,43 +556,41 @@ public class TicketShopsMapActivity extends LocationActivity implements
             return PT_NO_RESULTS;
         }
 
-        private Place parseShop(TagNode si) {
+        private Place parseShop(TagNode div) {
             TagNode a;
-            Pattern pi;
-            Matcher mi;
+            Pattern pattern;
+            Matcher matcher;
             String address;
             String typePhone;
             List<Address> targetAddresses;
-            Address ta;
+            Address targetAddress;
 
-            TagNode[] links = si.getElementsByName("a", false);
+            TagNode[] links = div.getElementsByName("a", false);
             a = links.length > 0 ? links[0] : null;
             if (null == a) {
                 return null;
             }
-            typePhone = si.getText().toString().trim();
+            typePhone = div.getText().toString().trim();
             typePhone = typePhone.replace("\r\n", "");
             address = a.getText().toString().trim();
 
             // gather shops info
-            pi = Pattern.compile("\\d\\.([\\w\\s]+) a .*Tel\\. (\\d*)");
-            mi = pi.matcher(typePhone);
-            mi.find();
+            pattern = Pattern.compile("\\d\\.([\\w\\s]+) a .*Tel\\. (\\d*)");
+            matcher = pattern.matcher(typePhone);
+            matcher.find();
 
             try {
                 String type;
                 String phone;
-                int offset;
-                type = mi.group(1).trim();
-                phone = mi.group(2).trim();
+                type = matcher.group(1).trim();
+                phone = matcher.group(2).trim();
 
                 TicketShopsMapActivity act = (TicketShopsMapActivity) activity;
-                offset = 0;
                 targetAddresses = act.geocoder.getFromLocationName(address, 1);
                 if (null != targetAddresses && !targetAddresses.isEmpty()) {
-                    ta = targetAddresses.get(offset);
-                    return new Place(type, phone, address, ta
-                            .getLatitude(), ta.getLongitude());
+                    targetAddress = targetAddresses.get(0);
+                    return new Place(type, phone, address, targetAddress
+                            .getLatitude(), targetAddress.getLongitude());
                 }
             } catch (IOException | IllegalStateException ex) {
                 Log.e(TAG, ex.getMessage(), ex);

@@ -27,7 +27,7 @@ public class TrafficService extends BaseWebService
 	
 	private static TrafficService instance;
 	
-	private final static String TAG = "c";
+	private final static String TAG = "TrafficService";
 	
 	private static void initProxy()
 	{
