@@ -42,7 +42,7 @@ public class StopDetailsTask extends AsyncTask {
         // Only the first id is used. An empty array throws here, and fetchSafely records that as
         // the error.
         query = lineIds[0];
-        return BusStopService.getInstance().getStopInfo(ApiSession.getToken(), query, ApiSession.getLanguage());
+        return BusStopService.getInstance().getLineRoutes(ApiSession.getToken(), query, ApiSession.getLanguage());
     }
 
     protected StopRoutes fetchSafely(String... lineIds) {

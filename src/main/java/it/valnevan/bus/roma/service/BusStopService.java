@@ -93,16 +93,16 @@ public class BusStopService extends BaseWebService {
     }
 
     /**
-     * Retrieve information for a stop
+     * Retrieve the routes of a line
      * @param key the key for the session
-     * @param stopCode the bus stop
+     * @param lineId the line
      * @param localCode the local code
-     * @return the stop info object
+     * @return the line's routes
      * @throws RouteServiceException if anything else fails
      */
-    public StopRoutes getStopInfo(String key, String stopCode,
+    public StopRoutes getLineRoutes(String key, String lineId,
                                   String localCode) throws RouteServiceException {
-        Map<String, Object> response = fetchRoutes(key, stopCode, localCode);
+        Map<String, Object> response = fetchRoutes(key, lineId, localCode);
         List<Contact> routes = parseRoutes(response);
         boolean monitored = isMonitored(response);
         return new StopRoutes(monitored, routes);
@@ -113,10 +113,10 @@ public class BusStopService extends BaseWebService {
         return ((int) rest.get("monitorata")) == 1;
     }
 
-    private Map<String, Object> fetchRoutes(String token, String stopId, String language) throws RouteServiceException {
+    private Map<String, Object> fetchRoutes(String token, String lineId, String language) throws RouteServiceException {
         Object result = null;
         try {
-            result = client.callWithRetry("paline.Percorsi", token, stopId, language);
+            result = client.callWithRetry("paline.Percorsi", token, lineId, language);
         } catch (XMLRPCServerException ex) {
             handleError(ex);
         } catch (XMLRPCException ex) {

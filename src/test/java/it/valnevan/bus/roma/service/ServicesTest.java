@@ -60,7 +60,7 @@ public class ServicesTest extends AppTest {
 
     @Test
     public void listsThePathsOfALineAndTheLinesOfAStop() throws Exception {
-        StopRoutes routes = service.getStopInfo(token(), "64", "it");
+        StopRoutes routes = service.getLineRoutes(token(), "64", "it");
         assertTrue(routes.getMonitored());
         assertFalse(routes.getRoutes().isEmpty());
         List<BusLine> lines = service.fetchLinesAtStop(token(), "70004", "it");
@@ -119,7 +119,7 @@ public class ServicesTest extends AppTest {
 
     @Test(expected = ConnectionException.class)
     public void mapsAnUnknownLineToItsFault() throws Exception {
-        service.getStopInfo(token(), "999", "it");
+        service.getLineRoutes(token(), "999", "it");
     }
 
     @Test
