@@ -378,14 +378,14 @@ public class StopsActivity extends BaseActivity implements SwipeRefreshLayout.On
             if (route == null) {
                 StopsActivity.this.showAlert(R.string.error_alert_connection_problem, true);
                 return;
-            } else if (route.getLinks().isEmpty()) {
+            } else if (route.getStops().isEmpty()) {
                 StopsActivity.this.showAlert(R.string.error_alert_failure, true);
                 return;
             }
 
-            // The cast requires getLinks to return an ArrayList. The adapter's setStops makes the
+            // The cast requires getStops to return an ArrayList. The adapter's setStops makes the
             // same assumption.
-            stops = (ArrayList<TrafficStop>) route.getLinks();
+            stops = (ArrayList<TrafficStop>) route.getStops();
 
             // The header is set on the first successful load only; later refreshes keep the first
             // route list.

@@ -7,8 +7,8 @@ class Announcement {
     var code: String? = null
     var destination: String? = null
     var description: String? = null
-    var priority: Int = 0
-    var links: List<TrafficStop>? = null
+    var newsId: Int = 0
+    var stops: List<TrafficStop>? = null
     var related: List<Announcement>? = null
 
     /**

@@ -434,15 +434,15 @@ public class BusStopService extends BaseWebService {
             }
             nStops.add(nStop);
         }
-        ann.setLinks(nStops);
+        ann.setStops(nStops);
         Map<String, Object> routeData = getMap(data, "percorso");
         fillRouteDetail(routeData, ann);
         List<Map<String, Object>> moreRoutes = getList(data, "percorsi");
         List<Announcement> related = new ArrayList<>();
-        for (Map<String, Object> map1 : moreRoutes) {
-            Announcement ann1 = new Announcement();
-            fillRouteDetail(map1, ann1);
-            related.add(ann1);
+        for (Map<String, Object> routeMap : moreRoutes) {
+            Announcement relatedRoute = new Announcement();
+            fillRouteDetail(routeMap, relatedRoute);
+            related.add(relatedRoute);
         }
         ann.setRelated(related);
         return ann;
@@ -453,7 +453,7 @@ public class BusStopService extends BaseWebService {
         ann.setCode(getString(map, "id_percorso"));
         ann.setDescription(getString(map, "carteggio_dec"));
         ann.setDestination(getString(map, "arrivo"));
-        ann.setPriority(getInt(map, "id_news"));
+        ann.setNewsId(getInt(map, "id_news"));
     }
     
     private Map<String, Object> parseVehicles(String vehicle,

@@ -71,8 +71,8 @@ public class ServicesTest extends AppTest {
     public void givesAPathWithItsStopsAndVehicles() throws Exception {
         Announcement path = service.getRouteDetail(token(), "6401", "it");
         assertEquals("64", path.getLabel());
-        assertEquals(7, path.getLinks().size());
-        assertEquals("70001", path.getLinks().get(0).getItemId());
+        assertEquals(7, path.getStops().size());
+        assertEquals("70001", path.getStops().get(0).getItemId());
         assertFalse(path.getRelated().isEmpty());
     }
 
