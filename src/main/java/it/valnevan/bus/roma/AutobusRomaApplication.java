@@ -111,10 +111,7 @@ public class AutobusRomaApplication extends Application {
         // The high contrast preference is read, but the base theme is always used
         boolean hc = preferences.getBoolean("pref_high_contrast_theme", false);
 
-        int id;
-        id = R.style.AppTheme_Base;
-
-        return id;
+        return R.style.AppTheme_Base;
     }
 
     private void cancelNewsAlarm() {
@@ -128,7 +125,7 @@ public class AutobusRomaApplication extends Application {
         // deliveries.
         final long interval = AlarmManager.INTERVAL_HOUR * 4;
         // Random value in [0, 900000) ms; Math.random() = 0.5 gives 450000.
-        final long initialDelay = (long) (randomOffset(AlarmManager.INTERVAL_FIFTEEN_MINUTES));
+        final long initialDelay = randomOffset(AlarmManager.INTERVAL_FIFTEEN_MINUTES);
         Log.d("AutobusRomaApplication", "Starting repeating alarm in " + initialDelay + " milliseconds");
         // ELAPSED_REALTIME does not wake the device; an alarm that falls due during sleep is
         // delivered when the device wakes.

@@ -129,11 +129,10 @@ public class SettingsActivity extends BaseActivity {
          * one PendingIntent that is updated in place.
          */
         public void setNewsAlarm(boolean enable) {
-            String alarm = Context.ALARM_SERVICE;
             Intent alarmIntent = new Intent("it.example.bus.roma.action.CHECK_TOP_NEWS");
             alarmIntent.setClass(getActivity().getApplicationContext(), CheckTopNewsService.class);
             PendingIntent pendingIntent = PendingIntent.getService(getActivity().getApplicationContext(), 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(alarm);
+            AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
 
             if (enable) {
                 // The first trigger is the current time, so the first run is due immediately.
