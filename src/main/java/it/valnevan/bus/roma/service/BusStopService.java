@@ -400,8 +400,8 @@ public class BusStopService extends BaseWebService {
                     (String) stop.get("id_palina"),
                     (String) stop.get("nome_ricapitalizzato"));
             nStop.setTraffic(TrafficStop.TrafficLevel.Companion.fromCode((int) stop.get("stato_traffico")));
-            String label1 = getString(stop, "orario_arrivo");
-            nStop.setArrivalTime(label1);
+            String arrivalTime = getString(stop, "orario_arrivo");
+            nStop.setArrivalTime(arrivalTime);
             Map<String, Object> vdata = getMap(stop, "veicolo"); //NOI18N
             if (vdata != null) {
                 String routeVehicle = getString(vdata, "id_veicolo"); // NOI18N
